@@ -1,0 +1,35 @@
+package nl.fendefen.syntree.hierarchicalmodel.exporters.vectorgraphics;
+
+import org.apache.fop.render.ps.AbstractPSTranscoder;
+import org.apache.fop.render.ps.PSTranscoder;
+
+public class BatikPSExportFileType extends BatikAbstractPSExportFileType {
+	public static final String FILE_TYPE_DESCRIPTION = "SynTree - PostScript (PS)";
+
+	public BatikPSExportFileType() {
+		super();
+		psTranscoder = new PSTranscoder();
+	}
+	
+	@Override
+	public String getDescription() {
+		return FILE_TYPE_DESCRIPTION;
+	}
+
+	@Override
+	public String[] getExtensions() {
+		return new String[] { "ps" };
+	}
+
+	@Override
+	protected AbstractPSTranscoder getPostScriptTranscoder() {
+		return psTranscoder;
+	}
+	
+	@Override
+	public void beginExport() {
+		super.beginExport();
+		// Replaced on every export so no transcoder state survives from the previous one.
+		psTranscoder = new PSTranscoder();
+	}
+}

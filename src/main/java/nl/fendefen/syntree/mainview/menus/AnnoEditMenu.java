@@ -1,0 +1,28 @@
+package nl.fendefen.syntree.mainview.menus;
+
+import javax.swing.JMenu;
+
+import nl.fendefen.syntree.hierarchicalmodel.HierarchicalController;
+import nl.fendefen.syntree.mainview.components.ActionGroup;
+import nl.fendefen.syntree.mainview.components.ActionSupport;
+import nl.fendefen.syntree.treediagram.TreeView;
+
+/**
+ * A menu with annotation editing options.
+ * 
+ */
+public class AnnoEditMenu extends JMenu {
+	
+	/**
+	 * Constructs the menu.
+	 */
+	public AnnoEditMenu(HierarchicalController hc, TreeView tv) {
+		super("Edit annotation");
+		// Each action group from the tree view's control becomes one item through ActionSupport,
+		// kept in the order the control returns them.
+		for(ActionGroup act : tv.getControl().getAnnoEditActions()) {
+			add(ActionSupport.makeMenuItem(act));
+		}
+	}
+	
+}
