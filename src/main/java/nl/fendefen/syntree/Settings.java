@@ -17,7 +17,7 @@ import javax.swing.text.MutableAttributeSet;
 import javax.swing.text.StyleConstants;
 
 import nl.fendefen.syntree.hierarchicalmodel.HierarchicalModel;
-import nl.fendefen.syntree.hierarchicalmodel.exporters.Base64;
+import com.migcomponents.migbase64.Base64;
 import nl.fendefen.syntree.mainview.View;
 
 public final class Settings

@@ -22,7 +22,7 @@ import javax.swing.text.StyleConstants;
 import nl.fendefen.batik.texteditor.editorkit.BatikTextReader;
 import nl.fendefen.syntree.mainview.UIUtilities;
 
-import org.apache.batik.dom.svg12.SVGOMFlowRootElement;
+import org.apache.batik.anim.dom.SVGOMFlowRootElement;
 import org.apache.batik.gvt.GraphicsNode;
 import org.apache.batik.swing.gvt.JGVTComponent;
 import org.apache.batik.swing.gvt.JGVTComponentListener;

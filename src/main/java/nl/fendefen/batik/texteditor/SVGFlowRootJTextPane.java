@@ -10,6 +10,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.math.BigDecimal;
+import java.text.AttributedCharacterIterator;
+import java.text.CharacterIterator;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.ActionMap;
 import javax.swing.InputMap;
@@ -28,13 +32,14 @@ import nl.fendefen.batik.texteditor.editorkit.BatikTextDocument;
 import nl.fendefen.batik.texteditor.editorkit.BatikTextEditorKit;
 
 import org.apache.batik.bridge.BridgeContext;
-import org.apache.batik.dom.svg.SAXSVGDocumentFactory;
-import org.apache.batik.dom.svg.SVGOMPathElement;
-import org.apache.batik.dom.svg12.SVG12DOMImplementation;
-import org.apache.batik.dom.svg12.SVGOMFlowRootElement;
-import org.apache.batik.gvt.TextNode;
+import org.apache.batik.anim.dom.SAXSVGDocumentFactory;
+import org.apache.batik.anim.dom.SVGOMPathElement;
+import org.apache.batik.anim.dom.SVG12DOMImplementation;
+import org.apache.batik.anim.dom.SVGOMFlowRootElement;
+import org.apache.batik.bridge.TextNode;
 import org.apache.batik.gvt.flow.BlockInfo;
-import org.apache.batik.gvt.flow.FlowTextPainter;
+import org.apache.batik.bridge.FlowTextPainter;
+import org.apache.batik.gvt.text.GVTAttributedCharacterIterator;
 import org.apache.batik.swing.svg.JSVGComponent;
 import org.apache.batik.swing.svg.SVGUserAgentGUIAdapter;
 import org.apache.batik.util.XMLResourceDescriptor;
@@ -376,7 +381,7 @@ public class SVGFlowRootJTextPane extends JTextPane {
 			TextNode gvtTextElement = (TextNode) ctx.getGraphicsNode(flowRoot);				
 				
 			FlowTextPainter painter = (FlowTextPainter)gvtTextElement.getTextPainter();
-			BlockInfo[] blockInfos = painter.getLatestBlockInfo();				
+			BlockInfo[] blockInfos = getBlockInfos(gvtTextElement);				
 				
 			// get overall text width and height
 			// determine the width of the enclosing tag
@@ -435,6 +440,23 @@ public class SVGFlowRootJTextPane extends JTextPane {
 					"The resulting label will probably have too much whitespace.\n" +
 					"Technical details: Illegal call to method SVGFlowRootJTextPane.determineTextWrapArea(). SVGFlowRootJTextPane.parentComponent is null.");
 		}
+	}
+	
+	/**
+	 * Collects the layout information of the laid-out paragraphs: the distinct
+	 * <code>FLOW_PARAGRAPH</code> values over the runs of the text node's characters, one per
+	 * non-empty <code>svg:flowPara</code>, in text order.
+	 */
+	private static BlockInfo[] getBlockInfos(TextNode textNode){
+		List<BlockInfo> blockInfos = new ArrayList<BlockInfo>();
+		AttributedCharacterIterator aci = textNode.getAttributedCharacterIterator();
+		for(char c = aci.first(); c != CharacterIterator.DONE; c = aci.setIndex(aci.getRunLimit(GVTAttributedCharacterIterator.TextAttribute.FLOW_PARAGRAPH))){
+			Object info = aci.getAttribute(GVTAttributedCharacterIterator.TextAttribute.FLOW_PARAGRAPH);
+			if(info instanceof BlockInfo && !blockInfos.contains(info)){
+				blockInfos.add((BlockInfo) info);
+			}
+		}
+		return blockInfos.toArray(new BlockInfo[blockInfos.size()]);
 	}
 	
 	/** 

@@ -5,7 +5,7 @@ import java.util.List;
 
 import nl.fendefen.syntree.hierarchicalmodel.annotations.Annotation;
 
-import org.apache.batik.dom.util.HashTable;
+import java.util.HashMap;
 
 /**
  * Hierachical model clipboard.
@@ -32,7 +32,7 @@ public class HierarchicalClipboard {
     /**
      * Table that stores all clones
      */
-    private HashTable cloneTable = new HashTable();
+    private HashMap cloneTable = new HashMap();
 
 
 	//
@@ -148,7 +148,7 @@ public class HierarchicalClipboard {
 	/**
 	 * Returns the live table, not a copy.
 	 */
-	public HashTable getCloneTable() {
+	public HashMap getCloneTable() {
 		return cloneTable;
 	}
 

@@ -71,7 +71,7 @@ import nl.fendefen.syntree.mainview.components.UIExportDialog;
 import nl.fendefen.syntree.treediagram.TreeView;
 
 import org.apache.batik.bridge.UpdateManager;
-import org.apache.batik.dom.util.HashTable;
+import java.util.HashMap;
 import org.apache.commons.io.FilenameUtils;
 
 public class HierarchicalController {
@@ -474,7 +474,7 @@ public class HierarchicalController {
 		selectionMgr.getClipboard().cloneObjects(model); //clone before you paste, so you'll have the object itself
 		List<HierarchicalNode> nodes = selectionMgr.getClipboard().getTrees();
 		List<Annotation> annotations = selectionMgr.getClipboard().getAnnotations();	
-		HashTable cloneTable = selectionMgr.getClipboard().getCloneTable();
+		HashMap cloneTable = selectionMgr.getClipboard().getCloneTable();
 
 		// Returning before startCompoundEdit leaves no compound open.
 		if (nodes.isEmpty() && annotations.isEmpty()) return; //clipboard is empty
@@ -525,7 +525,7 @@ public class HierarchicalController {
 	
 	private void pasteOnto(Annotation  ann, HierarchicalObject annotationTarget){ //paste an annotation onto a tree
 		Position os = (Position) ann.getTweakByType(Position.class);
-		HashTable cloneTable = selectionMgr.getClipboard().getCloneTable();
+		HashMap cloneTable = selectionMgr.getClipboard().getCloneTable();
 		Annotation ann_clone = (Annotation) cloneTable.get(ann);
 		Position cs = (Position) ann_clone.getTweakByType(Position.class);
 		if (os != null) {
@@ -591,7 +591,7 @@ public class HierarchicalController {
 		selectionMgr.getClipboard().cloneObjects(model); //clone before you paste, so you'll have the object itself
 		List<HierarchicalNode> nodes = selectionMgr.getClipboard().getTrees();
 		List<Annotation> annotations = selectionMgr.getClipboard().getAnnotations();
-		HashTable cloneTable = selectionMgr.getClipboard().getCloneTable();
+		HashMap cloneTable = selectionMgr.getClipboard().getCloneTable();
 		
 		if (nodes.isEmpty() && annotations.isEmpty()) return; //clipboard is empty
 		

@@ -15,7 +15,7 @@ import javax.swing.JPanel;
 import javax.swing.JTextArea;
 import javax.swing.border.EmptyBorder;
 
-import nl.fendefen.syntree.hierarchicalmodel.exporters.Base64;
+import com.migcomponents.migbase64.Base64;
 import nl.fendefen.syntree.mainview.components.UIIcons;
 
 /**

@@ -13,7 +13,7 @@ import nl.fendefen.syntree.mainview.Editor;
 import nl.fendefen.syntree.treediagram.texteditor.SVGEditorPane;
 import nl.fendefen.syntree.treediagram.texteditor.SVGScrollPane;
 
-import org.apache.batik.dom.svg.SVGOMElement;
+import org.apache.batik.anim.dom.SVGOMElement;
 import org.apache.batik.gvt.GraphicsNode;
 import org.apache.batik.swing.gvt.InteractorAdapter;
 import org.apache.batik.swing.gvt.Overlay;

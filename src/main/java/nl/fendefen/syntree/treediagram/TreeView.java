@@ -59,12 +59,12 @@ import nl.fendefen.syntree.treediagram.drawables.PosDrawable;
 
 import org.apache.batik.bridge.UpdateManager;
 import org.apache.batik.dom.events.DOMMouseEvent;
-import org.apache.batik.dom.svg.SVGOMDefsElement;
-import org.apache.batik.dom.svg.SVGOMMarkerElement;
-import org.apache.batik.dom.svg.SVGOMPathElement;
-import org.apache.batik.dom.svg.SVGOMRectElement;
-import org.apache.batik.dom.svg12.SVG12DOMImplementation;
-import org.apache.batik.dom.svg12.SVG12OMDocument;
+import org.apache.batik.anim.dom.SVGOMDefsElement;
+import org.apache.batik.anim.dom.SVGOMMarkerElement;
+import org.apache.batik.anim.dom.SVGOMPathElement;
+import org.apache.batik.anim.dom.SVGOMRectElement;
+import org.apache.batik.anim.dom.SVG12DOMImplementation;
+import org.apache.batik.anim.dom.SVG12OMDocument;
 import org.apache.batik.gvt.GraphicsNode;
 import org.apache.batik.swing.JSVGCanvas;
 import org.apache.batik.swing.gvt.AbstractPanInteractor;

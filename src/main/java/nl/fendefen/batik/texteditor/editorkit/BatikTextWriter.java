@@ -21,11 +21,11 @@ import javax.xml.parsers.ParserConfigurationException;
 import nl.fendefen.batik.texteditor.SVGFlowRootJTextPane;
 
 import org.apache.batik.dom.AbstractDocument;
-import org.apache.batik.dom.svg.SVGOMElement;
-import org.apache.batik.dom.svg.SVGOMPathElement;
-import org.apache.batik.dom.svg.SVGOMTSpanElement;
-import org.apache.batik.dom.svg.SVGOMTextElement;
-import org.apache.batik.dom.svg12.SVGOMFlowRootElement;
+import org.apache.batik.anim.dom.SVGOMElement;
+import org.apache.batik.anim.dom.SVGOMPathElement;
+import org.apache.batik.anim.dom.SVGOMTSpanElement;
+import org.apache.batik.anim.dom.SVGOMTextElement;
+import org.apache.batik.anim.dom.SVGOMFlowRootElement;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;

@@ -6,8 +6,8 @@ import java.io.FileOutputStream;
 
 import nl.fendefen.syntree.treediagram.TreeView;
 
-import org.apache.batik.dom.svg12.SVG12DOMImplementation;
-import org.apache.batik.dom.svg12.SVG12OMDocument;
+import org.apache.batik.anim.dom.SVG12DOMImplementation;
+import org.apache.batik.anim.dom.SVG12OMDocument;
 import org.apache.batik.transcoder.ErrorHandler;
 import org.apache.batik.transcoder.Transcoder;
 import org.apache.batik.transcoder.TranscoderException;

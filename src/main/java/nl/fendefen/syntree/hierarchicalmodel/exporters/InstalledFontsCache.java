@@ -7,8 +7,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.batik.dom.svg.SVGStylableElement;
-import org.apache.batik.gvt.font.FontFamilyResolver;
+import org.apache.batik.anim.dom.SVGStylableElement;
+import org.apache.batik.bridge.DefaultFontFamilyResolver;
 import org.apache.batik.gvt.font.GVTFontFace;
 import org.apache.fop.apps.FOPException;
 import org.apache.fop.apps.io.InternalResourceResolver;
@@ -192,7 +192,7 @@ public class InstalledFontsCache {
                         // The default font is created once per call and shared by all elements
                         // without an installed match.
                         if (defaultFont == null) {
-                            GVTFontFace defaultFontFace = FontFamilyResolver.defaultFont.getFontFace();
+                            GVTFontFace defaultFontFace = DefaultFontFamilyResolver.SINGLETON.getDefault().getFontFace();
                             // Create a font cache entity for the default font.
 
                             FontTriplet searchedFontTriplet = new FontTriplet(defaultFontFace.getFamilyName(), defaultFontFace.getFontStyle().equals("all") ? "normal" : defaultFontFace.getFontStyle(), FontUtil.parseCSS2FontWeight(defaultFontFace.getFontWeight().equals("all") ? "normal" : defaultFontFace.getFontWeight()));

@@ -9,6 +9,8 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 
+import com.migcomponents.migbase64.Base64;
+
 import nl.fendefen.syntree.hierarchicalmodel.HierarchicalModel;
 
 public class SerialExporter

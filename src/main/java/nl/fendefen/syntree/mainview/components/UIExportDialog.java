@@ -47,8 +47,8 @@ import nl.fendefen.syntree.mainview.UIUtilities;
 
 import org.freehep.graphicsbase.util.export.ExportFileType;
 import org.freehep.graphicsio.exportchooser.OptionPanel;
-import org.freehep.swing.ErrorDialog;
-import org.freehep.swing.layout.TableLayout;
+import org.freehep.graphicsbase.swing.ErrorDialog;
+import org.freehep.graphicsbase.swing.layout.TableLayout;
 
 /**
  * The UIExportDialog is the dialog that allows exporting a graphical component to an image file.

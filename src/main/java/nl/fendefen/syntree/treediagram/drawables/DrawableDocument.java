@@ -18,11 +18,11 @@ import nl.fendefen.syntree.treediagram.EditLabelOverlay;
 import nl.fendefen.syntree.treediagram.TreeView;
 
 import org.apache.batik.dom.events.DOMMouseEvent;
-import org.apache.batik.dom.svg.SVGOMElement;
+import org.apache.batik.anim.dom.SVGOMElement;
 import org.apache.batik.dom.svg.SVGOMRect;
-import org.apache.batik.dom.svg12.SVGOMFlowDivElement;
-import org.apache.batik.dom.svg12.SVGOMFlowParaElement;
-import org.apache.batik.dom.svg12.SVGOMFlowSpanElement;
+import org.apache.batik.anim.dom.SVGOMFlowDivElement;
+import org.apache.batik.anim.dom.SVGOMFlowParaElement;
+import org.apache.batik.anim.dom.SVGOMFlowSpanElement;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.svg.SVGLocatable;

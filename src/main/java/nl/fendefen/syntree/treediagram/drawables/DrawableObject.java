@@ -16,7 +16,7 @@ import nl.fendefen.syntree.mainview.components.ActionGroup;
 import nl.fendefen.syntree.treediagram.TreeView;
 
 import org.apache.batik.dom.events.DOMMouseEvent;
-import org.apache.batik.dom.svg.SVGOMElement;
+import org.apache.batik.anim.dom.SVGOMElement;
 import org.apache.batik.gvt.GraphicsNode;
 import org.w3c.dom.Element;
 import org.w3c.dom.events.Event;

@@ -6,7 +6,7 @@ import nl.fendefen.syntree.hierarchicalmodel.annotations.Position;
 import nl.fendefen.syntree.treediagram.TreeView;
 
 import org.apache.batik.dom.events.DOMMouseEvent;
-import org.apache.batik.dom.svg.SVGOMElement;
+import org.apache.batik.anim.dom.SVGOMElement;
 import org.w3c.dom.Element;
 import org.w3c.dom.events.Event;
 import org.w3c.dom.events.EventListener;

@@ -16,7 +16,7 @@ import nl.fendefen.syntree.hierarchicalmodel.exporters.ui.SliderPanel;
 import org.apache.batik.transcoder.SVGAbstractTranscoder;
 import org.apache.batik.transcoder.image.JPEGTranscoder;
 import org.freehep.graphicsio.exportchooser.OptionPanel;
-import org.freehep.util.UserProperties;
+import org.freehep.graphicsbase.util.UserProperties;
 
 /**
  * Exporter for exporting a Hierarchical Model to a JPEG file.

@@ -23,7 +23,7 @@ import org.apache.batik.transcoder.image.PNGTranscoder;
 import org.freehep.graphicsio.exportchooser.OptionCheckBox;
 import org.freehep.graphicsio.exportchooser.OptionComboBox;
 import org.freehep.graphicsio.exportchooser.OptionPanel;
-import org.freehep.util.UserProperties;
+import org.freehep.graphicsbase.util.UserProperties;
 
 /**
  * Exporter for exporting a Hierarchical Model to a PNG file.

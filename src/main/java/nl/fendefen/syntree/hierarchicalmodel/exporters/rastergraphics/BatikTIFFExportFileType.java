@@ -16,7 +16,7 @@ import org.apache.batik.transcoder.image.ImageTranscoder;
 import org.apache.batik.transcoder.image.TIFFTranscoder;
 import org.freehep.graphicsio.exportchooser.OptionComboBox;
 import org.freehep.graphicsio.exportchooser.OptionPanel;
-import org.freehep.util.UserProperties;
+import org.freehep.graphicsbase.util.UserProperties;
 
 /**
  * Exporter for exporting a Hierarchical Model to a TIFF file.

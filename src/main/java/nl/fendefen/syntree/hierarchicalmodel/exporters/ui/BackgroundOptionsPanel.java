@@ -15,8 +15,8 @@ import javax.swing.JPanel;
 
 import org.freehep.graphicsio.exportchooser.OptionButton;
 import org.freehep.graphicsio.exportchooser.OptionPanel;
-import org.freehep.swing.layout.TableLayout;
-import org.freehep.util.UserProperties;
+import org.freehep.graphicsbase.swing.layout.TableLayout;
+import org.freehep.graphicsbase.util.UserProperties;
 
 /**
  * An option panel for the background option.

@@ -20,7 +20,7 @@ import javax.swing.text.NumberFormatter;
 import nl.fendefen.syntree.mainview.components.UIIcons;
 
 import org.freehep.graphicsio.exportchooser.OptionPanel;
-import org.freehep.util.UserProperties;
+import org.freehep.graphicsbase.util.UserProperties;
 
 /**
  * UI that can be used to change the size of the image that is being exported.

@@ -15,7 +15,7 @@ import nl.fendefen.syntree.mainview.components.UIBatikPreviewComponent;
 
 import org.freehep.graphicsio.exportchooser.OptionComboBox;
 import org.freehep.graphicsio.exportchooser.OptionPanel;
-import org.freehep.util.UserProperties;
+import org.freehep.graphicsbase.util.UserProperties;
 
 /**
  * Option panel for the paper size and orientation of the export preview. Each selection is written

@@ -17,7 +17,7 @@ import org.apache.batik.transcoder.SVGAbstractTranscoder;
 import org.apache.fop.render.ps.AbstractPSTranscoder;
 import org.apache.fop.svg.PDFTranscoder;
 import org.freehep.graphicsio.exportchooser.OptionPanel;
-import org.freehep.util.UserProperties;
+import org.freehep.graphicsbase.util.UserProperties;
 
 /**
  * Base for PostScript-family exports. Subclasses supply the transcoder through

@@ -20,7 +20,7 @@ import org.apache.batik.transcoder.SVGAbstractTranscoder;
 import org.apache.batik.transcoder.image.ImageTranscoder;
 import org.apache.fop.svg.PDFTranscoder;
 import org.freehep.graphicsio.exportchooser.OptionPanel;
-import org.freehep.util.UserProperties;
+import org.freehep.graphicsbase.util.UserProperties;
 
 public class BatikPDFExportFileType extends BatikAbstractExportFileType {
 	public static final String FILE_TYPE_DESCRIPTION = "SynTree - Portable Document Format (PDF)";

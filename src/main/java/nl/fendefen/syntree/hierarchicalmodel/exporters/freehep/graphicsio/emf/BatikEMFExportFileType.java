@@ -20,7 +20,7 @@ import org.freehep.graphicsio.emf.EMFExportFileType;
 import org.freehep.graphicsio.emf.EMFGraphics2D;
 import org.freehep.graphicsio.exportchooser.OptionCheckBox;
 import org.freehep.graphicsio.exportchooser.OptionPanel;
-import org.freehep.util.UserProperties;
+import org.freehep.graphicsbase.util.UserProperties;
 
 /**
  * Instances may be used as argument to FreeHEP's exportToFile method.
