@@ -130,12 +130,17 @@ public class Main
 			File f = new File(args.get(0));
 			if (f.exists())
 				model = SerialExporter.fileToModel(f);
+			if (model != null)
+				model.file(f);
 		}
 
 		if (model != null)
 			addWindow(model, new HierarchicalClipboard());
 		else
 			addWindow(new HierarchicalClipboard());
+
+		if ((Boolean) Settings.get(Settings.STARTUP_DIAG_KEY))
+			startupDialog();
 	}
 
 

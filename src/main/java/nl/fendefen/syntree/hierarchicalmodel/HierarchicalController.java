@@ -1,6 +1,9 @@
 package nl.fendefen.syntree.hierarchicalmodel;
 
+import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
+import java.awt.print.PrinterException;
+import java.awt.print.PrinterJob;
 import java.io.File;
 import java.io.Serializable;
 import java.util.Collection;
@@ -30,6 +33,7 @@ import nl.fendefen.syntree.hierarchicalmodel.actions.AddTreeAction;
 import nl.fendefen.syntree.hierarchicalmodel.actions.AddTwoChildrenAction;
 import nl.fendefen.syntree.hierarchicalmodel.actions.BranchShapeAction;
 import nl.fendefen.syntree.hierarchicalmodel.actions.BranchStyleAction;
+import nl.fendefen.syntree.hierarchicalmodel.actions.BugOutAction;
 import nl.fendefen.syntree.hierarchicalmodel.actions.ClearModelAction;
 import nl.fendefen.syntree.hierarchicalmodel.actions.CopyAction;
 import nl.fendefen.syntree.hierarchicalmodel.actions.CutAction;
@@ -42,6 +46,7 @@ import nl.fendefen.syntree.hierarchicalmodel.actions.PasteAction;
 import nl.fendefen.syntree.hierarchicalmodel.actions.PasteUnderAction;
 import nl.fendefen.syntree.hierarchicalmodel.actions.PendleAction;
 import nl.fendefen.syntree.hierarchicalmodel.actions.PreferencesAction;
+import nl.fendefen.syntree.hierarchicalmodel.actions.PrintModelAction;
 import nl.fendefen.syntree.hierarchicalmodel.actions.RedoAction;
 import nl.fendefen.syntree.hierarchicalmodel.actions.RemoveObjectsAction;
 import nl.fendefen.syntree.hierarchicalmodel.actions.SaveAsAction;
@@ -50,6 +55,7 @@ import nl.fendefen.syntree.hierarchicalmodel.actions.TwistChildrenAction;
 import nl.fendefen.syntree.hierarchicalmodel.actions.UndoAction;
 import nl.fendefen.syntree.hierarchicalmodel.annotations.Annotation;
 import nl.fendefen.syntree.hierarchicalmodel.annotations.Position;
+import nl.fendefen.syntree.hierarchicalmodel.exporters.ImageExporter;
 import nl.fendefen.syntree.hierarchicalmodel.exporters.SerialExporter;
 import nl.fendefen.syntree.hierarchicalmodel.undoableedits.AddAnnotationEdit;
 import nl.fendefen.syntree.hierarchicalmodel.undoableedits.AddChildEdit;
@@ -71,6 +77,8 @@ import nl.fendefen.syntree.mainview.components.UIExportDialog;
 import nl.fendefen.syntree.treediagram.TreeView;
 
 import org.apache.batik.bridge.UpdateManager;
+import org.apache.batik.transcoder.TranscoderInput;
+import org.apache.batik.transcoder.print.PrintTranscoder;
 import java.util.HashMap;
 import org.apache.commons.io.FilenameUtils;
 
@@ -168,8 +176,10 @@ public class HierarchicalController {
 		fileActions.add(new SaveModelAction(this));
 		fileActions.add(new SaveAsAction(this));
 		fileActions.add(new ExportModelAction(this));
+		fileActions.add(new PrintModelAction(this));
 		fileActions.add(new PreferencesAction(this));
 		fileActions.add(new AboutAction(this));
+		fileActions.add(new BugOutAction(this));
 		
 		editActions = new Vector<Action>();
 		editActions.add(new CopyAction(this));
@@ -812,6 +822,7 @@ public class HierarchicalController {
 	
 	public void copySubtree() {
 		selectionMgr.setClipboard();
+		selectionMgr.update();
 	}
 
 	public void cutObjects() {
@@ -1012,6 +1023,29 @@ public class HierarchicalController {
 	}
 
 	public void filePrint() {
+		PrinterJob job = PrinterJob.getPrinterJob();
+		if (job.getPrintService() == null) {
+			JOptionPane.showMessageDialog(mf, "No printer is installed.", "Print", JOptionPane.WARNING_MESSAGE);
+		} else if (job.printDialog()) {
+			print(job);
+		}
+	}
+
+	/**
+	 * Prints the drawing of tree view 0, scaled to the page, with the given job.
+	 */
+	public void print(PrinterJob job) {
+		TreeView tv = mf.getTV();
+		PrintTranscoder transcoder = new PrintTranscoder();
+		transcoder.addTranscodingHint(PrintTranscoder.KEY_AOI, new Rectangle((int) tv.getCachedX(), (int) tv.getCachedY(),
+				(int) tv.getCachedWidth(), (int) tv.getCachedHeight()));
+		transcoder.transcode(new TranscoderInput(ImageExporter.cloneDoc(tv.doc)), null);
+		job.setPrintable(transcoder, job.defaultPage());
+		try {
+			job.print();
+		} catch (PrinterException e) {
+			UIUtilities.handleException(e, mf, model);
+		}
 	}
 	
 	public void fileSave(boolean as) {

@@ -981,12 +981,14 @@ public class TreeControl {
 	}
 
 	public void editLabel() {
-		HierarchicalNode node = tv.getController().getFirstSelectedNode();
-		if (node == null) {
-			return;
+		// Opens the editor on the first selected node or note (a node is drawn as a document too).
+		for (HierarchicalObject obj : tv.getController().getSelection()) {
+			DrawableObject dro = tv.getDrawable(obj);
+			if (dro instanceof DrawableDocument) {
+				((DrawableDocument) dro).editLabel();
+				return;
+			}
 		}
-		DrawableNode drn = (DrawableNode) tv.getDrawable(node);
-		drn.editLabel();
 	}
 
 	public void flipStrike() {

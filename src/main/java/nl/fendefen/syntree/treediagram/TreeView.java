@@ -1266,6 +1266,8 @@ public class TreeView extends JSVGCanvas implements Observer, JGVTComponentListe
 				}
 
 				removeGVTTreeRendererListener(this);
+				// The document takes the canvas size now; resizes before this point were dropped.
+				componentResized(null);
 
 				controller.invokeLater(new Runnable() {
 					@Override

@@ -7,7 +7,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URI;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -21,17 +24,21 @@ import nl.fendefen.syntree.mainview.components.UIProgressStatusDialog;
 import org.apache.avalon.framework.configuration.DefaultConfiguration;
 import org.apache.batik.anim.dom.SVG12DOMImplementation;
 import org.apache.batik.anim.dom.SVG12OMDocument;
+import org.apache.batik.anim.dom.SVGStylableElement;
+import org.apache.batik.bridge.UpdateManager;
 import org.apache.batik.swing.svg.JSVGComponent;
 import org.apache.batik.transcoder.SVGAbstractTranscoder;
 import org.apache.batik.transcoder.TranscoderInput;
 import org.apache.batik.transcoder.TranscoderOutput;
 import org.apache.batik.transcoder.image.ImageTranscoder;
+import org.apache.fop.fonts.Font;
 import org.freehep.graphicsbase.util.export.ExportFileType;
 import org.freehep.graphicsio.exportchooser.OptionPanel;
 import org.freehep.graphicsio.exportchooser.Options;
 import org.freehep.graphicsbase.util.UserProperties;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 import org.w3c.dom.svg.SVGDocument;
 
 /**
@@ -440,14 +447,67 @@ public abstract class BatikAbstractExportFileType extends ExportFileType impleme
     }
 
     /**
-     * Call-back method for font embedding. This method is empty in the
-     * default implementation and to be overridden in subclasses.
+     * Call-back method for font embedding. Puts the installed fonts that the
+     * labels of the document use into the font configuration, to be embedded;
+     * labels whose font is not installed are set to an installed one (see
+     * {@link InstalledFontsCache#getUsedAndAvailableFonts(List, Map)}). Each
+     * font entry gets the format's own settings through
+     * {@link #setExportFormatFontEmbedSpecifics(DefaultConfiguration)}.
      *
      * @param c The current font configuration instance.
      * @param document The svg document that will be exported.
      * @throws Exception If something has gone wrong.
      */
     public void setupFontEmbedding(DefaultConfiguration c, SVGDocument document) throws Exception {
+        final List<Node> labels = new ArrayList<Node>();
+        NodeList elements = document.getElementsByTagNameNS("*", "*");
+        for (int i = 0; i < elements.getLength(); i++) {
+            if (elements.item(i) instanceof SVGStylableElement) {
+                labels.add(elements.item(i));
+            }
+        }
+        // The label styles may be rewritten, so the shown document is read and changed in its
+        // own update thread.
+        final List<Map<String, Font>> usedFonts = new ArrayList<Map<String, Font>>();
+        final Exception[] failure = new Exception[1];
+        Runnable collect = new Runnable() {
+            public void run() {
+                try {
+                    usedFonts.add(InstalledFontsCache.getUsedAndAvailableFonts(labels, null));
+                } catch (Exception e) {
+                    failure[0] = e;
+                }
+            }
+        };
+        UpdateManager updateManager = (source instanceof JSVGComponent) ? ((JSVGComponent) source).getUpdateManager() : null;
+        if (updateManager != null) {
+            updateManager.getUpdateRunnableQueue().invokeAndWait(collect);
+        } else {
+            collect.run();
+        }
+        if (failure[0] != null) {
+            throw failure[0];
+        }
+
+        DefaultConfiguration fonts = new DefaultConfiguration("fonts");
+        for (Font font : usedFonts.get(0).values()) {
+            URI fontFile = font.getFontMetrics().getFontURI();
+            // The base 14 fonts have no file and need no embedding.
+            if (fontFile == null) {
+                continue;
+            }
+            DefaultConfiguration fontConfig = new DefaultConfiguration("font");
+            fontConfig.setAttribute("embed-url", fontFile.toString());
+            fontConfig.setAttribute("kerning", "yes");
+            setExportFormatFontEmbedSpecifics(fontConfig);
+            DefaultConfiguration triplet = new DefaultConfiguration("font-triplet");
+            triplet.setAttribute("name", font.getFontTriplet().getName());
+            triplet.setAttribute("style", font.getFontTriplet().getStyle());
+            triplet.setAttribute("weight", font.getFontTriplet().getWeight());
+            fontConfig.addChild(triplet);
+            fonts.addChild(fontConfig);
+        }
+        c.addChild(fonts);
     }
 
     /**

@@ -29,7 +29,7 @@ public class ImageExporter {
      * Transcoding works on an SVG 1.2 copy, so tv.doc is not modified. The empty svg root of the
      * new document must be removed before the imported element is appended.
      */
-    private static Document cloneDoc(Document src) {
+    public static Document cloneDoc(Document src) {
         SVG12DOMImplementation impl = (SVG12DOMImplementation) SVG12DOMImplementation.getDOMImplementation();
         SVG12OMDocument newDoc = (SVG12OMDocument) impl.createDocument("http://www.w3.org/2000/svg", "svg", null);
         newDoc.setIsSVG12(true);

@@ -16,6 +16,7 @@ import java.io.Writer;
 import javax.swing.JEditorPane;
 import javax.swing.KeyStroke;
 import javax.swing.text.BadLocationException;
+import javax.swing.text.DefaultEditorKit;
 import javax.swing.text.Element;
 import javax.swing.text.MutableAttributeSet;
 import javax.swing.text.StyleConstants;
@@ -41,11 +42,11 @@ public class RTFEditorPane extends JEditorPane implements ClipboardOwner {
         CutAction cutAction = new CutAction();
         PasteAction pasteAction = new PasteAction();
 
-        // Any binding that resolves to "copy", "cut" or "paste" in this action map now runs these
+        // The copy, cut and paste keys are bound to these action names, so they now run these
         // actions instead of the stock ones.
-        this.getActionMap().put("copy", copyAction);
-        this.getActionMap().put("cut", cutAction);
-        this.getActionMap().put("paste", pasteAction);
+        this.getActionMap().put(DefaultEditorKit.copyAction, copyAction);
+        this.getActionMap().put(DefaultEditorKit.cutAction, cutAction);
+        this.getActionMap().put(DefaultEditorKit.pasteAction, pasteAction);
     }
 
     private class CopyAction extends StyledEditorKit.StyledTextAction {

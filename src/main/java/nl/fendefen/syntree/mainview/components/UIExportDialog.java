@@ -37,6 +37,7 @@ import nl.fendefen.syntree.hierarchicalmodel.exporters.BatikAbstractExportFileTy
 import nl.fendefen.syntree.hierarchicalmodel.exporters.freehep.graphicsio.emf.BatikEMFExportFileType;
 import nl.fendefen.syntree.hierarchicalmodel.exporters.rastergraphics.BatikJPEGExportFileType;
 import nl.fendefen.syntree.hierarchicalmodel.exporters.rastergraphics.BatikPNGExportFileType;
+import nl.fendefen.syntree.hierarchicalmodel.exporters.rastergraphics.BatikTIFFExportFileType;
 import nl.fendefen.syntree.hierarchicalmodel.exporters.ui.ExportPresetOptionsPanel;
 import nl.fendefen.syntree.hierarchicalmodel.exporters.ui.ImageSizeUnitsPanel;
 import nl.fendefen.syntree.hierarchicalmodel.exporters.ui.PreviewOptionsPanel;
@@ -237,6 +238,7 @@ public class UIExportDialog extends JOptionPane {
 		exportOptions = new OptionPanel(null);
 		// create the preset options panel
 		presetOptionsPanel = new ExportPresetOptionsPanel(props, BatikAbstractExportFileType.class.getName());
+		presetOptionsPanel.addTypeListener(new TypeComboBoxListener());
 		exportOptions.add(presetOptionsPanel, "0 0 1 1 (0 0) [0 0 10 0] wh");
 
 		panel.add(exportOptions, "1 0 1 2 [0 0 10 0] {0.6 1.0} wh");
@@ -465,6 +467,7 @@ public class UIExportDialog extends JOptionPane {
 		addExportFileType(new BatikEPSExportFileType());
 		addExportFileType(new BatikJPEGExportFileType());
 		addExportFileType(new BatikPNGExportFileType());
+		addExportFileType(new BatikTIFFExportFileType());
 		addExportFileType(new BatikEMFExportFileType());
 	}
 

@@ -258,7 +258,7 @@ public abstract class DrawableObject {
 	protected Element makeGroup() {
 		group = tv.doc.createElementNS("http://www.w3.org/2000/svg", "g");
 		group.setAttributeNS(null, "id", getIDPrefix() + "-" + getId());
-		group.setAttributeNS("http://let.webhosting.fendefen.nl/incpar/", "obj", "" + that().getId());
+		group.setAttributeNS(TreeView.SYNTREENS, "obj", "" + that().getId());
 		group.setAttributeNS(null, "render-order", "2");
 
 		return group;

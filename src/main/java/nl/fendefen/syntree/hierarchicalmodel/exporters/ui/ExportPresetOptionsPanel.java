@@ -2,6 +2,7 @@ package nl.fendefen.syntree.hierarchicalmodel.exporters.ui;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.event.ActionListener;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.ItemEvent;
@@ -387,6 +388,17 @@ public class ExportPresetOptionsPanel extends OptionPanel
 	 */
 	public void setSelectedExportFileType(ExportFileType newType) {
 	    this.type.setSelectedItem(newType);
+	}
+	
+	/**
+	 * Listens to every selection of the image type, also those made by choosing a preset.
+	 * 
+	 * @param listener
+	 * 
+	 * @category Mutator
+	 */
+	public void addTypeListener(ActionListener listener) {
+	    this.type.addActionListener(listener);
 	}
 	
 	/**

@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.Graphics;
 import java.awt.font.TextAttribute;
 import java.awt.font.TextLayout;
 import java.awt.geom.AffineTransform;
@@ -72,6 +73,43 @@ public class BatikEMFGraphics2D extends EMFGraphics2D {
     	setDeviceIndependent(true);
     }
 	
+	/**
+	 * Copy constructor for {@link #create()}.
+	 *
+	 * @param graphics the graphics to copy.
+	 * @param doRestoreOnDispose whether disposing the copy restores the saved state.
+	 */
+	protected BatikEMFGraphics2D(BatikEMFGraphics2D graphics, boolean doRestoreOnDispose) {
+		super(graphics, doRestoreOnDispose);
+	}
+
+	/**
+	 * Returns a copy that is a BatikEMFGraphics2D too, so that painting through it keeps the
+	 * overrides of this class.
+	 *
+	 * @see org.freehep.graphicsio.emf.EMFGraphics2D#create()
+	 */
+	@Override
+	public Graphics create() {
+		try {
+			writeGraphicsSave();
+		} catch (IOException e) {
+			handleException(e);
+		}
+		return new BatikEMFGraphics2D(this, true);
+	}
+
+	/**
+	 * @see org.freehep.graphicsio.emf.EMFGraphics2D#create(double, double, double, double)
+	 */
+	@Override
+	public Graphics create(double x, double y, double width, double height) {
+		BatikEMFGraphics2D graphics = (BatikEMFGraphics2D) create();
+		graphics.translate(x, y);
+		graphics.clipRect(0, 0, width, height);
+		return graphics;
+	}
+
 	/**
 	 * @see org.freehep.graphicsio.emf.EMFGraphics2D#writeImage(java.awt.image.RenderedImage, java.awt.geom.AffineTransform, java.awt.Color)
 	 */
