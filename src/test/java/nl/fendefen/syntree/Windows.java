@@ -1,10 +1,22 @@
 package nl.fendefen.syntree;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Frame;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
 import java.awt.event.ActionEvent;
 
 import javax.swing.Action;
 import javax.swing.SwingUtilities;
+
+import org.apache.batik.dom.events.DOMMouseEvent;
+import org.apache.batik.util.XMLConstants;
+import org.w3c.dom.Element;
+import org.w3c.dom.events.DocumentEvent;
+import org.w3c.dom.events.EventTarget;
 
 import nl.fendefen.syntree.hierarchicalmodel.HierarchicalClipboard;
 import nl.fendefen.syntree.hierarchicalmodel.HierarchicalController;
@@ -62,6 +74,58 @@ public final class Windows {
     public static void perform(HierarchicalController control, Action action) throws Exception {
         SwingUtilities.invokeAndWait(() -> action.actionPerformed(new ActionEvent(action, ActionEvent.ACTION_PERFORMED, "")));
         settle(control);
+    }
+
+    /** Sends a DOM mouse event of the given type to the element, as a click in the view does. */
+    public static void mouse(TreeView tv, String type, Element target) throws Exception {
+        inQueue(tv.getController(), () -> {
+            DOMMouseEvent event = (DOMMouseEvent) ((DocumentEvent) tv.doc).createEvent("MouseEvents");
+            event.initMouseEventNS(XMLConstants.XML_EVENTS_NAMESPACE_URI, type, true, true, null, 1,
+                    0, 0, 0, 0, (short) 0, null, "");
+            ((EventTarget) target).dispatchEvent(event);
+        });
+    }
+
+    /** Waits for a shown dialog holding a component of the given type, and returns that component. */
+    public static <T extends Component> T waitForDialog(Class<T> type) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        T found = findDialog(type);
+        while (found == null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            found = findDialog(type);
+        }
+        return found;
+    }
+
+    /** Returns a component of the given type in a shown dialog, or null. */
+    public static <T extends Component> T findDialog(Class<T> type) {
+        for (Window w : Window.getWindows()) {
+            List<T> found = (w instanceof Dialog && w.isShowing()) ? findAll(w, type) : new ArrayList<T>();
+            if (!found.isEmpty()) {
+                return found.get(0);
+            }
+        }
+        return null;
+    }
+
+    /** Finds the first component of the given type in the container, depth first. */
+    public static <T extends Component> T find(Container container, Class<T> type) {
+        List<T> found = findAll(container, type);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** Finds the components of the given type in the container, depth first. */
+    public static <T extends Component> List<T> findAll(Container container, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        for (Component c : container.getComponents()) {
+            if (type.isInstance(c)) {
+                found.add(type.cast(c));
+            }
+            if (c instanceof Container) {
+                found.addAll(findAll((Container) c, type));
+            }
+        }
+        return found;
     }
 
     /** Waits until the update queue and the event queue have run what was queued. */
