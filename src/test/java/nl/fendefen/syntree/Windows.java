@@ -5,11 +5,12 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.List;
-import java.awt.event.ActionEvent;
 
 import javax.swing.Action;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.apache.batik.dom.events.DOMMouseEvent;
@@ -21,6 +22,7 @@ import org.w3c.dom.events.EventTarget;
 import nl.fendefen.syntree.hierarchicalmodel.HierarchicalClipboard;
 import nl.fendefen.syntree.hierarchicalmodel.HierarchicalController;
 import nl.fendefen.syntree.hierarchicalmodel.HierarchicalModel;
+import nl.fendefen.syntree.hierarchicalmodel.HierarchicalNode;
 import nl.fendefen.syntree.mainview.MainFrame;
 import nl.fendefen.syntree.treediagram.TreeView;
 
@@ -78,12 +80,28 @@ public final class Windows {
 
     /** Sends a DOM mouse event of the given type to the element, as a click in the view does. */
     public static void mouse(TreeView tv, String type, Element target) throws Exception {
+        mouse(tv, type, target, 0, 0);
+    }
+
+    /** Sends a DOM mouse event at the given point of the canvas to the element. */
+    public static void mouse(TreeView tv, String type, Element target, int x, int y) throws Exception {
         inQueue(tv.getController(), () -> {
             DOMMouseEvent event = (DOMMouseEvent) ((DocumentEvent) tv.doc).createEvent("MouseEvents");
             event.initMouseEventNS(XMLConstants.XML_EVENTS_NAMESPACE_URI, type, true, true, null, 1,
-                    0, 0, 0, 0, (short) 0, null, "");
+                    x, y, x, y, (short) 0, null, "");
             ((EventTarget) target).dispatchEvent(event);
         });
+    }
+
+    /** Starts the action as a menu item would, without waiting: it may ask a question first. */
+    public static void start(Action action) throws Exception {
+        SwingUtilities.invokeAndWait(() -> action.actionPerformed(new ActionEvent(action, ActionEvent.ACTION_PERFORMED, "")));
+    }
+
+    /** Answers the question that a dialog asks with the given option, as a click on its button does. */
+    public static void answer(Object option) throws Exception {
+        JOptionPane question = waitForDialog(JOptionPane.class);
+        SwingUtilities.invokeAndWait(() -> question.setValue(option));
     }
 
     /** Waits for a shown dialog holding a component of the given type, and returns that component. */
@@ -126,6 +144,15 @@ public final class Windows {
             }
         }
         return found;
+    }
+
+    /** Writes the tree in bracket notation, e.g. "[S [NP] [VP]]", from the model. */
+    public static String brackets(HierarchicalNode node) throws Exception {
+        StringBuilder b = new StringBuilder("[").append(node.getContent().getText(0, node.getContent().getLength()).trim());
+        for (HierarchicalNode child : node.getChildren()) {
+            b.append(b.length() > 1 ? " " : "").append(brackets(child));
+        }
+        return b.append(']').toString();
     }
 
     /** Waits until the update queue and the event queue have run what was queued. */
