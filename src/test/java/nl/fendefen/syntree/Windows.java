@@ -6,6 +6,9 @@ import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.io.IOException;
+import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,6 +17,7 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.apache.batik.dom.events.DOMMouseEvent;
+import org.apache.batik.dom.util.DOMUtilities;
 import org.apache.batik.util.XMLConstants;
 import org.w3c.dom.Element;
 import org.w3c.dom.events.DocumentEvent;
@@ -153,6 +157,17 @@ public final class Windows {
             b.append(b.length() > 1 ? " " : "").append(brackets(child));
         }
         return b.append(']').toString();
+    }
+
+    /** Writes the element and everything in it as SVG text. */
+    public static String describe(Element element) {
+        StringWriter out = new StringWriter();
+        try {
+            DOMUtilities.writeNode(element, out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return out.toString();
     }
 
     /** Waits until the update queue and the event queue have run what was queued. */
