@@ -1,0 +1,174 @@
+package nl.fendefen.syntree.treediagram;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.util.List;
+
+import javax.swing.Action;
+import javax.swing.JButton;
+import javax.swing.JColorChooser;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import nl.fendefen.syntree.Main;
+import nl.fendefen.syntree.Windows;
+import nl.fendefen.syntree.hierarchicalmodel.HierarchicalClipboard;
+import nl.fendefen.syntree.hierarchicalmodel.HierarchicalController;
+import nl.fendefen.syntree.hierarchicalmodel.HierarchicalModel;
+import nl.fendefen.syntree.hierarchicalmodel.HierarchicalNode;
+import nl.fendefen.syntree.hierarchicalmodel.HierarchicalObject;
+import nl.fendefen.syntree.hierarchicalmodel.annotations.ArrowHead;
+import nl.fendefen.syntree.hierarchicalmodel.annotations.Document;
+import nl.fendefen.syntree.hierarchicalmodel.annotations.Line;
+import nl.fendefen.syntree.hierarchicalmodel.annotations.Mark;
+import nl.fendefen.syntree.hierarchicalmodel.annotations.Strike;
+import nl.fendefen.syntree.mainview.MainFrame;
+import nl.fendefen.syntree.mainview.components.ActionGroup;
+import nl.fendefen.syntree.treediagram.drawables.DrawableObject;
+
+/**
+ * The Annotations and Edit annotation menus, on a window's tree "[S [A] [B]]" with A selected.
+ */
+public class AnnotationTest {
+
+    private MainFrame frame;
+    private TreeView tv;
+    private TreeControl tc;
+    private HierarchicalController control;
+    private HierarchicalNode a;
+
+    @Before
+    public void open() throws Exception {
+        Main.globalInit();
+        HierarchicalModel model = new HierarchicalModel();
+        HierarchicalNode root = new HierarchicalNode(model, "S");
+        a = new HierarchicalNode(model, "A");
+        root.addChild(a);
+        root.addChild(new HierarchicalNode(model, "B"));
+        model.addTree(root);
+        frame = Windows.open(model, new HierarchicalClipboard());
+        tv = frame.getTV();
+        tc = tv.getControl();
+        control = tv.getController();
+        select(a);
+    }
+
+    @After
+    public void close() {
+        frame.dispose();
+    }
+
+    private void select(HierarchicalObject obj) throws Exception {
+        Windows.inQueue(control, () -> control.selectOnly(obj));
+    }
+
+    /** Runs the action; an annotation that follows the mouse is then dropped on the background. */
+    private HierarchicalObject add(Action action) throws Exception {
+        int before = control.getModel().getAnnotations().size();
+        Windows.perform(control, action);
+        Windows.mouse(tv, "mouseup", tv.doc.getElementById("model-background"));
+        List<HierarchicalObject> annotations = control.getModel().getAnnotations();
+        assertEquals(before + 1, annotations.size());
+        HierarchicalObject added = annotations.get(annotations.size() - 1);
+        DrawableObject drawn = tv.getDrawable(added);
+        assertNotNull(drawn);
+        assertNotNull(drawn.getGroupElm().getParentNode());
+        select(a);
+        return added;
+    }
+
+    private static Action named(ActionGroup group, String name) {
+        if (group.act != null) {
+            return String.valueOf(group.act.getValue(Action.NAME)).contains(name) ? group.act : null;
+        }
+        for (ActionGroup sub : group.subs) {
+            Action found = named(sub, name);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private String drawn(HierarchicalObject obj) {
+        return Windows.describe(tv.getDrawable(obj).getGroupElm());
+    }
+
+    @Test
+    public void everyKindOfAnnotationIsAddedAndDrawn() throws Exception {
+        assertTrue(add(tc.getDocumentAction()) instanceof Document);
+        assertEquals(2, ((Line) add(tc.getLineAction())).getPos().size());
+        assertEquals(4, ((Line) add(tc.getQuickLineAction())).getPos().size());
+        assertFalse(((Mark) add(tc.getMarkEllipsAction())).rectangle);
+        assertTrue(((Mark) add(tc.getMarkRectAction())).rectangle);
+        for (Strike.StrikeStyles style : Strike.StrikeStyles.values()) {
+            Strike strike = (Strike) add(named(tc.getAddStrikeActions(), style.toString()));
+            assertEquals(style, strike.style());
+        }
+    }
+
+    @Test
+    public void aLineGetsPointsArrowHeadsCurvesAndThickness() throws Exception {
+        Line line = (Line) add(tc.getLineAction());
+        select(line);
+        Windows.perform(control, tc.getAddPosAction());
+        Windows.mouse(tv, "mouseup", tv.doc.getElementById("model-background"));
+        assertEquals(3, tv.getDrawable(line).getPos().size());
+
+        select(line);
+        Windows.perform(control, tc.getArrowStartAction());
+        Windows.perform(control, tc.getArrowEndAction());
+        ArrowHead arrows = (ArrowHead) line.getTweakByType(ArrowHead.class);
+        assertTrue(arrows.atStart);
+        assertFalse(arrows.atEnd);
+        assertTrue(drawn(line).contains("marker-start"));
+        assertFalse(drawn(line).contains("marker-end"));
+
+        Windows.perform(control, named(tc.getCurveActions(), "quadratic"));
+        assertEquals(Line.CURVE_QUADRATIC, line.getCurving());
+        assertTrue(drawn(line).contains("Q"));
+
+        Windows.perform(control, named(tc.getChangeThicknessActions(), "thickness: 7"));
+        assertTrue(drawn(line).contains("stroke-width=\"7\""));
+    }
+
+    @Test
+    public void aStrikeChangesStyleAndFlips() throws Exception {
+        Strike strike = (Strike) add(named(tc.getAddStrikeActions(), Strike.StrikeStyles.Line.toString()));
+        select(strike);
+        boolean northSouth = strike.northSouth();
+
+        Windows.perform(control, named(tc.getChangeStrikeActions(), Strike.StrikeStyles.Cross.toString()));
+        Windows.perform(control, tc.getFlipStrikeAction());
+
+        assertEquals(Strike.StrikeStyles.Cross, strike.style());
+        assertEquals(!northSouth, strike.northSouth());
+    }
+
+    @Test
+    public void theColourOfAnAnnotationComesFromTheColourDialog() throws Exception {
+        Mark mark = (Mark) add(tc.getMarkEllipsAction());
+        select(mark);
+        Windows.start(tc.getColourAction());
+        JColorChooser chooser = Windows.waitForDialog(JColorChooser.class);
+        SwingUtilities.invokeAndWait(() -> {
+            chooser.setColor(Color.BLUE);
+            for (JButton button : Windows.findAll(SwingUtilities.getWindowAncestor(chooser), JButton.class)) {
+                if ("OK".equals(button.getText())) {
+                    button.doClick();
+                }
+            }
+        });
+        Windows.settle(control);
+
+        assertEquals(Color.BLUE, tv.getDrawable(mark).getStyle().colour);
+        assertTrue(drawn(mark).contains("rgb(0,0,255)"));
+    }
+}
