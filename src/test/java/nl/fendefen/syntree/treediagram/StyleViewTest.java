@@ -1,0 +1,187 @@
+package nl.fendefen.syntree.treediagram;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.geom.Point2D;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JMenu;
+import javax.swing.JSlider;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import nl.fendefen.syntree.Main;
+import nl.fendefen.syntree.Settings;
+import nl.fendefen.syntree.Windows;
+import nl.fendefen.syntree.bracketstructure.BracketPane;
+import nl.fendefen.syntree.hierarchicalmodel.HierarchicalBranch;
+import nl.fendefen.syntree.hierarchicalmodel.HierarchicalClipboard;
+import nl.fendefen.syntree.hierarchicalmodel.HierarchicalController;
+import nl.fendefen.syntree.hierarchicalmodel.HierarchicalModel;
+import nl.fendefen.syntree.hierarchicalmodel.HierarchicalNode;
+import nl.fendefen.syntree.hierarchicalmodel.actions.BranchShapeAction;
+import nl.fendefen.syntree.hierarchicalmodel.actions.BranchStyleAction;
+import nl.fendefen.syntree.hierarchicalmodel.annotations.TreeOffset;
+import nl.fendefen.syntree.mainview.MainFrame;
+
+/**
+ * The tree view's style menus and buttons and the view controls, on "[S [A [x]] [B]]".
+ */
+public class StyleViewTest {
+
+    private MainFrame frame;
+    private TreeView tv;
+    private HierarchicalController control;
+    private HierarchicalNode s;
+    private HierarchicalNode a;
+    private HierarchicalNode b;
+
+    @Before
+    public void open() throws Exception {
+        Main.globalInit();
+        HierarchicalModel model = new HierarchicalModel();
+        s = new HierarchicalNode(model, "S");
+        a = new HierarchicalNode(model, "A");
+        a.addChild(new HierarchicalNode(model, "x"));
+        b = new HierarchicalNode(model, "B");
+        s.addChild(a);
+        s.addChild(b);
+        model.addTree(s);
+        frame = Windows.open(model, new HierarchicalClipboard());
+        tv = frame.getTV();
+        control = tv.getController();
+    }
+
+    @After
+    public void close() {
+        frame.dispose();
+    }
+
+    /** The components of the given type in the frame and in its drop-down menus, which show only when opened. */
+    private <T extends Component> List<T> find(Class<T> type) {
+        List<T> found = Windows.findAll(frame, type);
+        for (JMenu menu : Windows.findAll(frame, JMenu.class)) {
+            found.addAll(Windows.findAll(menu.getPopupMenu(), type));
+        }
+        return found;
+    }
+
+    /** Clicks the button or menu item with the given text or tooltip, and waits for its effect. */
+    private void click(String label) throws Exception {
+        AbstractButton found = null;
+        for (AbstractButton button : find(AbstractButton.class)) {
+            if (label.equals(button.getText()) || label.equals(button.getToolTipText())) {
+                found = button;
+            }
+        }
+        assertNotNull(label, found);
+        AbstractButton button = found;
+        SwingUtilities.invokeAndWait(button::doClick);
+        Windows.settle(control);
+    }
+
+    private Point2D.Float at(HierarchicalNode node) {
+        return tv.getDrawable(node).getPos().center();
+    }
+
+    @Test
+    public void branchTypeOrientationAndLowerEndNodes() throws Exception {
+        click(Settings.BranchType.DENDROGRAM.title());
+        assertEquals(Settings.BranchType.DENDROGRAM, tv.getSetting("tv-branch-type"));
+
+        Point2D.Float above = at(s);
+        click("Bottom to top");
+        assertTrue(tv.isInverted());
+        assertTrue(at(s).y > at(a).y);
+        assertNotEquals(above.y, at(s).y, 0.1f);
+
+        float bBefore = at(b).y;
+        click("Align all end-nodes (leaves) to the bottom");
+        assertTrue(tv.isLowerEndNodes());
+        assertEquals(at(a.getChildren().get(0)).y, at(b).y, 0.1f);
+        assertNotEquals(bBefore, at(b).y, 0.1f);
+    }
+
+    @Test
+    public void theWidthSliderSpreadsTheNodes() throws Exception {
+        float width = at(b).x - at(a).x;
+        JSlider slider = find(JSlider.class).get(0);
+        SwingUtilities.invokeAndWait(() -> slider.setValue(slider.getMaximum()));
+        Windows.settle(control);
+        Windows.settle(control);
+
+        assertTrue(at(b).x - at(a).x > width);
+    }
+
+    @Test
+    public void branchLineStyleAndShape() throws Exception {
+        HierarchicalBranch branch = s.getBranchFor(a);
+        Windows.inQueue(control, () -> control.selectOnly(branch));
+        int style = branch.getStyle();
+        Windows.perform(control, control.getAction(BranchStyleAction.class));
+        assertNotEquals(style, branch.getStyle());
+
+        Windows.perform(control, control.getAction(BranchShapeAction.class));
+        assertTrue(branch.isTriangle());
+    }
+
+    @Test
+    public void moveASubtreeAndResetItsPosition() throws Exception {
+        Windows.inQueue(control, () -> control.selectOnly(a));
+        float x = at(a).x;
+        Windows.perform(control, tv.getControl().getMoveNodeAction());
+        Windows.mouse(tv, "mousemove", tv.doc.getDocumentElement(), 100, 100);
+        Windows.mouse(tv, "mousemove", tv.doc.getDocumentElement(), 300, 100);
+        Windows.mouse(tv, "mouseup", tv.doc.getDocumentElement(), 300, 100);
+        TreeOffset offset = (TreeOffset) a.getTweakByType(TreeOffset.class);
+        assertNotNull(offset);
+        assertNotEquals(0f, offset.x, 0.1f);
+        assertNotEquals(x, at(a).x, 0.1f);
+
+        Windows.inQueue(control, () -> control.selectOnly(a));
+        Windows.perform(control, tv.getControl().getResetPositionAction());
+        assertNull(a.getTweakByType(TreeOffset.class));
+        assertEquals(x, at(a).x, 0.1f);
+    }
+
+    @Test
+    public void zoomFitCentreAndTwoViews() throws Exception {
+        double scale = tv.getRenderingTransform().getScaleX();
+        SwingUtilities.invokeAndWait(() -> ((TreePane) SwingUtilities.getAncestorOfClass(TreePane.class, tv)).zoomIn());
+        assertEquals(scale * 1.25, tv.getRenderingTransform().getScaleX(), 1e-6);
+        SwingUtilities.invokeAndWait(() -> ((TreePane) SwingUtilities.getAncestorOfClass(TreePane.class, tv)).zoomRestore());
+        assertEquals(0.75, tv.getRenderingTransform().getScaleX(), 1e-6);
+
+        click("Fit to screen");
+        double fit = tv.getRenderingTransform().getScaleX();
+        assertTrue(fit > 0.75);
+        click("Align to center");
+        assertEquals(fit, tv.getRenderingTransform().getScaleX(), 1e-6);
+
+        click("Split the tree view into two tree views");
+        assertTrue(frame.hasExtraView());
+        assertEquals(2, Windows.findAll(frame, TreeView.class).size());
+        click("Split the tree view into two tree views");
+        assertFalse(frame.hasExtraView());
+        assertEquals(1, Windows.findAll(frame, TreeView.class).size());
+    }
+
+    @Test
+    public void hideAndShowTheBracketView() throws Exception {
+        click("Temporarily hide the bracketview");
+        assertEquals(0, Windows.findAll(frame, BracketPane.class).size());
+
+        click("Show the bracketview again");
+        assertEquals(1, Windows.findAll(frame, BracketPane.class).size());
+    }
+}
