@@ -12,7 +12,9 @@ import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.AbstractButton;
 import javax.swing.Action;
+import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -148,6 +150,31 @@ public final class Windows {
             }
         }
         return found;
+    }
+
+    /** The components of the given type in the container and in its drop-down menus, which show only when opened. */
+    public static <T extends Component> List<T> findWithMenus(Container container, Class<T> type) {
+        List<T> found = findAll(container, type);
+        for (JMenu menu : findAll(container, JMenu.class)) {
+            found.addAll(findAll(menu.getPopupMenu(), type));
+        }
+        return found;
+    }
+
+    /** Clicks the button or menu item with the given text or tooltip, and waits for its effect. */
+    public static void click(HierarchicalController control, Container container, String label) throws Exception {
+        AbstractButton found = null;
+        for (AbstractButton button : findWithMenus(container, AbstractButton.class)) {
+            if (label.equals(button.getText()) || label.equals(button.getToolTipText())) {
+                found = button;
+            }
+        }
+        if (found == null) {
+            throw new AssertionError("no button " + label);
+        }
+        AbstractButton button = found;
+        SwingUtilities.invokeAndWait(button::doClick);
+        settle(control);
     }
 
     /** Writes the tree in bracket notation, e.g. "[S [NP] [VP]]", from the model. */

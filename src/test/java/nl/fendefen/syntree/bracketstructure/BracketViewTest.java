@@ -1,51 +1,148 @@
 package nl.fendefen.syntree.bracketstructure;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.awt.event.KeyEvent;
+
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.swing.text.StyleConstants;
 
+import org.apache.batik.util.RunnableQueue;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 import nl.fendefen.syntree.Windows;
 import nl.fendefen.syntree.hierarchicalmodel.HierarchicalController;
 import nl.fendefen.syntree.hierarchicalmodel.HierarchicalNode;
+import nl.fendefen.syntree.hierarchicalmodel.actions.AddChildAction;
 import nl.fendefen.syntree.mainview.MainFrame;
 
+/**
+ * The bracket view below the tree view: typing a tree in bracket notation, and its menus.
+ */
 public class BracketViewTest {
 
+    private static final String TREE = "[S [NP the dog] [VP barks]]";
+
     private MainFrame frame;
+    private HierarchicalController control;
+    private BracketView bv;
+
+    @Before
+    public void open() throws Exception {
+        frame = Windows.open();
+        control = frame.getTV().getController();
+        bv = Windows.find(frame, BracketView.class);
+        type(TREE);
+    }
 
     @After
     public void close() {
         frame.dispose();
     }
 
-    static String describe(HierarchicalNode node) throws Exception {
-        String label = node.getContent().getText(0, node.getContent().getLength()).trim();
-        StringBuilder b = new StringBuilder("[").append(label);
-        for (HierarchicalNode child : node.getChildren()) {
-            b.append(' ').append(describe(child));
-        }
-        return b.append(']').toString();
-    }
-
-    @Test
-    public void typingBracketsBuildsTheTree() throws Exception {
-        frame = Windows.open();
-        HierarchicalController control = frame.getTV().getController();
-        BracketView bv = Windows.find(frame, BracketView.class);
+    /**
+     * Puts the text in the bracket view in place of what it holds, as typing does; the view reads
+     * it once the whole text stands, as it does when typing outpaces it.
+     */
+    private void type(String text) throws Exception {
+        RunnableQueue queue = control.getUpdateManager().getUpdateRunnableQueue();
+        queue.suspendExecution(true);
         SwingUtilities.invokeAndWait(() -> {
             try {
-                System.out.println("BV TEXT [" + bv.getBracketDocument().getText(0, bv.getBracketDocument().getLength()) + "]");
-                bv.getBracketDocument().replace(0, bv.getBracketDocument().getLength(), "[S [NP the dog] [VP barks]]", null);
+                bv.getBracketDocument().replace(0, bv.getBracketDocument().getLength(), text, null);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
         });
+        queue.resumeExecution();
         Windows.settle(control);
+    }
+
+    /** Presses the key with the caret at the given place in the bracket text. */
+    private void press(int caret, int key) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            bv.setCaretPosition(caret);
+            bv.dispatchEvent(new KeyEvent(bv, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, key, KeyEvent.CHAR_UNDEFINED));
+        });
+    }
+
+    private String text() throws Exception {
+        return bv.getBracketDocument().getText(0, bv.getBracketDocument().getLength()).trim();
+    }
+
+    private String tree(int i) throws Exception {
+        return Windows.brackets(control.getModel().getRootNodes().get(i));
+    }
+
+    @Test
+    public void typedBracketsBuildTheTreeAndTreeEditsRewriteTheText() throws Exception {
+        assertEquals("[S [NP [the] [dog]] [VP [barks]]]", tree(0));
+        assertEquals(TREE, text());
+
+        HierarchicalNode vp = control.getModel().getRootNodes().get(0).getChildren().get(1);
+        Windows.inQueue(control, () -> control.selectOnly(vp));
+        Windows.perform(control, control.getAction(AddChildAction.class));
+        Windows.mouse(frame.getTV(), "mouseup", frame.getTV().doc.getDocumentElement());
+
+        assertEquals(2, vp.getChildren().size());
+        // the new empty leaf stands as an empty word
+        assertEquals("[S [NP the dog] [VP  barks]]", text());
+    }
+
+    @Test
+    public void anUnbalancedStringIsRefusedUntilItIsMended() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                bv.getBracketDocument().remove(bv.getBracketDocument().getLength() - 1, 1);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        Windows.answer(JOptionPane.OK_OPTION);
         Windows.settle(control);
-        System.out.println("BV TEXT2 [" + bv.getBracketDocument().getText(0, bv.getBracketDocument().getLength()) + "]");
-        assertEquals("[S [NP the dog] [VP barks]]", describe(control.getModel().getRootNodes().get(0)));
+        assertEquals("[S [NP [the] [dog]] [VP [barks]]]", tree(0));
+
+        type("[S [NP the dog] [VP barks] [PP]]");
+        assertEquals("[S [NP [the] [dog]] [VP [barks]] [PP []]]", tree(0));
+    }
+
+    @Test
+    public void deletingABracketCanMoveTheChildrenUp() throws Exception {
+        press(TREE.indexOf("[NP"), KeyEvent.VK_DELETE);
+        Windows.answer("Move children up");
+        Windows.settle(control);
+
+        assertEquals("[S [the] [dog] [VP [barks]]]", tree(0));
+        assertEquals("[S the dog [VP barks]]", text());
+    }
+
+    @Test
+    public void enterAfterATreeStartsANewTree() throws Exception {
+        press(TREE.length(), KeyEvent.VK_ENTER);
+        Windows.settle(control);
+
+        assertEquals(2, control.getModel().getRootNodes().size());
+        assertEquals(2, text().split("\n").length);
+    }
+
+    @Test
+    public void theBracketCharactersCanBeChanged() throws Exception {
+        Windows.click(control, frame, "Braces: {, }");
+        assertEquals("{S {NP the dog} {VP barks}}", text());
+        Windows.click(control, frame, "Brackets: [, ]");
+        assertEquals(TREE, text());
+    }
+
+    @Test
+    public void parentLabelsCanBeBold() throws Exception {
+        Windows.click(control, Windows.find(frame, BracketPane.class), "Bold");
+        int s = TREE.indexOf('S');
+        int the = TREE.indexOf("the");
+        assertTrue(StyleConstants.isBold(bv.getBracketDocument().getCharacterElement(s).getAttributes()));
+        assertTrue(!StyleConstants.isBold(bv.getBracketDocument().getCharacterElement(the).getAttributes()));
     }
 }

@@ -7,12 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
 import java.awt.geom.Point2D;
-import java.util.List;
 
-import javax.swing.AbstractButton;
-import javax.swing.JMenu;
 import javax.swing.JSlider;
 import javax.swing.SwingUtilities;
 
@@ -67,27 +63,8 @@ public class StyleViewTest {
         frame.dispose();
     }
 
-    /** The components of the given type in the frame and in its drop-down menus, which show only when opened. */
-    private <T extends Component> List<T> find(Class<T> type) {
-        List<T> found = Windows.findAll(frame, type);
-        for (JMenu menu : Windows.findAll(frame, JMenu.class)) {
-            found.addAll(Windows.findAll(menu.getPopupMenu(), type));
-        }
-        return found;
-    }
-
-    /** Clicks the button or menu item with the given text or tooltip, and waits for its effect. */
     private void click(String label) throws Exception {
-        AbstractButton found = null;
-        for (AbstractButton button : find(AbstractButton.class)) {
-            if (label.equals(button.getText()) || label.equals(button.getToolTipText())) {
-                found = button;
-            }
-        }
-        assertNotNull(label, found);
-        AbstractButton button = found;
-        SwingUtilities.invokeAndWait(button::doClick);
-        Windows.settle(control);
+        Windows.click(control, frame, label);
     }
 
     private Point2D.Float at(HierarchicalNode node) {
@@ -115,7 +92,7 @@ public class StyleViewTest {
     @Test
     public void theWidthSliderSpreadsTheNodes() throws Exception {
         float width = at(b).x - at(a).x;
-        JSlider slider = find(JSlider.class).get(0);
+        JSlider slider = Windows.findWithMenus(frame, JSlider.class).get(0);
         SwingUtilities.invokeAndWait(() -> slider.setValue(slider.getMaximum()));
         Windows.settle(control);
         Windows.settle(control);
