@@ -56,12 +56,8 @@ public final class Windows {
                 Main.addWindow(model, clipboard);
             }
         });
-        MainFrame frame = null;
-        for (Frame f : Frame.getFrames()) {
-            if (f instanceof MainFrame && f.isDisplayable()) {
-                frame = (MainFrame) f;
-            }
-        }
+        List<MainFrame> frames = findAllFrames();
+        MainFrame frame = frames.get(frames.size() - 1);
         TreeView tv = frame.getTV();
         long end = System.currentTimeMillis() + 30000;
         while ((tv.getController().getUpdateManager() == null || tv.getDrawables().isEmpty())
@@ -70,6 +66,17 @@ public final class Windows {
         }
         settle(tv.getController());
         return frame;
+    }
+
+    /** The program's windows that are open, in the order they were opened. */
+    public static List<MainFrame> findAllFrames() {
+        List<MainFrame> frames = new ArrayList<MainFrame>();
+        for (Frame f : Frame.getFrames()) {
+            if (f instanceof MainFrame && f.isDisplayable()) {
+                frames.add((MainFrame) f);
+            }
+        }
+        return frames;
     }
 
     /** Runs the code in the tree view's update thread, where the program changes the model. */

@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import nl.fendefen.syntree.Main;
+import nl.fendefen.syntree.Settings;
 import nl.fendefen.syntree.Windows;
 import nl.fendefen.syntree.hierarchicalmodel.actions.AddChildAction;
 import nl.fendefen.syntree.hierarchicalmodel.actions.CopyAction;
@@ -42,6 +43,9 @@ public class EditTest {
     @Before
     public void open() throws Exception {
         Main.globalInit();
+        // as with --bv-no-change-update: the bracket view's restyling after an undo can race in
+        // as a new edit and drop the redo history
+        Settings.BV_DISABLE_CHGUPD = true;
         HierarchicalModel model = new HierarchicalModel();
         root = new HierarchicalNode(model, "S");
         a = new HierarchicalNode(model, "A");
@@ -58,6 +62,7 @@ public class EditTest {
     @After
     public void close() {
         frame.dispose();
+        Settings.BV_DISABLE_CHGUPD = false;
     }
 
     private void select(HierarchicalObject... objects) throws Exception {
