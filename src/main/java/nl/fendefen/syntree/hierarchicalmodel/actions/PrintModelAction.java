@@ -8,8 +8,8 @@ import nl.fendefen.syntree.hierarchicalmodel.HierarchicalController;
 import nl.fendefen.syntree.mainview.components.UIIcons;
 
 /**
- * Extends AbstractAction directly: it sets no NAME, ignores selection changes and calls filePrint
- * immediately, not through invokeLater.
+ * Extends AbstractAction directly: it ignores selection changes and calls filePrint immediately,
+ * not through invokeLater.
  */
 public class PrintModelAction extends AbstractAction
 {
@@ -18,6 +18,7 @@ public class PrintModelAction extends AbstractAction
     public PrintModelAction(HierarchicalController controller)
     {
         this.controller = controller;
+        this.putValue(NAME, "Print");
         this.putValue(LARGE_ICON_KEY, UIIcons.addImageIcon("icons/lc_print.png"));
         this.putValue(SHORT_DESCRIPTION, "Print model");
         this.setEnabled(true);

@@ -2,6 +2,7 @@ package nl.fendefen.syntree.mainview.components;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -74,6 +75,8 @@ public class UIProgressStatusDialog {
                 top.add(noteLabel, BorderLayout.CENTER);
                 progressBar = new JProgressBar(min, max);
                 progressBar.setStringPainted(true);
+                // wide enough for the longest note, so the dialog need not grow
+                progressBar.setPreferredSize(new Dimension(420, progressBar.getPreferredSize().height));
                 top.add(progressBar, BorderLayout.SOUTH);
 
                 details = new JTextArea(8, 50);
