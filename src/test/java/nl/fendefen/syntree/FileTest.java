@@ -22,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import nl.fendefen.syntree.hierarchicalmodel.HierarchicalClipboard;
 import nl.fendefen.syntree.hierarchicalmodel.HierarchicalController;
 import nl.fendefen.syntree.hierarchicalmodel.HierarchicalModel;
 import nl.fendefen.syntree.hierarchicalmodel.HierarchicalNode;
@@ -45,17 +44,12 @@ public class FileTest {
 
     @Before
     public void open() throws Exception {
-        Main.globalInit();
-        HierarchicalModel model = new HierarchicalModel();
-        HierarchicalNode root = new HierarchicalNode(model, "S");
-        HierarchicalNode np = new HierarchicalNode(model, "NP");
+        HierarchicalModel model = Windows.tree("[S [NP] [VP]]");
+        HierarchicalNode np = model.getRootNodes().get(0).getChildren().get(0);
         SimpleAttributeSet bold = new SimpleAttributeSet();
         StyleConstants.setBold(bold, true);
         np.getContent().setCharacterAttributes(0, np.getContent().getLength(), bold, false);
-        root.addChild(np);
-        root.addChild(new HierarchicalNode(model, "VP"));
-        model.addTree(root);
-        frame = Windows.open(model, new HierarchicalClipboard());
+        frame = Windows.open(model);
         control = frame.getTV().getController();
     }
 

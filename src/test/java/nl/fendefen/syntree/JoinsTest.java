@@ -29,7 +29,6 @@ import javax.swing.text.StyleConstants;
 import org.junit.After;
 import org.junit.Test;
 
-import nl.fendefen.syntree.hierarchicalmodel.HierarchicalClipboard;
 import nl.fendefen.syntree.hierarchicalmodel.HierarchicalController;
 import nl.fendefen.syntree.hierarchicalmodel.HierarchicalModel;
 import nl.fendefen.syntree.hierarchicalmodel.HierarchicalNode;
@@ -136,14 +135,12 @@ public class JoinsTest {
 
     @Test
     public void ctrlCInALabelEditorPutsItsStyledTextOnTheClipboardAsRtf() throws Exception {
-        Main.globalInit();
-        HierarchicalModel model = new HierarchicalModel();
-        HierarchicalNode root = new HierarchicalNode(model, "NP");
+        HierarchicalModel model = Windows.tree("[NP]");
+        HierarchicalNode root = model.getRootNodes().get(0);
         SimpleAttributeSet bold = new SimpleAttributeSet();
         StyleConstants.setBold(bold, true);
         root.getContent().setCharacterAttributes(0, root.getContent().getLength(), bold, false);
-        model.addTree(root);
-        frame = Windows.open(model, new HierarchicalClipboard());
+        frame = Windows.open(model);
         TreeView tv = frame.getTV();
         HierarchicalController control = tv.getController();
         Windows.inQueue(control, () -> control.selectOnly(root));

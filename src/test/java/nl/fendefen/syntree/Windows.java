@@ -11,6 +11,8 @@ import java.io.StringWriter;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
@@ -44,6 +46,36 @@ public final class Windows {
     /** Opens a window on a new model (a root with two children). */
     public static MainFrame open() throws Exception {
         return open(null, new HierarchicalClipboard());
+    }
+
+    /** Builds a model holding the tree written in bracket notation, e.g. "[S [A [x]] [B]]". */
+    public static HierarchicalModel tree(String brackets) {
+        Main.globalInit();
+        HierarchicalModel model = new HierarchicalModel();
+        Matcher tokens = Pattern.compile("\\[|\\]|[^\\[\\]\\s]+").matcher(brackets);
+        tokens.find();
+        model.addTree(node(model, tokens));
+        return model;
+    }
+
+    /** Reads the node whose opening bracket the matcher stands on, up to its closing bracket. */
+    private static HierarchicalNode node(HierarchicalModel model, Matcher tokens) {
+        tokens.find();
+        boolean labelled = !tokens.group().matches("[\\[\\]]");
+        HierarchicalNode node = labelled ? new HierarchicalNode(model, tokens.group()) : new HierarchicalNode(model);
+        if (labelled) {
+            tokens.find();
+        }
+        while (tokens.group().equals("[")) {
+            node.addChild(node(model, tokens));
+            tokens.find();
+        }
+        return node;
+    }
+
+    /** Opens a window on the given model. */
+    public static MainFrame open(HierarchicalModel model) throws Exception {
+        return open(model, new HierarchicalClipboard());
     }
 
     /** Opens a window on the given model, or a new one when it is null. */

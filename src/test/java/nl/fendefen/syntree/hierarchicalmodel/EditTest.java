@@ -13,7 +13,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import nl.fendefen.syntree.Main;
 import nl.fendefen.syntree.Settings;
 import nl.fendefen.syntree.Windows;
 import nl.fendefen.syntree.hierarchicalmodel.actions.AddChildAction;
@@ -42,19 +41,14 @@ public class EditTest {
 
     @Before
     public void open() throws Exception {
-        Main.globalInit();
         // as with --bv-no-change-update: the bracket view's restyling after an undo can race in
         // as a new edit and drop the redo history
         Settings.BV_DISABLE_CHGUPD = true;
-        HierarchicalModel model = new HierarchicalModel();
-        root = new HierarchicalNode(model, "S");
-        a = new HierarchicalNode(model, "A");
-        a.addChild(new HierarchicalNode(model, "x"));
-        b = new HierarchicalNode(model, "B");
-        root.addChild(a);
-        root.addChild(b);
-        model.addTree(root);
-        frame = Windows.open(model, new HierarchicalClipboard());
+        HierarchicalModel model = Windows.tree("[S [A [x]] [B]]");
+        root = model.getRootNodes().get(0);
+        a = root.getChildren().get(0);
+        b = root.getChildren().get(1);
+        frame = Windows.open(model);
         tv = frame.getTV();
         control = tv.getController();
     }

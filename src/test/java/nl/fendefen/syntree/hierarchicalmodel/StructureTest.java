@@ -13,7 +13,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import nl.fendefen.syntree.Main;
 import nl.fendefen.syntree.Windows;
 import nl.fendefen.syntree.hierarchicalmodel.actions.AddChildAction;
 import nl.fendefen.syntree.hierarchicalmodel.actions.AddChildTriangleAction;
@@ -41,13 +40,9 @@ public class StructureTest {
 
     @Before
     public void open() throws Exception {
-        Main.globalInit();
-        HierarchicalModel model = new HierarchicalModel();
-        root = new HierarchicalNode(model, "S");
-        root.addChild(new HierarchicalNode(model, "A"));
-        root.addChild(new HierarchicalNode(model, "B"));
-        model.addTree(root);
-        frame = Windows.open(model, new HierarchicalClipboard());
+        HierarchicalModel model = Windows.tree("[S [A] [B]]");
+        root = model.getRootNodes().get(0);
+        frame = Windows.open(model);
         tv = frame.getTV();
         control = tv.getController();
     }

@@ -17,9 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import nl.fendefen.syntree.Main;
 import nl.fendefen.syntree.Windows;
-import nl.fendefen.syntree.hierarchicalmodel.HierarchicalClipboard;
 import nl.fendefen.syntree.hierarchicalmodel.HierarchicalController;
 import nl.fendefen.syntree.hierarchicalmodel.HierarchicalModel;
 import nl.fendefen.syntree.hierarchicalmodel.HierarchicalNode;
@@ -46,14 +44,9 @@ public class AnnotationTest {
 
     @Before
     public void open() throws Exception {
-        Main.globalInit();
-        HierarchicalModel model = new HierarchicalModel();
-        HierarchicalNode root = new HierarchicalNode(model, "S");
-        a = new HierarchicalNode(model, "A");
-        root.addChild(a);
-        root.addChild(new HierarchicalNode(model, "B"));
-        model.addTree(root);
-        frame = Windows.open(model, new HierarchicalClipboard());
+        HierarchicalModel model = Windows.tree("[S [A] [B]]");
+        a = model.getRootNodes().get(0).getChildren().get(0);
+        frame = Windows.open(model);
         tv = frame.getTV();
         tc = tv.getControl();
         control = tv.getController();

@@ -19,9 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import nl.fendefen.syntree.Main;
 import nl.fendefen.syntree.Windows;
-import nl.fendefen.syntree.hierarchicalmodel.HierarchicalClipboard;
 import nl.fendefen.syntree.hierarchicalmodel.HierarchicalController;
 import nl.fendefen.syntree.hierarchicalmodel.HierarchicalModel;
 import nl.fendefen.syntree.hierarchicalmodel.HierarchicalNode;
@@ -44,14 +42,9 @@ public class LabelTest {
 
     @Before
     public void open() throws Exception {
-        Main.globalInit();
-        HierarchicalModel model = new HierarchicalModel();
-        HierarchicalNode root = new HierarchicalNode(model, "S");
-        node = new HierarchicalNode(model, "abcdef");
-        root.addChild(node);
-        root.addChild(new HierarchicalNode(model, "B"));
-        model.addTree(root);
-        frame = Windows.open(model, new HierarchicalClipboard());
+        HierarchicalModel model = Windows.tree("[S [abcdef] [B]]");
+        node = model.getRootNodes().get(0).getChildren().get(0);
+        frame = Windows.open(model);
         tv = frame.getTV();
         control = tv.getController();
         Windows.inQueue(control, () -> control.selectOnly(node));

@@ -16,12 +16,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import nl.fendefen.syntree.Main;
 import nl.fendefen.syntree.Settings;
 import nl.fendefen.syntree.Windows;
 import nl.fendefen.syntree.bracketstructure.BracketPane;
 import nl.fendefen.syntree.hierarchicalmodel.HierarchicalBranch;
-import nl.fendefen.syntree.hierarchicalmodel.HierarchicalClipboard;
 import nl.fendefen.syntree.hierarchicalmodel.HierarchicalController;
 import nl.fendefen.syntree.hierarchicalmodel.HierarchicalModel;
 import nl.fendefen.syntree.hierarchicalmodel.HierarchicalNode;
@@ -44,16 +42,11 @@ public class StyleViewTest {
 
     @Before
     public void open() throws Exception {
-        Main.globalInit();
-        HierarchicalModel model = new HierarchicalModel();
-        s = new HierarchicalNode(model, "S");
-        a = new HierarchicalNode(model, "A");
-        a.addChild(new HierarchicalNode(model, "x"));
-        b = new HierarchicalNode(model, "B");
-        s.addChild(a);
-        s.addChild(b);
-        model.addTree(s);
-        frame = Windows.open(model, new HierarchicalClipboard());
+        HierarchicalModel model = Windows.tree("[S [A [x]] [B]]");
+        s = model.getRootNodes().get(0);
+        a = s.getChildren().get(0);
+        b = s.getChildren().get(1);
+        frame = Windows.open(model);
         tv = frame.getTV();
         control = tv.getController();
     }

@@ -23,7 +23,6 @@ import org.junit.Test;
 
 import nl.fendefen.syntree.Main;
 import nl.fendefen.syntree.Windows;
-import nl.fendefen.syntree.hierarchicalmodel.HierarchicalClipboard;
 import nl.fendefen.syntree.hierarchicalmodel.HierarchicalModel;
 import nl.fendefen.syntree.hierarchicalmodel.HierarchicalNode;
 import nl.fendefen.syntree.hierarchicalmodel.exporters.BatikAbstractExportFileType;
@@ -52,17 +51,12 @@ public class ExportTest {
 
     @BeforeClass
     public static void openWindow() throws Exception {
-        Main.globalInit();
-        HierarchicalModel model = new HierarchicalModel();
-        HierarchicalNode root = new HierarchicalNode(model, "S");
-        HierarchicalNode np = new HierarchicalNode(model, "NP");
+        HierarchicalModel model = Windows.tree("[S [NP] [VP]]");
+        HierarchicalNode np = model.getRootNodes().get(0).getChildren().get(0);
         SimpleAttributeSet installedFont = new SimpleAttributeSet();
         StyleConstants.setFontFamily(installedFont, "DejaVu Sans");
         np.getContent().setCharacterAttributes(0, np.getContent().getLength(), installedFont, false);
-        root.addChild(np);
-        root.addChild(new HierarchicalNode(model, "VP"));
-        model.addTree(root);
-        frame = Windows.open(model, new HierarchicalClipboard());
+        frame = Windows.open(model);
         tv = frame.getTV();
         dir = Files.createTempDirectory("export").toFile();
     }
