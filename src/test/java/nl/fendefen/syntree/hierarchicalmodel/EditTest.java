@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import nl.fendefen.syntree.Settings;
+import nl.fendefen.syntree.WindowTest;
 import nl.fendefen.syntree.Windows;
 import nl.fendefen.syntree.hierarchicalmodel.actions.AddChildAction;
 import nl.fendefen.syntree.hierarchicalmodel.actions.CopyAction;
@@ -23,43 +24,33 @@ import nl.fendefen.syntree.hierarchicalmodel.actions.PasteUnderAction;
 import nl.fendefen.syntree.hierarchicalmodel.actions.RedoAction;
 import nl.fendefen.syntree.hierarchicalmodel.actions.UndoAction;
 import nl.fendefen.syntree.hierarchicalmodel.annotations.Line;
-import nl.fendefen.syntree.mainview.MainFrame;
 import nl.fendefen.syntree.mainview.components.RTFEditorPane;
-import nl.fendefen.syntree.treediagram.TreeView;
 
 /**
  * The Edit menu: the tree clipboard and undo / redo, on a window's tree "[S [A [x]] [B]]".
  */
-public class EditTest {
+public class EditTest extends WindowTest {
 
-    private MainFrame frame;
-    private TreeView tv;
-    private HierarchicalController control;
     private HierarchicalNode root;
     private HierarchicalNode a;
     private HierarchicalNode b;
 
     @Before
-    public void open() throws Exception {
+    public void openTree() throws Exception {
         // as with --bv-no-change-update: the bracket view's restyling after an undo can race in
         // as a new edit and drop the redo history
         Settings.BV_DISABLE_CHGUPD = true;
-        HierarchicalModel model = Windows.tree("[S [A [x]] [B]]");
-        root = model.getRootNodes().get(0);
+        root = open("[S [A [x]] [B]]");
         a = root.getChildren().get(0);
         b = root.getChildren().get(1);
-        frame = Windows.open(model);
-        tv = frame.getTV();
-        control = tv.getController();
     }
 
     @After
-    public void close() {
-        frame.dispose();
+    public void changeUpdates() {
         Settings.BV_DISABLE_CHGUPD = false;
     }
 
-    private void select(HierarchicalObject... objects) throws Exception {
+    private void selectAll(HierarchicalObject... objects) throws Exception {
         Windows.inQueue(control, () -> control.selectObjects(Arrays.asList(objects)));
     }
 
@@ -79,7 +70,7 @@ public class EditTest {
         Line line = (Line) control.getModel().getAnnotations().get(0);
         assertSame(a, tv.getDrawable(line).getPos().first().target());
 
-        select(a, line);
+        selectAll(a, line);
         Windows.perform(control, control.getAction(CutAction.class));
         assertEquals("[S [] [B]]", tree());
         assertTrue(control.getModel().getAnnotations().isEmpty());

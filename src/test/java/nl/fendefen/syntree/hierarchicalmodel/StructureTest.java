@@ -9,10 +9,10 @@ import static org.junit.Assert.assertTrue;
 import javax.swing.Action;
 import javax.swing.JOptionPane;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import nl.fendefen.syntree.WindowTest;
 import nl.fendefen.syntree.Windows;
 import nl.fendefen.syntree.hierarchicalmodel.actions.AddChildAction;
 import nl.fendefen.syntree.hierarchicalmodel.actions.AddChildTriangleAction;
@@ -25,39 +25,21 @@ import nl.fendefen.syntree.hierarchicalmodel.actions.CutBranchAction;
 import nl.fendefen.syntree.hierarchicalmodel.actions.ExpandCollapseAction;
 import nl.fendefen.syntree.hierarchicalmodel.actions.RemoveObjectsAction;
 import nl.fendefen.syntree.hierarchicalmodel.actions.TwistChildrenAction;
-import nl.fendefen.syntree.mainview.MainFrame;
-import nl.fendefen.syntree.treediagram.TreeView;
 
 /**
  * The Model menu's structure edits on a window's tree "[S [A] [B]]", each as a user runs it.
  */
-public class StructureTest {
+public class StructureTest extends WindowTest {
 
-    private MainFrame frame;
-    private TreeView tv;
-    private HierarchicalController control;
     private HierarchicalNode root;
 
     @Before
-    public void open() throws Exception {
-        HierarchicalModel model = Windows.tree("[S [A] [B]]");
-        root = model.getRootNodes().get(0);
-        frame = Windows.open(model);
-        tv = frame.getTV();
-        control = tv.getController();
-    }
-
-    @After
-    public void close() {
-        frame.dispose();
+    public void openTree() throws Exception {
+        root = open("[S [A] [B]]");
     }
 
     private HierarchicalNode child(int i) {
         return root.getChildren().get(i);
-    }
-
-    private void select(HierarchicalObject obj) throws Exception {
-        Windows.inQueue(control, () -> control.selectOnly(obj));
     }
 
     /** Runs the Model menu's action of the given class. */

@@ -13,13 +13,11 @@ import javax.swing.JButton;
 import javax.swing.JColorChooser;
 import javax.swing.SwingUtilities;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import nl.fendefen.syntree.WindowTest;
 import nl.fendefen.syntree.Windows;
-import nl.fendefen.syntree.hierarchicalmodel.HierarchicalController;
-import nl.fendefen.syntree.hierarchicalmodel.HierarchicalModel;
 import nl.fendefen.syntree.hierarchicalmodel.HierarchicalNode;
 import nl.fendefen.syntree.hierarchicalmodel.HierarchicalObject;
 import nl.fendefen.syntree.hierarchicalmodel.annotations.ArrowHead;
@@ -27,39 +25,22 @@ import nl.fendefen.syntree.hierarchicalmodel.annotations.Document;
 import nl.fendefen.syntree.hierarchicalmodel.annotations.Line;
 import nl.fendefen.syntree.hierarchicalmodel.annotations.Mark;
 import nl.fendefen.syntree.hierarchicalmodel.annotations.Strike;
-import nl.fendefen.syntree.mainview.MainFrame;
 import nl.fendefen.syntree.mainview.components.ActionGroup;
 import nl.fendefen.syntree.treediagram.drawables.DrawableObject;
 
 /**
  * The Annotations and Edit annotation menus, on a window's tree "[S [A] [B]]" with A selected.
  */
-public class AnnotationTest {
+public class AnnotationTest extends WindowTest {
 
-    private MainFrame frame;
-    private TreeView tv;
     private TreeControl tc;
-    private HierarchicalController control;
     private HierarchicalNode a;
 
     @Before
-    public void open() throws Exception {
-        HierarchicalModel model = Windows.tree("[S [A] [B]]");
-        a = model.getRootNodes().get(0).getChildren().get(0);
-        frame = Windows.open(model);
-        tv = frame.getTV();
+    public void openTree() throws Exception {
+        a = open("[S [A] [B]]").getChildren().get(0);
         tc = tv.getControl();
-        control = tv.getController();
         select(a);
-    }
-
-    @After
-    public void close() {
-        frame.dispose();
-    }
-
-    private void select(HierarchicalObject obj) throws Exception {
-        Windows.inQueue(control, () -> control.selectOnly(obj));
     }
 
     /** Runs the action; an annotation that follows the mouse is then dropped on the background. */

@@ -15,16 +15,13 @@ import javax.swing.SwingUtilities;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.StyleConstants;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import nl.fendefen.syntree.WindowTest;
 import nl.fendefen.syntree.Windows;
-import nl.fendefen.syntree.hierarchicalmodel.HierarchicalController;
-import nl.fendefen.syntree.hierarchicalmodel.HierarchicalModel;
 import nl.fendefen.syntree.hierarchicalmodel.HierarchicalNode;
 import nl.fendefen.syntree.hierarchicalmodel.nodecontent.DocumentContent;
-import nl.fendefen.syntree.mainview.MainFrame;
 import nl.fendefen.syntree.mainview.components.FormatActions;
 import nl.fendefen.syntree.mainview.components.RTFEditorPane;
 import nl.fendefen.syntree.mainview.components.UISymbolChooser;
@@ -32,27 +29,15 @@ import nl.fendefen.syntree.mainview.components.UISymbolChooser;
 /**
  * Styling the text of a node's label in its editor with the Format actions, and hiding a label.
  */
-public class LabelTest {
+public class LabelTest extends WindowTest {
 
-    private MainFrame frame;
-    private TreeView tv;
-    private HierarchicalController control;
     private HierarchicalNode node;
     private RTFEditorPane editor;
 
     @Before
-    public void open() throws Exception {
-        HierarchicalModel model = Windows.tree("[S [abcdef] [B]]");
-        node = model.getRootNodes().get(0).getChildren().get(0);
-        frame = Windows.open(model);
-        tv = frame.getTV();
-        control = tv.getController();
-        Windows.inQueue(control, () -> control.selectOnly(node));
-    }
-
-    @After
-    public void close() {
-        frame.dispose();
+    public void openTree() throws Exception {
+        node = open("[S [abcdef] [B]]").getChildren().get(0);
+        select(node);
     }
 
     private void openEditor() throws Exception {

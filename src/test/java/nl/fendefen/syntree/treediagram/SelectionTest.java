@@ -9,42 +9,27 @@ import java.awt.event.KeyEvent;
 
 import javax.swing.SwingUtilities;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import nl.fendefen.syntree.WindowTest;
 import nl.fendefen.syntree.Windows;
-import nl.fendefen.syntree.hierarchicalmodel.HierarchicalController;
-import nl.fendefen.syntree.hierarchicalmodel.HierarchicalModel;
 import nl.fendefen.syntree.hierarchicalmodel.HierarchicalNode;
-import nl.fendefen.syntree.mainview.MainFrame;
 
 /**
  * Selecting in the tree view with the keyboard and with a rubber band, on "[S [A [x]] [B]]".
  */
-public class SelectionTest {
+public class SelectionTest extends WindowTest {
 
-    private MainFrame frame;
-    private TreeView tv;
-    private HierarchicalController control;
     private HierarchicalNode s;
     private HierarchicalNode a;
     private HierarchicalNode b;
 
     @Before
-    public void open() throws Exception {
-        HierarchicalModel model = Windows.tree("[S [A [x]] [B]]");
-        s = model.getRootNodes().get(0);
+    public void openTree() throws Exception {
+        s = open("[S [A [x]] [B]]");
         a = s.getChildren().get(0);
         b = s.getChildren().get(1);
-        frame = Windows.open(model);
-        tv = frame.getTV();
-        control = tv.getController();
-    }
-
-    @After
-    public void close() {
-        frame.dispose();
     }
 
     private Object press(int key, int modifiers) throws Exception {

@@ -12,48 +12,33 @@ import java.awt.geom.Point2D;
 import javax.swing.JSlider;
 import javax.swing.SwingUtilities;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import nl.fendefen.syntree.Settings;
+import nl.fendefen.syntree.WindowTest;
 import nl.fendefen.syntree.Windows;
 import nl.fendefen.syntree.bracketstructure.BracketPane;
 import nl.fendefen.syntree.hierarchicalmodel.HierarchicalBranch;
-import nl.fendefen.syntree.hierarchicalmodel.HierarchicalController;
-import nl.fendefen.syntree.hierarchicalmodel.HierarchicalModel;
 import nl.fendefen.syntree.hierarchicalmodel.HierarchicalNode;
 import nl.fendefen.syntree.hierarchicalmodel.actions.BranchShapeAction;
 import nl.fendefen.syntree.hierarchicalmodel.actions.BranchStyleAction;
 import nl.fendefen.syntree.hierarchicalmodel.annotations.TreeOffset;
-import nl.fendefen.syntree.mainview.MainFrame;
 
 /**
  * The tree view's style menus and buttons and the view controls, on "[S [A [x]] [B]]".
  */
-public class StyleViewTest {
+public class StyleViewTest extends WindowTest {
 
-    private MainFrame frame;
-    private TreeView tv;
-    private HierarchicalController control;
     private HierarchicalNode s;
     private HierarchicalNode a;
     private HierarchicalNode b;
 
     @Before
-    public void open() throws Exception {
-        HierarchicalModel model = Windows.tree("[S [A [x]] [B]]");
-        s = model.getRootNodes().get(0);
+    public void openTree() throws Exception {
+        s = open("[S [A [x]] [B]]");
         a = s.getChildren().get(0);
         b = s.getChildren().get(1);
-        frame = Windows.open(model);
-        tv = frame.getTV();
-        control = tv.getController();
-    }
-
-    @After
-    public void close() {
-        frame.dispose();
     }
 
     private void click(String label) throws Exception {
