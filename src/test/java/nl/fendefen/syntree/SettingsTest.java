@@ -5,14 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.lang.reflect.Field;
 
-import javax.swing.JButton;
-import javax.swing.JCheckBox;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -49,32 +46,13 @@ public class SettingsTest {
         noBracketView.set(null, false);
     }
 
-    private static <T extends Frame> T waitForFrame(Class<T> type) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            for (Frame f : Frame.getFrames()) {
-                if (type.isInstance(f) && f.isShowing()) {
-                    return type.cast(f);
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void click(Frame in, Class<? extends javax.swing.AbstractButton> type, String text) throws Exception {
-        for (javax.swing.AbstractButton button : Windows.findAll(in, type)) {
-            if (text.equals(button.getText())) {
-                SwingUtilities.invokeAndWait(button::doClick);
-            }
-        }
-    }
-
     @Test
     public void aPreferenceIsKeptAcrossStartsUntilTheDefaultsAreRestored() throws Exception {
         HierarchicalController control = Windows.open().getTV().getController();
         boolean inherit = (Boolean) Settings.get(INHERIT);
         Windows.perform(control, control.getAction(PreferencesAction.class));
-        PreferencesWindow preferences = waitForFrame(PreferencesWindow.class);
-        click(preferences, JCheckBox.class, "Inherit branch colour");
+        PreferencesWindow preferences = Windows.waitForWindow(PreferencesWindow.class);
+        Windows.click(control, preferences, "Inherit branch colour");
         SwingUtilities.invokeAndWait(() -> preferences.dispatchEvent(new WindowEvent(preferences, WindowEvent.WINDOW_CLOSING)));
         preferences.dispose();
 
@@ -82,7 +60,7 @@ public class SettingsTest {
         assertEquals(!inherit, Settings.get(INHERIT));
 
         Windows.perform(control, control.getAction(PreferencesAction.class));
-        click(waitForFrame(PreferencesWindow.class), JButton.class, "Restore defaults");
+        Windows.click(control, Windows.waitForWindow(PreferencesWindow.class), "Restore defaults");
         Settings.init();
         assertEquals(inherit, Settings.get(INHERIT));
     }
@@ -92,7 +70,7 @@ public class SettingsTest {
         MainFrame frame = Windows.open();
         HierarchicalController control = frame.getTV().getController();
         Windows.perform(control, control.getAction(AboutAction.class));
-        Aboat about = waitForFrame(Aboat.class);
+        Aboat about = Windows.waitForWindow(Aboat.class);
         assertNotNull(about);
         SwingUtilities.invokeAndWait(about::dispose);
 
@@ -103,7 +81,7 @@ public class SettingsTest {
                     new KeyEvent(tv, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, key, KeyEvent.CHAR_UNDEFINED)));
         }
         Windows.settle(control);
-        assertNotNull(waitForFrame(Aboat.class));
+        assertNotNull(Windows.waitForWindow(Aboat.class));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package nl.fendefen.syntree;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
@@ -16,6 +17,7 @@ import java.util.regex.Pattern;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
+import javax.swing.JColorChooser;
 import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -158,6 +160,25 @@ public final class Windows {
             found = findDialog(type);
         }
         return found;
+    }
+
+    /** Waits for a shown window of the given type, and returns it. */
+    public static <T extends Window> T waitForWindow(Class<T> type) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            for (Window w : Window.getWindows()) {
+                if (type.isInstance(w) && w.isShowing()) {
+                    return type.cast(w);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Picks the colour in the colour dialog that is shown, as a user does, and presses OK. */
+    public static void chooseColour(HierarchicalController control, Color colour) throws Exception {
+        JColorChooser chooser = waitForDialog(JColorChooser.class);
+        SwingUtilities.invokeAndWait(() -> chooser.setColor(colour));
+        click(control, SwingUtilities.getWindowAncestor(chooser), "OK");
     }
 
     /** Returns a component of the given type in a shown dialog, or null. */

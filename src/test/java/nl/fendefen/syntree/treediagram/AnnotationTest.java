@@ -9,9 +9,6 @@ import java.awt.Color;
 import java.util.List;
 
 import javax.swing.Action;
-import javax.swing.JButton;
-import javax.swing.JColorChooser;
-import javax.swing.SwingUtilities;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -131,16 +128,7 @@ public class AnnotationTest extends WindowTest {
         Mark mark = (Mark) add(tc.getMarkEllipsAction());
         select(mark);
         Windows.start(tc.getColourAction());
-        JColorChooser chooser = Windows.waitForDialog(JColorChooser.class);
-        SwingUtilities.invokeAndWait(() -> {
-            chooser.setColor(Color.BLUE);
-            for (JButton button : Windows.findAll(SwingUtilities.getWindowAncestor(chooser), JButton.class)) {
-                if ("OK".equals(button.getText())) {
-                    button.doClick();
-                }
-            }
-        });
-        Windows.settle(control);
+        Windows.chooseColour(control, Color.BLUE);
 
         assertEquals(Color.BLUE, tv.getDrawable(mark).getStyle().colour);
         assertTrue(drawn(mark).contains("rgb(0,0,255)"));

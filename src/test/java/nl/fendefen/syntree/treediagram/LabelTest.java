@@ -9,8 +9,6 @@ import java.awt.Color;
 import java.awt.event.ActionEvent;
 
 import javax.swing.Action;
-import javax.swing.JButton;
-import javax.swing.JColorChooser;
 import javax.swing.SwingUtilities;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.StyleConstants;
@@ -112,15 +110,7 @@ public class LabelTest extends WindowTest {
             editor.select(0, 2);
             FormatActions.getFontColourAction().actionPerformed(new ActionEvent(editor, ActionEvent.ACTION_PERFORMED, ""));
         });
-        JColorChooser chooser = Windows.waitForDialog(JColorChooser.class);
-        SwingUtilities.invokeAndWait(() -> {
-            chooser.setColor(Color.RED);
-            for (JButton button : Windows.findAll(SwingUtilities.getWindowAncestor(chooser), JButton.class)) {
-                if ("OK".equals(button.getText())) {
-                    button.doClick();
-                }
-            }
-        });
+        Windows.chooseColour(control, Color.RED);
         closeEditor();
 
         assertEquals(Color.RED, StyleConstants.getForeground(at(0)));
@@ -133,24 +123,10 @@ public class LabelTest extends WindowTest {
         SwingUtilities.invokeAndWait(() -> editor.setCaretPosition(6));
         SwingUtilities.invokeLater(() -> FormatActions.getInsertSymbolAction().actionPerformed(
                 new ActionEvent(editor, ActionEvent.ACTION_PERFORMED, "")));
-        UISymbolChooser chooser = null;
-        for (long end = System.currentTimeMillis() + 10000; chooser == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
-            for (java.awt.Window w : java.awt.Window.getWindows()) {
-                if (w instanceof UISymbolChooser && w.isShowing()) {
-                    chooser = (UISymbolChooser) w;
-                }
-            }
-        }
+        UISymbolChooser chooser = Windows.waitForWindow(UISymbolChooser.class);
         assertNotNull(chooser);
-        UISymbolChooser shown = chooser;
-        SwingUtilities.invokeAndWait(() -> {
-            for (JButton button : Windows.findAll(shown, JButton.class)) {
-                if ("Insert".equals(button.getText())) {
-                    button.doClick();
-                }
-            }
-            shown.dispose();
-        });
+        Windows.click(control, chooser, "Insert");
+        SwingUtilities.invokeAndWait(chooser::dispose);
         closeEditor();
 
         assertEquals(7, node.getContent().getText(0, node.getContent().getLength()).trim().length());
