@@ -131,7 +131,10 @@ public class Main
 			if (f.exists())
 				model = SerialExporter.fileToModel(f);
 			if (model != null)
+			{
 				model.file(f);
+				model.setUpToDate(true);
+			}
 		}
 
 		if (model != null)

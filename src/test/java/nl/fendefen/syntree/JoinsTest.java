@@ -29,6 +29,7 @@ import javax.swing.text.StyleConstants;
 import org.junit.After;
 import org.junit.Test;
 
+import nl.fendefen.syntree.bracketstructure.BracketView;
 import nl.fendefen.syntree.hierarchicalmodel.HierarchicalController;
 import nl.fendefen.syntree.hierarchicalmodel.HierarchicalModel;
 import nl.fendefen.syntree.hierarchicalmodel.HierarchicalNode;
@@ -100,8 +101,7 @@ public class JoinsTest {
     @Test
     public void aFileOnTheCommandLineIsTheModelsFile() throws Exception {
         Main.globalInit();
-        HierarchicalModel saved = new HierarchicalModel();
-        saved.addTree(new HierarchicalNode(saved, "S"));
+        HierarchicalModel saved = Windows.tree("[S [A] [B]]");
         File file = File.createTempFile("tree", ".syn");
         SerialExporter.modelToFile(saved, file);
         Settings.set(Settings.STARTUP_DIAG_KEY, false);
@@ -115,6 +115,12 @@ public class JoinsTest {
             }
         }
         assertEquals(file, opened.getTV().getController().getModel().file());
+        BracketView bv = Windows.find(opened, BracketView.class);
+        javax.swing.text.Document brackets = bv.getDocument();
+        for (long end = System.currentTimeMillis() + 20000; brackets.getLength() < 2 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
+        assertEquals("[S A B]", brackets.getText(0, brackets.getLength()).trim());
     }
 
     @Test

@@ -321,8 +321,6 @@ public class BracketController {
         BracketModel.BracketTree t = bracketModel.getBracketTree(position);
         
         
-        int origPosition = position;
-         
         // Made relative to the tree. For an opening bracket one more character is counted, so the
         // walk passes the bracket and ends inside the node it opens.
         position = bracketOpen ? position - bracketModel.startIndex(t) + 1 : 
@@ -343,8 +341,11 @@ public class BracketController {
         
         // Any result other than the first two options, including closing the dialog, ends here
         // without changing the tree.
-        if (result != options[0] && result != options[1])
+        if (result != options[0] && result != options[1]) {
+            bv.setLengthyActionStage(0);
+            bv.setFocusListenerEnabled(true);
             return;
+        }
 
         // Search for enclosing opening bracket and move caret there, so the right tree needs to
         // be removed
@@ -367,13 +368,11 @@ public class BracketController {
         }
         
         if (result == options[0]) {
-            int treeLength = t.getTreeDocument().getLength();
+            // The walk left the caret on the subtree's opening bracket, where the emptied node
+            // stands once the subtree is cleared.
+            int treeStart = bv.getCaretPosition();
             controller.clearNode(node);
-            // Example: origPosition 30, a removed tree of length 10 and a document length of 50
-            // give (30 - 10 + 2) % 52 = 22.
-            int nextPosition = (origPosition - treeLength + 2) % 
-                    (bv.getDocument().getLength() + 2); 
-            putCaretInTree(bv.getDocument(), nextPosition);
+            putCaretInTree(bv.getDocument(), treeStart - 1);
         }
         else
             controller.moveChildrenUp(node);

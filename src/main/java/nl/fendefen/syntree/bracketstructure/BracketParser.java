@@ -163,12 +163,16 @@ public class BracketParser {
 		if (!accept(Token.NODE_SEPARATOR)) {
 			return false;
 		}
+		// The separator's style belongs to this child's branch; the separators inside a subtree
+		// would overwrite it.
+		Style branchStyle = style;
 		if (!parseChildTail(model,child)) {
 			// Relabels the lookahead as a separator. A separator followed by neither a label nor a
 			// tree, as in "(S A )", then fails the enclosing closing-bracket accept.
 			tokenObj.token = Token.NODE_SEPARATOR;		
 			return false;
 		}
+		style = branchStyle;
 		return true;
 	}
 

@@ -3,6 +3,8 @@ package nl.fendefen.syntree.bracketstructure;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
+import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 
 import javax.swing.JOptionPane;
@@ -18,6 +20,8 @@ import nl.fendefen.syntree.Windows;
 import nl.fendefen.syntree.hierarchicalmodel.HierarchicalController;
 import nl.fendefen.syntree.hierarchicalmodel.HierarchicalNode;
 import nl.fendefen.syntree.hierarchicalmodel.actions.AddChildAction;
+import nl.fendefen.syntree.hierarchicalmodel.annotations.Style;
+import nl.fendefen.syntree.mainview.components.FormatActions;
 import nl.fendefen.syntree.mainview.MainFrame;
 
 /**
@@ -118,6 +122,59 @@ public class BracketViewTest {
 
         assertEquals("[S [the] [dog] [VP [barks]]]", tree(0));
         assertEquals("[S the dog [VP barks]]", text());
+    }
+
+    /** Types the character at the caret, as a key stroke does. */
+    private void typeKey(char c) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (int id : new int[] { KeyEvent.KEY_PRESSED, KeyEvent.KEY_TYPED }) {
+                bv.dispatchEvent(new KeyEvent(bv, id, System.currentTimeMillis(), 0,
+                        id == KeyEvent.KEY_TYPED ? KeyEvent.VK_UNDEFINED : KeyEvent.getExtendedKeyCodeForChar(c), c));
+            }
+        });
+        Windows.settle(control);
+    }
+
+    @Test
+    public void cancellingABracketDeletionLeavesTheViewTyping() throws Exception {
+        press(TREE.indexOf("[NP"), KeyEvent.VK_DELETE);
+        Windows.answer("Cancel");
+        Windows.settle(control);
+        SwingUtilities.invokeAndWait(() -> bv.setCaretPosition(TREE.indexOf("barks") + 5));
+        typeKey('s');
+
+        assertEquals("[S [NP [the] [dog]] [VP [barkss]]]", tree(0));
+    }
+
+    @Test
+    public void removingASubtreePutsTheCaretInTheEmptiedNode() throws Exception {
+        press(TREE.indexOf(" [VP"), KeyEvent.VK_BACK_SPACE);
+        Windows.answer("Remove subtree");
+        Windows.settle(control);
+
+        assertEquals(TREE.indexOf("[NP"), bv.getCaretPosition());
+        assertTrue(bv.focusListenerActive);
+        typeKey('x');
+        assertEquals("[S [x] [VP [barks]]]", tree(0));
+    }
+
+    @Test
+    public void aBackgroundColourOnTheSpaceBeforeABracketColoursThatBranch() throws Exception {
+        SwingUtilities.invokeAndWait(bv::requestFocusInWindow);
+        for (long end = System.currentTimeMillis() + 5000; !bv.isFocusOwner() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
+        Windows.settle(control);
+        SwingUtilities.invokeAndWait(() -> bv.select(TREE.indexOf(" [VP"), TREE.indexOf("[VP")));
+        Windows.settle(control);
+        SwingUtilities.invokeLater(() -> FormatActions.getBackgroundColourAction().actionPerformed(
+                new ActionEvent(bv, ActionEvent.ACTION_PERFORMED, "")));
+        Windows.chooseColour(control, Color.RED);
+        Windows.settle(control);
+
+        HierarchicalNode s = control.getModel().getRootNodes().get(0);
+        Style style = (Style) s.getBranchFor(s.getChildren().get(1)).getTweakByType(Style.class);
+        assertEquals(Color.RED, style.colour);
     }
 
     @Test

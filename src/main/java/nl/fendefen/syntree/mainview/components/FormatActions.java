@@ -36,6 +36,7 @@ import javax.swing.text.StyledDocument;
 import javax.swing.text.StyledEditorKit;
 
 import nl.fendefen.syntree.Settings;
+import nl.fendefen.syntree.bracketstructure.BracketView;
 import nl.fendefen.syntree.treediagram.texteditor.SVGEditorKit;
 import nl.fendefen.syntree.treediagram.texteditor.SVGEditorPane;
 
@@ -168,8 +169,14 @@ public class FormatActions {
                 return;
             }
             getStyledEditorKit(editor).getInputAttributes();
+            // The bracket view would rebuild its text when the dialog takes the focus, and so
+            // lose the selected branch separator that takes the colour.
+            if (editor instanceof BracketView)
+                ((BracketView) editor).setFocusListenerEnabled(false);
             Color clr = getColour();
             (new SVGEditorKit.BackgroundAction(clr)).actionPerformed(ae);
+            if (editor instanceof BracketView)
+                ((BracketView) editor).setFocusListenerEnabled(true);
         }
         
         @Override
