@@ -26,8 +26,11 @@ import javax.swing.SwingUtilities;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
 
+import org.apache.batik.util.SVGConstants;
 import org.junit.After;
 import org.junit.Test;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import nl.fendefen.syntree.bracketstructure.BracketView;
 import nl.fendefen.syntree.hierarchicalmodel.HierarchicalController;
@@ -85,6 +88,14 @@ public class JoinsTest {
 
         assertSame(child, end.target());
         assertSame(tv.getDrawable(child).getPos().centerPos(), end.anchor());
+
+        // the click that ends the drop reaches the point, now drawn under the pointer
+        NodeList points = tv.getDrawable(control.getModel().getAnnotations().get(0)).getGroupElm()
+                .getElementsByTagNameNS(SVGConstants.SVG_NAMESPACE_URI, "circle");
+        Element point = (Element) points.item(points.getLength() - 1);
+        Windows.mouse(tv, "mouseover", point);
+        Windows.mouse(tv, "click", point);
+        assertSame(child, end.target());
     }
 
     @Test

@@ -238,8 +238,9 @@ public class HierarchicalController {
 	 */
 	public void addTree() {
 		AddTreeEdit edit = model.addTree();
-		update(edit);		
+		// Selected before the update, which redraws the selection.
 		selectionMgr.selectOnly(edit.tree());
+		update(edit);
 	}
 	
 	/**

@@ -573,6 +573,9 @@ public class TreeView extends JSVGCanvas implements Observer, JGVTComponentListe
 		docElm.setAttributeNS(null, "preserveAspectRatio", "xMidYMid meet");
 		docElm.setAttributeNS(null, "width", "" + w);
 		docElm.setAttributeNS(null, "height", "" + h);
+		// The positioners mirror a tree to negative coordinates, and the drawing may stretch
+		// beyond the canvas; neither is clipped to the root viewport.
+		docElm.setAttributeNS(null, "overflow", "visible");
 		docElm.setAttributeNS(null, "version", "1.2");
 		docElm.setAttributeNS(SYNTREENS, "syntree:version", "0.8");
 
@@ -705,8 +708,8 @@ public class TreeView extends JSVGCanvas implements Observer, JGVTComponentListe
 
 		float xMin = Float.MAX_VALUE;
 		float yMin = Float.MAX_VALUE;
-		float xMax = Float.MIN_VALUE;
-		float yMax = Float.MIN_VALUE;
+		float xMax = -Float.MAX_VALUE;
+		float yMax = -Float.MAX_VALUE;
 
 		//Loop through nodes and sort out positioning
 		Iterator<DrawableObject> it = drawables.values().iterator();

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
+
 import javax.swing.Action;
 import javax.swing.JOptionPane;
 
@@ -25,6 +27,7 @@ import nl.fendefen.syntree.hierarchicalmodel.actions.CutBranchAction;
 import nl.fendefen.syntree.hierarchicalmodel.actions.ExpandCollapseAction;
 import nl.fendefen.syntree.hierarchicalmodel.actions.RemoveObjectsAction;
 import nl.fendefen.syntree.hierarchicalmodel.actions.TwistChildrenAction;
+import nl.fendefen.syntree.treediagram.TreeView;
 
 /**
  * The Model menu's structure edits on a window's tree "[S [A] [B]]", each as a user runs it.
@@ -59,8 +62,13 @@ public class StructureTest extends WindowTest {
 
     @Test
     public void addTreeChildTriangleChildAndTwoChildren() throws Exception {
+        select(child(0));
         perform(AddTreeAction.class);
         assertEquals(2, control.getModel().getRootNodes().size());
+        String selected = TreeView.colourToHTML((Color) tv.getSetting("selection-colour"));
+        assertFalse(Windows.describe(tv.getDrawable(child(0)).getGroupElm()).contains(selected));
+        HierarchicalNode added = control.getModel().getRootNodes().get(1);
+        assertTrue(Windows.describe(tv.getDrawable(added).getGroupElm()).contains(selected));
 
         select(child(0));
         perform(AddChildAction.class);

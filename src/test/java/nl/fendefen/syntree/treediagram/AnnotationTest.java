@@ -6,15 +6,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.Action;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 import nl.fendefen.syntree.WindowTest;
 import nl.fendefen.syntree.Windows;
+import nl.fendefen.syntree.hierarchicalmodel.HierarchicalModel;
 import nl.fendefen.syntree.hierarchicalmodel.HierarchicalNode;
 import nl.fendefen.syntree.hierarchicalmodel.HierarchicalObject;
 import nl.fendefen.syntree.hierarchicalmodel.annotations.ArrowHead;
@@ -22,6 +27,7 @@ import nl.fendefen.syntree.hierarchicalmodel.annotations.Document;
 import nl.fendefen.syntree.hierarchicalmodel.annotations.Line;
 import nl.fendefen.syntree.hierarchicalmodel.annotations.Mark;
 import nl.fendefen.syntree.hierarchicalmodel.annotations.Strike;
+import nl.fendefen.syntree.hierarchicalmodel.exporters.SerialExporter;
 import nl.fendefen.syntree.mainview.components.ActionGroup;
 import nl.fendefen.syntree.treediagram.drawables.DrawableObject;
 
@@ -108,6 +114,33 @@ public class AnnotationTest extends WindowTest {
 
         Windows.perform(control, named(tc.getChangeThicknessActions(), "thickness: 7"));
         assertTrue(drawn(line).contains("stroke-width=\"7\""));
+    }
+
+    @Test
+    public void aLineKeepsItsColourAndThicknessWhenDrawnAfresh() throws Exception {
+        add(tc.getLineAction());
+        select(control.getModel().getAnnotations().get(0));
+        Windows.perform(control, named(tc.getChangeThicknessActions(), "thickness: 8"));
+        Windows.start(tc.getColourAction());
+        Windows.chooseColour(control, Color.BLUE);
+
+        HierarchicalModel saved = SerialExporter.base64ToModel(
+                SerialExporter.modelToBase64(control.getModel()).getBytes(StandardCharsets.US_ASCII));
+        TreeView reopened = Windows.open(saved).getTV();
+        String svg = Windows.describe(reopened.getDrawable(saved.getAnnotations().get(0)).getGroupElm());
+        assertTrue(svg, svg.contains("stroke=\"rgb(0,0,255)\"") && svg.contains("stroke-width=\"8\""));
+    }
+
+    @Test
+    public void aStrikeStaysOverItsNodeOnceTheNodeIsSelected() throws Exception {
+        Strike strike = (Strike) add(named(tc.getAddStrikeActions(), Strike.StrikeStyles.Line.toString()));
+        select(a);
+        Element layer = tv.annoElm;
+        List<Node> drawn = new ArrayList<Node>();
+        for (Node n = layer.getFirstChild(); n != null; n = n.getNextSibling()) {
+            drawn.add(n);
+        }
+        assertTrue(drawn.indexOf(tv.getDrawable(strike).getGroupElm()) > drawn.indexOf(tv.getDrawable(a).getGroupElm()));
     }
 
     @Test

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.geom.Point2D;
+import java.awt.image.BufferedImage;
 
 import javax.swing.JSlider;
 import javax.swing.SwingUtilities;
@@ -24,6 +27,7 @@ import nl.fendefen.syntree.hierarchicalmodel.HierarchicalNode;
 import nl.fendefen.syntree.hierarchicalmodel.actions.BranchShapeAction;
 import nl.fendefen.syntree.hierarchicalmodel.actions.BranchStyleAction;
 import nl.fendefen.syntree.hierarchicalmodel.annotations.TreeOffset;
+import nl.fendefen.syntree.mainview.components.ActionGroup;
 
 /**
  * The tree view's style menus and buttons and the view controls, on "[S [A [x]] [B]]".
@@ -67,6 +71,31 @@ public class StyleViewTest extends WindowTest {
         assertNotEquals(bBefore, at(b).y, 0.1f);
     }
 
+    /** Waits until the canvas has drawn dark pixels (labels, branches), and returns their count. */
+    private int drawnPixels() throws Exception {
+        int dark = 0;
+        for (long end = System.currentTimeMillis() + 5000; dark == 0 && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            BufferedImage shown = tv.getOffScreen();
+            for (int x = 0; shown != null && x < shown.getWidth(); x++) {
+                for (int y = 0; y < shown.getHeight(); y++) {
+                    Color c = new Color(shown.getRGB(x, y));
+                    dark += (c.getRed() < 160 && c.getGreen() < 160 && c.getBlue() < 160) ? 1 : 0;
+                }
+            }
+        }
+        return dark;
+    }
+
+    @Test
+    public void everyOrientationIsDrawnAndFitsTheView() throws Exception {
+        for (String orientation : new String[] { "Bottom to top", "Left to right", "Right to left" }) {
+            click(orientation);
+            click("Fit to screen");
+            assertTrue(orientation, tv.getCachedWidth() > 0 && tv.getCachedHeight() > 0);
+            assertTrue(orientation, drawnPixels() > 0);
+        }
+    }
+
     @Test
     public void theWidthSliderSpreadsTheNodes() throws Exception {
         float width = at(b).x - at(a).x;
@@ -88,6 +117,10 @@ public class StyleViewTest extends WindowTest {
 
         Windows.perform(control, control.getAction(BranchShapeAction.class));
         assertTrue(branch.isTriangle());
+
+        for (ActionGroup item : tv.getDrawable(branch).getActions()) {
+            assertNotSame(tv.getControl().getAnchorizeAction(), item.act);
+        }
     }
 
     @Test

@@ -98,6 +98,9 @@ public class UserPositioniser implements EventListener, TreeActivity {
 			dragPoint.x = 0f;
 			dragPoint.y = 0f;
 			target.reposition();
+			// The point is now drawn under the pointer, where the click that follows this mouseup
+			// would pick it up again.
+			tv.doc.getRootElement().addEventListener("click", this, true);
 		}
 		end();
 	}
@@ -147,6 +150,10 @@ public class UserPositioniser implements EventListener, TreeActivity {
 				break;
 			case "mouseup":
 				up((DOMMouseEvent) evt);
+				break;
+			case "click":
+				tv.doc.getRootElement().removeEventListener("click", this, true);
+				evt.stopPropagation();
 				break;
 		}	
 	}

@@ -468,16 +468,17 @@ public class DrawableBranch extends DrawableLine {
     public ActionGroup getActions() {
         ActionGroup ret = super.getActions(true); // let DrawableLine do his magic
 
-        // well, don't allow anchorizing a branch...
-        ret.removeAction(tv.getControl().getAnchorizeAction());
-
-        // ...but do let the user choose the linestyle...
+        // let the user choose the linestyle...
         ret.add(title(), new ActionGroup(tv.getController().getAction(BranchStyleAction.class)));
         // ...because he should be allowed to choose the shape of branches, too
         ret.add(title(), new ActionGroup(tv.getController().getAction(BranchShapeAction.class)));
 
         // a user should be able to change the line thickness of a branch
         ret.add(title(), tv.getControl().getChangeThicknessActions());
+
+        // ...but don't allow anchorizing a branch: removed once the group holds more than that
+        // action alone, since a group that is the action itself is not changed
+        ret.removeAction(tv.getControl().getAnchorizeAction());
 
         return ret;
     }

@@ -231,8 +231,12 @@ public abstract class DrawableObject {
 	}
 	
 	protected int getThickness() {
-		// Reading the thickness attaches an empty Style tweak if there is none. A null thickness
-		// falls back to the "tv-line-width" setting, which must hold an Integer.
+		// Reading the thickness takes the object's Style tweak, which may not have been grabbed
+		// yet, and attaches an empty one if there is none. A null thickness falls back to the
+		// "tv-line-width" setting, which must hold an Integer.
+		if (style == null) {
+			grabStyle();
+		}
 		if (style == null) {
 			style = new Style();
 			that().addTweak(style);
@@ -566,10 +570,11 @@ public abstract class DrawableObject {
 		}
 		
 		// Anchor points follow the selection state. Re-appending a selected group to its own
-		// parent moves it to the end, and SVG paints later siblings on top.
+		// parent moves it to the end, and SVG paints later siblings on top. A node stays where it
+		// is, since its opaque label box would cover the strikes drawn over it.
 		doAnchorPoints(selected);
 		if (selected) {
-			if (group.getParentNode() != null) {
+			if (group.getParentNode() != null && !(this instanceof DrawableNode)) {
 				group.getParentNode().appendChild(group);
 			}
 		} else if (group.getParentNode() != null) {
