@@ -25,6 +25,7 @@ import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
+import javax.swing.text.StyledDocument;
 
 import org.apache.batik.util.SVGConstants;
 import org.junit.After;
@@ -151,7 +152,7 @@ public class JoinsTest {
     }
 
     @Test
-    public void ctrlCInALabelEditorPutsItsStyledTextOnTheClipboardAsRtf() throws Exception {
+    public void ctrlCAndCtrlVInALabelEditorCarryItsStyledTextAsRtf() throws Exception {
         HierarchicalModel model = Windows.tree("[NP]");
         HierarchicalNode root = model.getRootNodes().get(0);
         SimpleAttributeSet bold = new SimpleAttributeSet();
@@ -178,6 +179,15 @@ public class JoinsTest {
         assertTrue(copied.isDataFlavorSupported(rtf));
         String text = new String(((InputStream) copied.getTransferData(rtf)).readAllBytes(), StandardCharsets.ISO_8859_1);
         assertTrue(text, text.matches("(?s).*\\\\b[\\\\a-z0-9]* NP\\\\b0.*"));
+
+        // Ctrl+V pastes exactly the copied text, with its style
+        SwingUtilities.invokeAndWait(() -> {
+            editor.setCaretPosition(editor.getDocument().getLength());
+            editor.dispatchEvent(new KeyEvent(editor, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
+                    InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_V, KeyEvent.CHAR_UNDEFINED));
+        });
+        assertEquals("NPNP", editor.getDocument().getText(0, editor.getDocument().getLength()));
+        assertTrue(StyleConstants.isBold(((StyledDocument) editor.getDocument()).getCharacterElement(3).getAttributes()));
     }
 
     @Test

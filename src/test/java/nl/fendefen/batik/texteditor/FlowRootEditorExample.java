@@ -4,7 +4,6 @@ import java.awt.BorderLayout;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
-import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 
 import org.apache.batik.anim.dom.SAXSVGDocumentFactory;
@@ -28,6 +27,15 @@ public class FlowRootEditorExample {
         return factory.createSVGDocument(FlowRootEditorExample.class.getResource("/flowroot.svg").toString());
     }
 
+    /** Lays the editor over its label, in a pane that follows the label and the size of the text. */
+    public static ContentFittingJScrollPane overlay(JSVGCanvas canvas, SVGFlowRootJTextPane editor) {
+        ContentFittingJScrollPane pane = new ContentFittingJScrollPane(canvas, editor);
+        canvas.addJGVTComponentListener(pane);
+        canvas.add(pane);
+        pane.setVisible(true);
+        return pane;
+    }
+
     public static void main(String[] args) throws Exception {
         SVGDocument document = loadDocument();
         SwingUtilities.invokeLater(() -> {
@@ -45,7 +53,7 @@ public class FlowRootEditorExample {
                     JButton apply = new JButton("Apply");
                     apply.addActionListener(ae -> canvas.getUpdateManager().getUpdateRunnableQueue()
                             .invokeLater(editor::convertToFlowRootElement));
-                    frame.getContentPane().add(new JScrollPane(editor), BorderLayout.SOUTH);
+                    overlay(canvas, editor);
                     frame.getContentPane().add(apply, BorderLayout.EAST);
                     frame.validate();
                 }

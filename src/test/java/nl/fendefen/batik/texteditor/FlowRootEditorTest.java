@@ -155,6 +155,29 @@ public class FlowRootEditorTest {
         assertTrue(twoLines - 1 - lastLine > 0);
     }
 
+    @Test
+    public void theEditorsPaneGrowsWithTheText() throws Exception {
+        SVGFlowRootJTextPane editor = openEditor();
+        ContentFittingJScrollPane[] pane = new ContentFittingJScrollPane[1];
+        SwingUtilities.invokeAndWait(() -> pane[0] = FlowRootEditorExample.overlay(canvas, editor));
+        int[] widths = new int[2];
+        for (int i = 0; i < 2; i++) {
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    editor.getDocument().insertString(editor.getDocument().getLength() - 1, " and more", null);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            SwingUtilities.invokeAndWait(() -> { });
+            widths[i] = pane[0].getWidth();
+        }
+
+        assertTrue(widths[0] > 0);
+        assertTrue(widths[1] > widths[0]);
+        SwingUtilities.invokeAndWait(() -> canvas.remove(pane[0]));
+    }
+
     private static double wrapAreaHeight(SVGFlowRootJTextPane editor) throws Exception {
         String[] d = new String[1];
         inCanvas(() -> {
