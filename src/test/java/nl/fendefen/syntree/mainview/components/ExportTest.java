@@ -3,20 +3,30 @@ package nl.fendefen.syntree.mainview.components;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.awt.print.PrinterJob;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.Inflater;
 
+import javax.imageio.ImageIO;
 import javax.print.StreamPrintServiceFactory;
 import javax.swing.SwingUtilities;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
 
 import org.freehep.graphicsbase.util.export.ExportFileType;
+import org.freehep.graphicsio.emf.EMFInputStream;
+import org.freehep.graphicsio.emf.EMFRenderer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -127,6 +137,34 @@ public class ExportTest {
     }
 
     @Test
+    public void textAsShapesInPdfAndPostScript() throws Exception {
+        Properties props = dialogProperties();
+        props.setProperty(BatikPDFExportFileType.PDF_TEXT_AS_SHAPES, "true");
+        props.setProperty(BatikAbstractPSExportFileType.PS_TEXT_AS_SHAPES, "true");
+        String pdf = text(export(new BatikPDFExportFileType(), props));
+        String ps = text(export(new BatikPSExportFileType(), props));
+        String eps = text(export(new BatikEPSExportFileType(), props));
+        assertTrue(pdf.startsWith("%PDF-"));
+        assertTrue(ps.startsWith("%!PS") && eps.startsWith("%!PS"));
+        // the labels are drawn as outlines, which the straight branches do not need
+        assertTrue(pageContent(pdf).contains(" c\n"));
+        assertTrue(ps.contains(" QT\n") && eps.contains(" QT\n"));
+    }
+
+    /** The PDF's streams, inflated. */
+    private static String pageContent(String pdf) throws Exception {
+        StringBuilder content = new StringBuilder();
+        Matcher streams = Pattern.compile("stream\r?\n(.*?)endstream", Pattern.DOTALL).matcher(pdf);
+        while (streams.find()) {
+            Inflater inflater = new Inflater();
+            inflater.setInput(streams.group(1).getBytes(StandardCharsets.ISO_8859_1));
+            byte[] out = new byte[1 << 20];
+            content.append(new String(out, 0, inflater.inflate(out), StandardCharsets.ISO_8859_1));
+        }
+        return content.toString();
+    }
+
+    @Test
     public void postScript() throws Exception {
         assertTrue(text(export(new BatikPSExportFileType(), dialogProperties())).startsWith("%!PS"));
     }
@@ -139,11 +177,33 @@ public class ExportTest {
         assertTrue(eps.startsWith("%!PS") && eps.contains("EPSF"));
     }
 
+    /** Counts the dark pixels of the picture, where labels and branches are drawn. */
+    private static int darkPixels(BufferedImage picture) {
+        int dark = 0;
+        for (int x = 0; x < picture.getWidth(); x++) {
+            for (int y = 0; y < picture.getHeight(); y++) {
+                Color c = new Color(picture.getRGB(x, y));
+                dark += (c.getRed() < 160 && c.getGreen() < 160 && c.getBlue() < 160) ? 1 : 0;
+            }
+        }
+        return dark;
+    }
+
     @Test
-    public void emf() throws Exception {
+    public void emfDrawsTheTreeInsideItsFrame() throws Exception {
         byte[] emf = export(new BatikEMFExportFileType(), dialogProperties());
         assertStartsWith(emf, 1, 0, 0, 0);
         assertEquals(" EMF", text(emf).substring(40, 44));
+
+        EMFRenderer renderer = new EMFRenderer(new EMFInputStream(new ByteArrayInputStream(emf)));
+        BufferedImage picture = new BufferedImage(renderer.getSize().width, renderer.getSize().height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = picture.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, picture.getWidth(), picture.getHeight());
+        renderer.paint(g);
+        g.dispose();
+        ImageIO.write(picture, "png", new File(dir, "emf.png"));
+        assertTrue(darkPixels(picture) > 100);
     }
 
     @Test

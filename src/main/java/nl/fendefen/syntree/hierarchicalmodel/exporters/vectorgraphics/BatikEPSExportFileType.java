@@ -1,5 +1,7 @@
 package nl.fendefen.syntree.hierarchicalmodel.exporters.vectorgraphics;
 
+import org.apache.batik.bridge.DefaultFontFamilyResolver;
+import org.apache.batik.bridge.FontFamilyResolver;
 import org.apache.fop.render.ps.AbstractPSTranscoder;
 import org.apache.fop.render.ps.EPSTranscoder;
 
@@ -47,7 +49,19 @@ public class BatikEPSExportFileType
     public void beginExport() {
 	super.beginExport();
 	// Created after the inherited setup, so the transcoder exists before export runs.
-	psTranscoder = new EPSTranscoder();
+	psTranscoder = new EPSTranscoder() {
+		// Text drawn as shapes needs Batik's own fonts: FOP gives none for PostScript,
+		// and its PDF fonts cannot be drawn as shapes.
+		@Override
+		protected FOPTranscoderUserAgent createUserAgent() {
+			return new FOPTranscoderUserAgent() {
+				@Override
+				public FontFamilyResolver getFontFamilyResolver() {
+					return isTextStroked() ? DefaultFontFamilyResolver.SINGLETON : super.getFontFamilyResolver();
+				}
+			};
+		}
+	};
     }
 
 }

@@ -15,6 +15,8 @@ import nl.fendefen.syntree.hierarchicalmodel.exporters.ui.BackgroundOptionsPanel
 import nl.fendefen.syntree.hierarchicalmodel.exporters.ui.OptionJRadioButton;
 
 import org.apache.avalon.framework.configuration.DefaultConfiguration;
+import org.apache.batik.bridge.DefaultFontFamilyResolver;
+import org.apache.batik.bridge.FontFamilyResolver;
 import org.apache.batik.swing.svg.JSVGComponent;
 import org.apache.batik.transcoder.SVGAbstractTranscoder;
 import org.apache.batik.transcoder.image.ImageTranscoder;
@@ -77,7 +79,19 @@ public class BatikPDFExportFileType extends BatikAbstractExportFileType {
 	public void beginExport() {
 		super.beginExport();
 		// A fresh transcoder per export so configuration from an earlier run is not carried over.
-		pdfTranscoder = new PDFTranscoder();
+		pdfTranscoder = new PDFTranscoder() {
+			// Text drawn as shapes needs Batik's own fonts: FOP gives none for PostScript,
+			// and its PDF fonts cannot be drawn as shapes.
+			@Override
+			protected FOPTranscoderUserAgent createUserAgent() {
+				return new FOPTranscoderUserAgent() {
+					@Override
+					public FontFamilyResolver getFontFamilyResolver() {
+						return isTextStroked() ? DefaultFontFamilyResolver.SINGLETON : super.getFontFamilyResolver();
+					}
+				};
+			}
+		};
 	}
 	
 	@SuppressWarnings("deprecation")

@@ -1,5 +1,7 @@
 package nl.fendefen.syntree.hierarchicalmodel.exporters.vectorgraphics;
 
+import org.apache.batik.bridge.DefaultFontFamilyResolver;
+import org.apache.batik.bridge.FontFamilyResolver;
 import org.apache.fop.render.ps.AbstractPSTranscoder;
 import org.apache.fop.render.ps.PSTranscoder;
 
@@ -30,6 +32,18 @@ public class BatikPSExportFileType extends BatikAbstractPSExportFileType {
 	public void beginExport() {
 		super.beginExport();
 		// Replaced on every export so no transcoder state survives from the previous one.
-		psTranscoder = new PSTranscoder();
+		psTranscoder = new PSTranscoder() {
+			// Text drawn as shapes needs Batik's own fonts: FOP gives none for PostScript,
+			// and its PDF fonts cannot be drawn as shapes.
+			@Override
+			protected FOPTranscoderUserAgent createUserAgent() {
+				return new FOPTranscoderUserAgent() {
+					@Override
+					public FontFamilyResolver getFontFamilyResolver() {
+						return isTextStroked() ? DefaultFontFamilyResolver.SINGLETON : super.getFontFamilyResolver();
+					}
+				};
+			}
+		};
 	}
 }

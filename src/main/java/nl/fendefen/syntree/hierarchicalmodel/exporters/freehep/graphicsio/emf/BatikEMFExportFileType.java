@@ -14,6 +14,7 @@ import nl.fendefen.syntree.hierarchicalmodel.exporters.Exportable;
 import nl.fendefen.syntree.hierarchicalmodel.exporters.ui.BackgroundOptionsPanel;
 import nl.fendefen.syntree.mainview.components.UIProgressStatusDialog;
 
+import org.apache.batik.swing.svg.JSVGComponent;
 import org.freehep.graphics2d.VectorGraphics;
 import org.freehep.graphicsio.AbstractVectorGraphicsIO;
 import org.freehep.graphicsio.emf.EMFExportFileType;
@@ -142,7 +143,28 @@ public class BatikEMFExportFileType extends EMFExportFileType implements Exporta
 
     	progressDialog.setNote("Writing EMF file...");
 
-    	super.exportToFile(outputStream, source, parent, properties, creator);
+    	// The view's drawing is painted through the EMF graphics, in the view's update thread, so
+    	// that the area of interest fills the frame of the file. Painting the component itself
+    	// would only copy its on-screen image.
+    	final JSVGComponent canvas = (JSVGComponent) source;
+    	final VectorGraphics g = getGraphics(outputStream, new Dimension(
+    			Integer.parseInt(properties.getProperty(BatikAbstractExportFileType.AOI_WIDTH)),
+    			Integer.parseInt(properties.getProperty(BatikAbstractExportFileType.AOI_HEIGHT))));
+    	g.setCreator(creator);
+    	g.setProperties(properties);
+    	g.startExport();
+    	String scaleFactor = properties.getProperty(GRAPHICS_SCALE_FACTOR);
+    	if (scaleFactor != null) {
+    		g.scale(Double.parseDouble(scaleFactor), Double.parseDouble(scaleFactor));
+    	}
+    	g.translate(-Double.parseDouble(properties.getProperty(BatikAbstractExportFileType.AOI_X)),
+    			-Double.parseDouble(properties.getProperty(BatikAbstractExportFileType.AOI_Y)));
+    	try {
+    		canvas.getUpdateManager().getUpdateRunnableQueue().invokeAndWait(() -> canvas.getGraphicsNode().paint(g));
+    	} catch (InterruptedException e) {
+    		throw new IOException(e);
+    	}
+    	g.endExport();
 
     	progressDialog.setProgress(75);
     	progressDialog.setNote("Writing EMF file... complete.");
