@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.awt.event.KeyEvent;
 
+import javax.swing.JColorChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.StyleConstants;
@@ -160,15 +163,21 @@ public class BracketViewTest {
 
     @Test
     public void aBackgroundColourOnTheSpaceBeforeABracketColoursThatBranch() throws Exception {
-        SwingUtilities.invokeAndWait(bv::requestFocusInWindow);
-        for (long end = System.currentTimeMillis() + 5000; !bv.isFocusOwner() && System.currentTimeMillis() < end; ) {
+        // the attribute change that a rebuild of the text causes has come
+        for (long end = System.currentTimeMillis() + 5000; bv.trailingChange && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
         }
-        Windows.settle(control);
         SwingUtilities.invokeAndWait(() -> bv.select(TREE.indexOf(" [VP"), TREE.indexOf("[VP")));
         Windows.settle(control);
         SwingUtilities.invokeLater(() -> FormatActions.getBackgroundColourAction().actionPerformed(
                 new ActionEvent(bv, ActionEvent.ACTION_PERFORMED, "")));
+        Windows.waitForDialog(JColorChooser.class);
+        // the colour dialog takes the focus from the bracket view
+        SwingUtilities.invokeAndWait(() -> {
+            for (FocusListener listener : bv.getFocusListeners()) {
+                listener.focusLost(new FocusEvent(bv, FocusEvent.FOCUS_LOST));
+            }
+        });
         Windows.chooseColour(control, Color.RED);
         Windows.settle(control);
 
