@@ -163,10 +163,12 @@ public class BracketViewTest {
 
     @Test
     public void aBackgroundColourOnTheSpaceBeforeABracketColoursThatBranch() throws Exception {
-        // the attribute change that a rebuild of the text causes has come
-        for (long end = System.currentTimeMillis() + 5000; bv.trailingChange && System.currentTimeMillis() < end; ) {
+        // the attribute change that a rebuild of the text causes has come, or it never will: two
+        // quick rebuilds share one
+        for (long end = System.currentTimeMillis() + 2000; bv.trailingChange && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
         }
+        bv.trailingChange = false;
         SwingUtilities.invokeAndWait(() -> bv.select(TREE.indexOf(" [VP"), TREE.indexOf("[VP")));
         Windows.settle(control);
         SwingUtilities.invokeLater(() -> FormatActions.getBackgroundColourAction().actionPerformed(
