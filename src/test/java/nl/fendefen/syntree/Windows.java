@@ -7,6 +7,7 @@ import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.io.UncheckedIOException;
@@ -255,6 +256,18 @@ public final class Windows {
             throw new UncheckedIOException(e);
         }
         return out.toString();
+    }
+
+    /** Counts the dark pixels of the picture, where labels and branches are drawn. */
+    public static int darkPixels(BufferedImage picture) {
+        int dark = 0;
+        for (int x = 0; picture != null && x < picture.getWidth(); x++) {
+            for (int y = 0; y < picture.getHeight(); y++) {
+                Color c = new Color(picture.getRGB(x, y));
+                dark += (c.getRed() < 160 && c.getGreen() < 160 && c.getBlue() < 160) ? 1 : 0;
+            }
+        }
+        return dark;
     }
 
     /** Waits until the update queue and the event queue have run what was queued. */

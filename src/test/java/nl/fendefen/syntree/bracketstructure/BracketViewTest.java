@@ -117,16 +117,6 @@ public class BracketViewTest {
         assertEquals("[S [NP [the] [dog]] [VP [barks]] [PP []]]", tree(0));
     }
 
-    @Test
-    public void deletingABracketCanMoveTheChildrenUp() throws Exception {
-        press(TREE.indexOf("[NP"), KeyEvent.VK_DELETE);
-        Windows.answer("Move children up");
-        Windows.settle(control);
-
-        assertEquals("[S [the] [dog] [VP [barks]]]", tree(0));
-        assertEquals("[S the dog [VP barks]]", text());
-    }
-
     /** Types the character at the caret, as a key stroke does. */
     private void typeKey(char c) throws Exception {
         SwingUtilities.invokeAndWait(() -> {
@@ -139,26 +129,27 @@ public class BracketViewTest {
     }
 
     @Test
-    public void cancellingABracketDeletionLeavesTheViewTyping() throws Exception {
+    public void deletingABracketIsCancelledMovesTheChildrenUpOrRemovesTheSubtree() throws Exception {
         press(TREE.indexOf("[NP"), KeyEvent.VK_DELETE);
         Windows.answer("Cancel");
         Windows.settle(control);
         SwingUtilities.invokeAndWait(() -> bv.setCaretPosition(TREE.indexOf("barks") + 5));
         typeKey('s');
-
         assertEquals("[S [NP [the] [dog]] [VP [barkss]]]", tree(0));
-    }
 
-    @Test
-    public void removingASubtreePutsTheCaretInTheEmptiedNode() throws Exception {
-        press(TREE.indexOf(" [VP"), KeyEvent.VK_BACK_SPACE);
+        press(TREE.indexOf("[NP"), KeyEvent.VK_DELETE);
+        Windows.answer("Move children up");
+        Windows.settle(control);
+        assertEquals("[S [the] [dog] [VP [barkss]]]", tree(0));
+        assertEquals("[S the dog [VP barkss]]", text());
+
+        press(text().length() - 1, KeyEvent.VK_BACK_SPACE);
         Windows.answer("Remove subtree");
         Windows.settle(control);
-
-        assertEquals(TREE.indexOf("[NP"), bv.getCaretPosition());
+        assertEquals("[S the dog ".length(), bv.getCaretPosition());
         assertTrue(bv.focusListenerActive);
         typeKey('x');
-        assertEquals("[S [x] [VP [barks]]]", tree(0));
+        assertEquals("[S [the] [dog] [x]]", tree(0));
     }
 
     @Test

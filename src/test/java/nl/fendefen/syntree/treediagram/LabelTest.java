@@ -121,6 +121,11 @@ public class LabelTest extends WindowTest {
     public void insertSymbolPutsTheChosenSymbolIntoTheLabel() throws Exception {
         openEditor();
         SwingUtilities.invokeAndWait(() -> editor.setCaretPosition(6));
+        // the symbol goes to the styled editor that had the focus last
+        SwingUtilities.invokeAndWait(editor::requestFocus);
+        for (long end = System.currentTimeMillis() + 5000; !editor.isFocusOwner() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
         SwingUtilities.invokeLater(() -> FormatActions.getInsertSymbolAction().actionPerformed(
                 new ActionEvent(editor, ActionEvent.ACTION_PERFORMED, "")));
         UISymbolChooser chooser = Windows.waitForWindow(UISymbolChooser.class);

@@ -8,9 +8,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Color;
 import java.awt.geom.Point2D;
-import java.awt.image.BufferedImage;
 
 import javax.swing.JSlider;
 import javax.swing.SwingUtilities;
@@ -75,13 +73,7 @@ public class StyleViewTest extends WindowTest {
     private int drawnPixels() throws Exception {
         int dark = 0;
         for (long end = System.currentTimeMillis() + 5000; dark == 0 && System.currentTimeMillis() < end; Thread.sleep(50)) {
-            BufferedImage shown = tv.getOffScreen();
-            for (int x = 0; shown != null && x < shown.getWidth(); x++) {
-                for (int y = 0; y < shown.getHeight(); y++) {
-                    Color c = new Color(shown.getRGB(x, y));
-                    dark += (c.getRed() < 160 && c.getGreen() < 160 && c.getBlue() < 160) ? 1 : 0;
-                }
-            }
+            dark = Windows.darkPixels(tv.getOffScreen());
         }
         return dark;
     }

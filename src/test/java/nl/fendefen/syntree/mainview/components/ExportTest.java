@@ -177,18 +177,6 @@ public class ExportTest {
         assertTrue(eps.startsWith("%!PS") && eps.contains("EPSF"));
     }
 
-    /** Counts the dark pixels of the picture, where labels and branches are drawn. */
-    private static int darkPixels(BufferedImage picture) {
-        int dark = 0;
-        for (int x = 0; x < picture.getWidth(); x++) {
-            for (int y = 0; y < picture.getHeight(); y++) {
-                Color c = new Color(picture.getRGB(x, y));
-                dark += (c.getRed() < 160 && c.getGreen() < 160 && c.getBlue() < 160) ? 1 : 0;
-            }
-        }
-        return dark;
-    }
-
     @Test
     public void emfDrawsTheTreeInsideItsFrame() throws Exception {
         byte[] emf = export(new BatikEMFExportFileType(), dialogProperties());
@@ -203,7 +191,7 @@ public class ExportTest {
         renderer.paint(g);
         g.dispose();
         ImageIO.write(picture, "png", new File(dir, "emf.png"));
-        assertTrue(darkPixels(picture) > 100);
+        assertTrue(Windows.darkPixels(picture) > 100);
     }
 
     @Test
