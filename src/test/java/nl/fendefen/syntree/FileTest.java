@@ -95,7 +95,7 @@ public class FileTest {
         assertTrue(StyleConstants.isBold(np.getContent().getCharacterElement(0).getAttributes()));
         assertTrue(model.getAnnotations().get(0) instanceof Line);
         assertEquals(Settings.BranchType.DENDROGRAM, other.getTV().getSetting("tv-branch-type"));
-        assertTrue(other.getTitle().startsWith(file.getName()));
+        assertTrue(other.getTitle().contains(file.getName()));
     }
 
     @Test

@@ -121,15 +121,14 @@ public class LabelTest extends WindowTest {
     public void insertSymbolPutsTheChosenSymbolIntoTheLabel() throws Exception {
         openEditor();
         SwingUtilities.invokeAndWait(() -> editor.setCaretPosition(6));
-        // the symbol goes to the styled editor that had the focus last
-        SwingUtilities.invokeAndWait(editor::requestFocus);
-        for (long end = System.currentTimeMillis() + 5000; !editor.isFocusOwner() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
-        }
         SwingUtilities.invokeLater(() -> FormatActions.getInsertSymbolAction().actionPerformed(
                 new ActionEvent(editor, ActionEvent.ACTION_PERFORMED, "")));
         UISymbolChooser chooser = Windows.waitForWindow(UISymbolChooser.class);
         assertNotNull(chooser);
+        // the chooser takes its symbol when it draws the selected cell
+        for (long end = System.currentTimeMillis() + 5000; chooser.getSymbol() == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
         Windows.click(control, chooser, "Insert");
         SwingUtilities.invokeAndWait(chooser::dispose);
         closeEditor();
