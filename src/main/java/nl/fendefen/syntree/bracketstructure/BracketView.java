@@ -11,6 +11,7 @@ import java.util.Observer;
 
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
 import javax.swing.event.CaretEvent;
 import javax.swing.event.CaretListener;
 import javax.swing.event.DocumentEvent;
@@ -750,8 +751,11 @@ public class BracketView extends RTFEditorPane implements Observer, View,
 			System.out.println("Done in update");	
 			
 			setLengthyActionStage(LENGTHY_ACTION_DONE);
-			// This arms the one-time suppression of the next changedUpdate.
+			// This arms the one-time suppression of the next changedUpdate, the event that the
+			// rebuild's style changes post to the event queue. That queue disarms it once it has
+			// run what the rebuild posted, also when updatingDocument dropped the event instead.
 			trailingChange = true;
+			SwingUtilities.invokeLater(() -> trailingChange = false);
 		}
 		
 		System.out.println("BV (" + Thread.currentThread().getId() + ") update end");

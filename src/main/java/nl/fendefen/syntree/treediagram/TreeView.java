@@ -358,7 +358,8 @@ public class TreeView extends JSVGCanvas implements Observer, JGVTComponentListe
 		menu = new TreeMenu(this);
 		addMouseListener(new MouseAdapter() {
 			// Some platforms report the popup trigger on press and others on release. The flag
-			// covers both, and invokeLater shows the menu after the event has been handled.
+			// covers both. The click selects its object in the update queue, so the menu is shown,
+			// and built from the selection, after that queue has run the click.
 			private boolean doShow = false;
 
 			@Override
@@ -375,7 +376,8 @@ public class TreeView extends JSVGCanvas implements Observer, JGVTComponentListe
 					SwingUtilities.invokeLater(new Runnable() {
 						@Override
 						public void run() {
-							menu.show(TreeView.this, evt.getX(), evt.getY());
+							getUpdateManager().getUpdateRunnableQueue().invokeLater(
+									() -> SwingUtilities.invokeLater(() -> menu.show(TreeView.this, evt.getX(), evt.getY())));
 						}
 					});
 				}

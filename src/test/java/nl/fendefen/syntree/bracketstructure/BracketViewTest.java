@@ -12,6 +12,7 @@ import java.awt.event.KeyEvent;
 import javax.swing.JColorChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.swing.event.CaretListener;
 import javax.swing.text.StyleConstants;
 
 import org.apache.batik.util.RunnableQueue;
@@ -154,12 +155,23 @@ public class BracketViewTest {
 
     @Test
     public void aBackgroundColourOnTheSpaceBeforeABracketColoursThatBranch() throws Exception {
-        // the attribute change that a rebuild of the text causes has come, or it never will: two
-        // quick rebuilds share one
-        for (long end = System.currentTimeMillis() + 2000; bv.trailingChange && System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
-        }
-        bv.trailingChange = false;
+        // a rebuild whose own attribute change reaches the view while it still runs: the event
+        // queue is run where the rebuild puts the caret back
+        CaretListener runEvents = e -> {
+            try {
+                if (!SwingUtilities.isEventDispatchThread()) {
+                    SwingUtilities.invokeAndWait(() -> { });
+                }
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        };
+        SwingUtilities.invokeAndWait(() -> {
+            bv.setCaretPosition(TREE.indexOf("[VP"));
+            bv.addCaretListener(runEvents);
+        });
+        Windows.inQueue(control, () -> control.update(null));
+        SwingUtilities.invokeAndWait(() -> bv.removeCaretListener(runEvents));
         SwingUtilities.invokeAndWait(() -> bv.select(TREE.indexOf(" [VP"), TREE.indexOf("[VP")));
         Windows.settle(control);
         SwingUtilities.invokeLater(() -> FormatActions.getBackgroundColourAction().actionPerformed(

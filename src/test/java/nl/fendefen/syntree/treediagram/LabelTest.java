@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;
+import java.awt.geom.Rectangle2D;
 
 import javax.swing.Action;
 import javax.swing.SwingUtilities;
@@ -15,6 +16,7 @@ import javax.swing.text.StyleConstants;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.w3c.dom.Element;
 
 import nl.fendefen.syntree.WindowTest;
 import nl.fendefen.syntree.Windows;
@@ -134,6 +136,23 @@ public class LabelTest extends WindowTest {
         closeEditor();
 
         assertEquals(7, node.getContent().getText(0, node.getContent().getLength()).trim().length());
+    }
+
+    @Test
+    public void aLabelInEveryInstalledFontIsDrawn() throws Exception {
+        for (String face : FormatActions.getFontFaces()) {
+            openEditor();
+            SwingUtilities.invokeAndWait(() -> {
+                editor.selectAll();
+                FormatActions.getFontFaceAction(face).actionPerformed(new ActionEvent(editor, ActionEvent.ACTION_PERFORMED, face));
+            });
+            closeEditor();
+            assertTrue(drawn(), drawn().contains("font-family:" + face + ";"));
+            Element text = (Element) tv.doc.getElementById("node-" + node.getId()).getElementsByTagNameNS("*", "flowRoot").item(0);
+            Rectangle2D[] drawnText = new Rectangle2D[1];
+            Windows.inQueue(control, () -> drawnText[0] = control.getUpdateManager().getBridgeContext().getGraphicsNode(text).getPrimitiveBounds());
+            assertNotNull(face, drawnText[0]);
+        }
     }
 
     @Test

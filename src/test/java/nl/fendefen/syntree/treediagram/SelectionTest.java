@@ -4,10 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Rectangle2D;
+import java.util.ArrayList;
+import java.util.List;
 
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
+
+import org.apache.batik.gvt.GraphicsNode;
+import org.apache.batik.util.RunnableQueue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,5 +83,35 @@ public class SelectionTest extends WindowTest {
         Windows.mouse(tv, "mouseup", tv.doc.getDocumentElement(), 1200, 900);
 
         assertEquals(4, control.getSelectedNodes().size());
+    }
+
+    @Test
+    public void aRightClickOnAnObjectThatIsNotSelectedShowsItsItems() throws Exception {
+        Windows.inQueue(control, () -> control.selectNone());
+        GraphicsNode label = control.getUpdateManager().getBridgeContext().getGraphicsNode(tv.getDrawable(b).getGroupElm());
+        Rectangle2D at = tv.getRenderingTransform().createTransformedShape(
+                label.getGlobalTransform().createTransformedShape(label.getBounds())).getBounds2D();
+        // the view's update thread is busy while the click comes
+        RunnableQueue queue = control.getUpdateManager().getUpdateRunnableQueue();
+        queue.suspendExecution(true);
+        SwingUtilities.invokeAndWait(() -> {
+            for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED }) {
+                tv.dispatchEvent(new MouseEvent(tv, id, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK,
+                        (int) at.getCenterX(), (int) at.getCenterY(), 1, id == MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON3));
+            }
+        });
+        SwingUtilities.invokeAndWait(() -> { });
+        queue.resumeExecution();
+        Windows.settle(control);
+
+        List<String> items = new ArrayList<String>();
+        for (Window w : Window.getWindows()) {
+            for (TreeMenu menu : Windows.findAll(w, TreeMenu.class)) {
+                for (JMenuItem item : Windows.findAll(menu, JMenuItem.class)) {
+                    items.add(menu.isShowing() ? item.getText() : null);
+                }
+            }
+        }
+        assertTrue(items.toString(), items.contains("Node"));
     }
 }

@@ -17,6 +17,7 @@ import nl.fendefen.syntree.mainview.components.ActionGroup;
 import nl.fendefen.syntree.treediagram.EditLabelOverlay;
 import nl.fendefen.syntree.treediagram.TreeView;
 
+import org.apache.batik.bridge.TextUtilities;
 import org.apache.batik.dom.events.DOMMouseEvent;
 import org.apache.batik.anim.dom.SVGOMElement;
 import org.apache.batik.dom.svg.SVGOMRect;
@@ -242,6 +243,7 @@ public class DrawableDocument extends DrawableObject {
 	 * @param flowPara The flowPara.
 	 * @return The dimensions of the flow paragraph.
 	 */
+	@SuppressWarnings("unchecked")
 	private SVGRect reFlowParaDims(SVGOMFlowParaElement flowPara) {
 		float width = 0, height = 0;
 		// Treats the paragraph as a single line: character widths are added and the tallest
@@ -250,6 +252,12 @@ public class DrawableDocument extends DrawableObject {
 			SVGRect extent = flowPara.getExtentOfChar(i);
 			width += extent.getWidth();
 			height = Math.max(height, extent.getHeight());
+		}
+		// Batik puts the characters of a span on a line 1.1 times its font size high (line-height
+		// "normal"), which in some fonts is taller than the characters. A span whose characters
+		// are not laid out, such as a lone newline, takes no line.
+		for(Node n : TreeView.nodeListIterator(flowPara.getChildNodes())) {
+			if(((SVGOMFlowSpanElement)n).getNumberOfChars() > 0) height = Math.max(height, 1.1f * TextUtilities.convertFontSize((Element)n));
 		}
 		return new SVGOMRect(0,0,width,height);
 	}
