@@ -255,9 +255,9 @@ public class SVGFlowRootJTextPane extends JTextPane {
 			// Attributes of the old element that the edited markup lacks carry over to the new
 			// one.
 			copyMissingAttributes(flowRoot, importedNode);
-			if (importedNode.getEventSupport() != null) {
-				if (flowRoot.getEventSupport() == null) {
-					flowRoot.initializeEventSupport();
+			if (flowRoot.getEventSupport() != null) {
+				if (importedNode.getEventSupport() == null) {
+					importedNode.initializeEventSupport();
 				}
 				flowRoot.getEventSupport().moveEventListeners(importedNode.getEventSupport());
 			}
@@ -401,7 +401,7 @@ public class SVGFlowRootJTextPane extends JTextPane {
 			// Paragraphs in the pane beyond the laid-out lines each get the last line's height.
 			// For example, three paragraphs with two laid-out lines of 12.5 give 37.5.
 			int eltCountDiff = defaultRoot.getElementCount() - blockInfos.length;
-			if(eltCountDiff > 0){
+			if(eltCountDiff > 0 && blockInfos.length > 0){
 				for(int i = 0; i < eltCountDiff; i++){
 					// keep repeating the height of the last line
 					BlockInfo info = blockInfos[blockInfos.length-1];
@@ -507,19 +507,18 @@ public class SVGFlowRootJTextPane extends JTextPane {
 	 */
 	protected void associateBasicActionsWithStandardKeyStrokes(){
 		InputMap inputMap = getInputMap();
-		ActionMap actionMap = getActionMap();		
 		
 		// Associate cut action
 		KeyStroke key = KeyStroke.getKeyStroke(KeyEvent.VK_X, InputEvent.CTRL_MASK);
-		inputMap.put(key, actionMap.get("cut-to-clipboard"));
+		inputMap.put(key, "cut-to-clipboard");
 		
 		// Associate copy action
 		key = KeyStroke.getKeyStroke(KeyEvent.VK_C, InputEvent.CTRL_MASK);
-		inputMap.put(key, actionMap.get("copy-to-clipboard"));
+		inputMap.put(key, "copy-to-clipboard");
 		
 		// Associate paste action
 		key = KeyStroke.getKeyStroke(KeyEvent.VK_V, InputEvent.CTRL_MASK);
-		inputMap.put(key, actionMap.get("paste-from-clipboard"));
+		inputMap.put(key, "paste-from-clipboard");
 	}
 	
 	/**
