@@ -176,10 +176,10 @@ public class BatikTextWriter {
 										(AbstractDocument) labelToEdit.getOwnerDocument());
 		} catch (ParserConfigurationException pce) {
 			pce.printStackTrace();
-			throw new IOException(pce.getCause());
+			throw new IOException(pce);
 		} catch (SAXException se) {
 			se.printStackTrace();
-			throw new IOException(se.getCause());
+			throw new IOException(se);
 		}
 		
 		// needed since this is the text area shape that
@@ -433,6 +433,7 @@ public class BatikTextWriter {
 			// just a paragraph with terminal elements,
 			// apply last found style and font-size
 			if (lastWrittenText != null) {
+				if (!isStyleAttrAdded) { buffer.append(" style=" + "\""); isStyleAttrAdded = true; }
 				writeCharacterAttributes(buffer, lastWrittenText);
 			}
 		}
@@ -620,6 +621,8 @@ public class BatikTextWriter {
 				// For example, a 12pt font gives 6.96, written as 7pt.
 				double subSuperScriptFontSize = 0.58 * (double) fontSize;
 				buffer.append("font-size:" + (int) Math.round(subSuperScriptFontSize) + "pt;");	// rounded for use in point-sized SVG
+			} else if (attributes.isDefined(StyleConstants.FontSize)) {
+				buffer.append("font-size:" + StyleConstants.getFontSize(attributes) + "pt;");
 			}
 		} else {
 			// only write font size if not super/subscripting
@@ -719,7 +722,7 @@ public class BatikTextWriter {
 		Object isSuperscript = attributes.getAttribute(StyleConstants.Superscript);
 		Object isSubscript = attributes.getAttribute(StyleConstants.Subscript);
 		
-		if (isSuperscript == null && isSubscript == null) {
+		if (!Boolean.TRUE.equals(isSuperscript) && !Boolean.TRUE.equals(isSubscript)) {
 			// only do something here if not super/subscripting
 			// (would otherwise overwrite subsuperscript attribute!)
 			if (attributes.getAttribute("syntree-smallcaps") != null) {
