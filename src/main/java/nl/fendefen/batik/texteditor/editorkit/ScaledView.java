@@ -129,7 +129,7 @@ public class ScaledView extends BoxView
 	
 	protected void layout(int width, int height)
 	{
-		super.layout(new Double(width/this.getXZoomFactor()).intValue(), new Double(height*this.getYZoomFactor()).intValue());
+		super.layout(new Double(width/this.getXZoomFactor()).intValue(), new Double(height/this.getYZoomFactor()).intValue());
 	}
     
  
