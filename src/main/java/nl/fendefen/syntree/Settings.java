@@ -344,7 +344,9 @@ public final class Settings
 	 */
 	private static Serializable from64(String strd) throws IOException, ClassNotFoundException
 	{
-		ByteArrayInputStream bis = new ByteArrayInputStream(Base64.decode(strd));
+		byte[] bytes = Base64.decode(strd);
+		if (bytes == null) throw new IOException("Not Base64: " + strd);
+		ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
 		ObjectInputStream ois = new ObjectInputStream(bis);
 		return (Serializable) ois.readObject();
 	}
@@ -517,13 +519,16 @@ public final class Settings
 		try
 		{
 			// defaults is assigned first, so a failure while reading stored preferences leaves
-			// defaults set and globals at its previous value.
+			// defaults set and globals at its previous value, or at a copy of the defaults if it
+			// had none.
 			defaults = makeDefaults();
 			globals  = initGlobals();
 		}
 		catch (ClassNotFoundException e) { e.printStackTrace(); }
 		catch (BackingStoreException e)  { e.printStackTrace(); }
 		catch (IOException e)            { e.printStackTrace(); }
+
+		if (globals == null) globals = makeDefaults();
 	}
 
 	/**

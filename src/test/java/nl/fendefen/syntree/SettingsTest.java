@@ -9,6 +9,7 @@ import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.lang.reflect.Field;
+import java.util.prefs.Preferences;
 
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -63,6 +64,25 @@ public class SettingsTest {
         Windows.click(control, Windows.waitForWindow(PreferencesWindow.class), "Restore defaults");
         Settings.init();
         assertEquals(inherit, Settings.get(INHERIT));
+    }
+
+    @Test
+    public void aStoredValueThatCannotBeReadLeavesTheDefaultsAtTheStart() throws Exception {
+        Preferences prefs = Preferences.userRoot().node(Settings.class.getPackage().getName());
+        Field globals = Settings.class.getDeclaredField("globals");
+        globals.setAccessible(true);
+        try {
+            // a value of a changed class, and a value that is no Base64 at all
+            for (String stored : new String[] { "AAAA", "not a stored value" }) {
+                prefs.put(INHERIT, stored);
+                globals.set(null, null);  // as before the first init of a start
+                Settings.init();
+                assertTrue(Settings.get(INHERIT) instanceof Boolean);
+            }
+        } finally {
+            prefs.remove(INHERIT);
+            Settings.init();
+        }
     }
 
     @Test
