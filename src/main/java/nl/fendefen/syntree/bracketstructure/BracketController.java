@@ -841,8 +841,6 @@ public class BracketController {
             consume = false; // The enter stroke in processKeyEvent is consumed if this variable is set to true.
             bv.setLengthyActionStage(0);
         }
-        
-        bv.getBracketPane().removeMessage();
     }
 
     /**
@@ -1070,6 +1068,7 @@ public class BracketController {
         String bracketClose = (String) bv.getSetting("bv-bracket-type-close");
 
         for (int i = 0; i < document.getLength(); i++) {
+            int start = doc.getLength();
             if (document.getText(i, 1).equals(bracketOpen)) {
                 doc.insertString(doc.getLength(), bracketOpen, bv.getDefaultStyle());
                 if (document.getText(i + 1, 1).equals(bracketClose)) {
@@ -1085,7 +1084,8 @@ public class BracketController {
                     doc.insertString(doc.getLength(), "\u200B ", bv.getDefaultStyle());
                 } else if (matchLabel(document, i + 1)) {
                     while (Character.isLetterOrDigit(document.getText(i + 1, 1).charAt(0))
-                            || document.getText(i + 1, 1).equals("\\")) {
+                            || document.getText(i + 1, 1).equals("\\")
+                            || document.getText(i + 1, 1).equals("_")) {
                         doc.insertString(doc.getLength(), document.getText(i + 1, 1)
                                 , document.getCharacterElement(i + 1).getAttributes().copyAttributes());
                         i++;
@@ -1105,58 +1105,60 @@ public class BracketController {
                 doc.insertString(doc.getLength(), document.getText(i, 1),
                         document.getCharacterElement(i).getAttributes().copyAttributes());
             
-            Element elm = doc.getCharacterElement(i);
-            // A font size stored on the character already includes the zoom, so zoomLevel is
-            // subtracted; otherwise the "font-size" setting is used.
-            int fontSize = (int)bv.getSetting( "font-size" );
-            // If there is another font-size present, notice that and persist it
-            if ( elm.getAttributes().getAttribute(StyleConstants.FontSize) != null )
-                fontSize = (int)elm.getAttributes().getAttribute(StyleConstants.FontSize) - zoomLevel;
+            for (int j = start; j < doc.getLength(); j++) {
+                Element elm = doc.getCharacterElement(j);
+                // A font size stored on the character already includes the zoom, so zoomLevel is
+                // subtracted; otherwise the "font-size" setting is used.
+                int fontSize = (int)bv.getSetting( "font-size" );
+                // If there is another font-size present, notice that and persist it
+                if ( elm.getAttributes().getAttribute(StyleConstants.FontSize) != null )
+                    fontSize = (int)elm.getAttributes().getAttribute(StyleConstants.FontSize) - zoomLevel;
             
-            //Override the default font size, as this is only useful if a model is parsed again
-            javax.swing.text.Style fontStyle = doc.addStyle( "font-zoom", null );
-            fontStyle.addAttribute( StyleConstants.FontSize, fontSize );
-            doc.setCharacterAttributes( i, 1, fontStyle, false );
+                //Override the default font size, as this is only useful if a model is parsed again
+                javax.swing.text.Style fontStyle = doc.addStyle( "font-zoom", null );
+                fontStyle.addAttribute( StyleConstants.FontSize, fontSize );
+                doc.setCharacterAttributes( j, 1, fontStyle, false );
             
-            //Scrap 'parent-subscript', except for re-applying other attributes
-            List<?> attributeNames = Collections.list(elm.getAttributes().getAttributeNames());
-            MutableAttributeSet mas = new SimpleAttributeSet();
+                //Scrap 'parent-subscript', except for re-applying other attributes
+                List<?> attributeNames = Collections.list(elm.getAttributes().getAttributeNames());
+                MutableAttributeSet mas = new SimpleAttributeSet();
 
-            for (Object name : attributeNames) 
-            {
-                // The set is rebuilt without "parent-subscript" and "subscript" and applied with
-                // replace = true, so those attributes are dropped and the rest are kept.
-                if (name.toString().equals("parent-subscript")) 
+                for (Object name : attributeNames) 
                 {
-                    for (Object n : attributeNames) 
+                    // The set is rebuilt without "parent-subscript" and "subscript" and applied with
+                    // replace = true, so those attributes are dropped and the rest are kept.
+                    if (name.toString().equals("parent-subscript")) 
                     {
-                        if (!n.toString().equals("parent-subscript") &&
-                            !n.toString().equals("subscript"))
-                            mas.addAttribute(n, elm.getAttributes().getAttribute(n));
+                        for (Object n : attributeNames) 
+                        {
+                            if (!n.toString().equals("parent-subscript") &&
+                                !n.toString().equals("subscript"))
+                                mas.addAttribute(n, elm.getAttributes().getAttribute(n));
+                        }
+                        doc.setCharacterAttributes(j, 1, mas, true);
                     }
-                    doc.setCharacterAttributes(i, 1, mas, true);
                 }
-            }
             
-            //Scrap 'hidden-background', except for re-applying other attributes
-            elm = doc.getCharacterElement(i);
-            attributeNames = Collections.list(elm.getAttributes().getAttributeNames());
-            mas = new SimpleAttributeSet();
+                //Scrap 'hidden-background', except for re-applying other attributes
+                elm = doc.getCharacterElement(j);
+                attributeNames = Collections.list(elm.getAttributes().getAttributeNames());
+                mas = new SimpleAttributeSet();
 
-            for (Object name : attributeNames) 
-            {
-                // The value of "hidden-background" becomes the real Background, and the marker
-                // attribute itself is dropped.
-                if (name.toString().equals("hidden-background")) 
+                for (Object name : attributeNames) 
                 {
-                    for (Object n : attributeNames) 
+                    // The value of "hidden-background" becomes the real Background, and the marker
+                    // attribute itself is dropped.
+                    if (name.toString().equals("hidden-background")) 
                     {
-                        if (!n.toString().equals("hidden-background"))
-                            mas.addAttribute(n, elm.getAttributes().getAttribute(n));
+                        for (Object n : attributeNames) 
+                        {
+                            if (!n.toString().equals("hidden-background"))
+                                mas.addAttribute(n, elm.getAttributes().getAttribute(n));
+                        }
+                        mas.addAttribute(StyleConstants.Background,
+                                elm.getAttributes().getAttribute(name));
+                        doc.setCharacterAttributes(j, 1, mas, true);
                     }
-                    mas.addAttribute(StyleConstants.Background,
-                            elm.getAttributes().getAttribute(name));
-                    doc.setCharacterAttributes(i, 1, mas, true);
                 }
             }
         }

@@ -118,6 +118,12 @@ public class BracketViewTest {
         assertEquals("[S [NP [the] [dog]] [VP [barks]] [PP []]]", tree(0));
     }
 
+    @Test(timeout = 30000)
+    public void aLabelWithAHardSpaceMayCloseItsBracket() throws Exception {
+        type("[S [N_P] [VP barks]]");
+        assertEquals("[S [N P []] [VP [barks]]]", tree(0));
+    }
+
     /** Types the character at the caret, as a key stroke does. */
     private void typeKey(char c) throws Exception {
         SwingUtilities.invokeAndWait(() -> {
