@@ -375,7 +375,7 @@ public class BracketModel {
 			for (int i = 0; i < doc.getLength(); i++) {
 				Element elm = doc.getCharacterElement(i);
 								
-				int fontSize = (Integer) bv.getSetting("font-size");
+				int fontSize = (Integer) bv.getSetting("font-size") + bc.zoomLevel;
 				
 				//Check if this element has a font size
 				if(elm.getAttributes().getAttribute(StyleConstants.FontSize) != null)
@@ -410,7 +410,7 @@ public class BracketModel {
 				position -= t.getTreeDocument().getText(0,t.getTreeDocument().getLength()).replaceAll("\n", "").length();
 			}
 		}
-		return (bracketTrees.size()-1 > 0 ? bracketTrees.get(bracketTrees.size()-1) : null);
+		return (bracketTrees.size() > 0 ? bracketTrees.get(bracketTrees.size()-1) : null);
 	}
 	
 	/**
