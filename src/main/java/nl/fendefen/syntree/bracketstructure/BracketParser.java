@@ -251,6 +251,8 @@ public class BracketParser {
 			while (accept(Token.TREE_SEPARATOR)) {
 				root = new HierarchicalNode(model,"");
 				if (!parseTree(model,root)) {
+					errorMessage = "parse error: could not parse a tree";
+					System.err.println(errorMessage);
 					return false;
 				}
 				model.addTree(root);
@@ -261,7 +263,12 @@ public class BracketParser {
 				errorMessage = "parse error: expected multiple trees";
 				System.err.println(errorMessage);
 			}
-			return (count > 0 && accept(Token.EOS));
+			if (count > 0 && !accept(Token.EOS)) {
+				errorMessage = "parse error: expected end of input";
+				System.err.println(errorMessage);
+				return false;
+			}
+			return (count > 0);
 		}
 		errorMessage = "parse error: could not parse a tree";
 		System.err.println(errorMessage);
