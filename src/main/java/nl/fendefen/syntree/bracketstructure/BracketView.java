@@ -758,6 +758,8 @@ public class BracketView extends RTFEditorPane implements Observer, View,
 			SwingUtilities.invokeLater(() -> trailingChange = false);
 		}
 		
+		updatingDocument = false;
+		
 		System.out.println("BV (" + Thread.currentThread().getId() + ") update end");
 	}
 	
