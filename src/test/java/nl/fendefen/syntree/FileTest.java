@@ -116,6 +116,14 @@ public class FileTest {
 
     @Test
     public void clearModelLeavesOneFreshTree() throws Exception {
+        // saving first, but cancelled in the file chooser: the trees stay
+        Windows.start(control.getAction(ClearModelAction.class));
+        Windows.answer(JOptionPane.YES_OPTION);
+        JFileChooser chooser = Windows.waitForDialog(JFileChooser.class);
+        SwingUtilities.invokeAndWait(chooser::cancelSelection);
+        Windows.settle(control);
+        assertEquals("[S [NP] [VP]]", Windows.brackets(control.getModel().getRootNodes().get(0)));
+
         Windows.start(control.getAction(ClearModelAction.class));
         Windows.answer(JOptionPane.NO_OPTION);  // do not save first
         Windows.settle(control);

@@ -656,7 +656,7 @@ public class HierarchicalController {
 	public void cutBranch() {
 		HierarchicalBranch branch = getFirstSelectedBranch();
 		HierarchicalNode node = getFirstSelectedNode();
-		if (branch==null && node!=null){
+		if (branch==null && node!=null && node.hasParent()){
 			branch = node.getParent().getBranchFor(node);
 			startCompoundEdit();	
 			// An empty node is inserted at the selected node's index, shifting it right. Cutting
@@ -664,6 +664,7 @@ public class HierarchicalController {
 			// with removeBranch.
 			editHappened(model.addChild(node.getParent(),new HierarchicalNode(model),node.getSiblingIndex()));
 		}
+		if (branch == null) return;
 		removeBranch(branch);
 	}
 
@@ -703,6 +704,8 @@ public class HierarchicalController {
 			return;
 		else if (result == JOptionPane.YES_OPTION) {
 			fileSave(false);
+			if (this.model.file() == null)
+				return;
 		}
 		
 		// Without a file, the next save asks for a name. Centered is true only while the update
