@@ -221,9 +221,10 @@ public class SelectionManager extends Observable
 		for (HierarchicalNode itrNode : tree
 				.getRootNodes())
 		{
-			// Roots are not included, because getDescendants excludes the node it is called on.
+			// getDescendants excludes the node it is called on, so the root is added explicitly.
 			// With false, it yields only nodes, so the cast below holds.
 			Vector<HierarchicalObject> nodes = itrNode.getDescendants(false);
+			nodes.add(itrNode);
 			addObjects(nodes);
 			for (HierarchicalObject node : nodes)
 			{
