@@ -121,6 +121,7 @@ public class Line extends Annotation {
 	 */
 	private void upgradeCurving(int nw)	{
 		int cntAux = 0, cntPrim = 0, aux = nw - 1;
+		if (pos.size() < 1) return; //empty
 		Pnt prim = pos.get(0);
 		Vector<Pnt> removals = new Vector<Pnt>();
 		Vector<Pair<Integer, Pnt>> addals = new Vector<Pair<Integer, Pnt>>();
