@@ -139,9 +139,9 @@ public class Strike extends Annotation {
 		Strike newStrike = new Strike(this.model, posCopy, this.style());
 		// The copied position is registered as a tweak of the new strike.
 		newStrike.addTweak(posCopy);
-		// The Style instance itself is added, not a copy. Changing its colour or thickness affects
-		// both strikes.
-		newStrike.addTweak(getTweakByType(Style.class));
+		// A copy of the Style is added, so changing its colour or thickness affects only one
+		// strike.
+		newStrike.addTweak(getTweakByType(Style.class) == null ? null : getTweakByType(Style.class).createCopy());
 		newStrike.northSouth = this.northSouth;
 		return newStrike;
 	}
