@@ -180,7 +180,12 @@ public abstract class BatikAbstractExportFileType extends ExportFileType impleme
     @Override
     public void exportToFile(File file, Component[] target, Component parent, Properties properties, String creator) throws IOException {
         // The array variant always throws, so this method never completes normally.
-        exportToFile(new FileOutputStream(file), target, parent, properties, creator);
+        OutputStream os = new FileOutputStream(file);
+        try {
+            exportToFile(os, target, parent, properties, creator);
+        } finally {
+            os.close();
+        }
     }
 
     /**
