@@ -64,11 +64,11 @@ public class ImageExporter {
         });
         try {
             TranscoderInput ti = new TranscoderInput(cloneDoc(tv.doc));
-            FileOutputStream fos = new FileOutputStream(file);
-            TranscoderOutput to = new TranscoderOutput(fos);
-            t.transcode(ti, to);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                TranscoderOutput to = new TranscoderOutput(fos);
+                t.transcode(ti, to);
+                fos.flush();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
