@@ -17,11 +17,11 @@ public class SerialExporter
 {
 	public static void modelToFile(HierarchicalModel model, File file)
 	{
-		try
+		String data = modelToBase64(model);
+		if ("failure".equals(data)) return;
+		try (FileOutputStream fos = new FileOutputStream(file))
 		{
-			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(modelToBase64(model).getBytes());
-			fos.close();
+			fos.write(data.getBytes());
 		} catch (IOException e)
 		{
 			e.printStackTrace();
@@ -68,7 +68,7 @@ public class SerialExporter
 		try
 		{
 			byte[] decced = Base64.decode(s);
-			if (decced == null) System.out.println("Sexp: decced == null");
+			if (decced == null) { System.out.println("Sexp: decced == null"); return ret; }
 			ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(decced));
 			ret = (HierarchicalModel) ois.readObject();
 			ois.close();
