@@ -151,6 +151,7 @@ public class BatikPNGExportFileType extends BatikAbstractExportFileType{
 			backgrOptions.getBackgroundRadio().setEnabled(true);
 		}
 
+		optionsPanel.add(backgrOptions, "0 0 2 2 [5 5 5 5] wh");
 		optionsPanel.add(bitDepthSelector, "0 2 2 1 [0 5 15 5] w");
 		
 		
@@ -158,13 +159,11 @@ public class BatikPNGExportFileType extends BatikAbstractExportFileType{
 		 * Gamma correction factor
 		 */
 		SpinnerNumberModel spinnerModel = new SpinnerNumberModel(Double.parseDouble(options.getProperty(PNG_GAMMA_CORRECTION)), -25.0, 25.0, 0.01);
-		OptionJSpinner spinner = new OptionJSpinner(PNG_GAMMA_CORRECTION, spinnerModel);
-		JSpinner.NumberEditor editor = (JSpinner.NumberEditor)spinner.getEditor();
+		OptionJSpinner gammaCorrection = new OptionJSpinner(PNG_GAMMA_CORRECTION, spinnerModel);
+		JSpinner.NumberEditor editor = (JSpinner.NumberEditor)gammaCorrection.getEditor();
 		editor.getTextField().setColumns(4);
 		editor.getTextField().setHorizontalAlignment(JTextField.CENTER);
 
-		// This spinner shares spinnerModel with the one above, so both always hold the same value.
-		OptionJSpinner gammaCorrection = new OptionJSpinner(PNG_GAMMA_CORRECTION, spinnerModel);
 		gammaCorrection.setToolTipText("<html>Amount of gamma correction: values below 1.0 make the image appear darker, above 1 brighter.</html>");
 
 		OptionCheckBox applyGammaCorrection = new OptionCheckBox(theOptions, APPLY_PNG_GAMMA_CORRECTION, "Apply gamma correction:");
