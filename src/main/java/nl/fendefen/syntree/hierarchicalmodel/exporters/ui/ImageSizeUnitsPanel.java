@@ -243,9 +243,10 @@ public class ImageSizeUnitsPanel extends OptionPanel {
 		// stay at their preferred size.
 		add(filler, "8 0 2 1 [0 0 0 0] {1.0, 0.0} w");
 
-		// The initial width takes care of all properties (since it uses linked
-		// percentages, cm's and pixels).
+		// The initial width and height take care of all properties (since they
+		// use linked percentages, cm's and pixels).
 		imageWidthPixels.setValue(initialDimension.width);
+		imageHeightPixels.setValue(initialDimension.height);
 	}
 
 	/**
