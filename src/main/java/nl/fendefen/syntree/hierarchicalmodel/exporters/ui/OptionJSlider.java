@@ -74,7 +74,7 @@ public class OptionJSlider extends JSlider implements Options {
 	 */
 	public OptionJSlider(String theKey, int min, int max) {
 		super(min, max);
-		initialValue = 50;
+		initialValue = getValue();
 		optionKey = theKey;
 	}
 
