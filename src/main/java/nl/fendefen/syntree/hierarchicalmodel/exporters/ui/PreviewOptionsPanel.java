@@ -121,11 +121,11 @@ public class PreviewOptionsPanel extends OptionPanel {
 	for(int i=0;i<paperOrientations.length;i++)
 	    values[i] = paperOrientations[i].getName();
 	final OptionComboBox orientationSelector = new OptionComboBox(options,paperOrientationKey,values);
-	// Also set the property in advance to its default value ourselves.
-	options.setProperty(paperOrientationKey, UIBatikPreviewComponent.PaperOrientations.PORTRAIT.getName());
-	// The selection is set before the listener is attached, so this default does not trigger a
+	// Also set the property in advance to its initial value ourselves.
+	options.setProperty(paperOrientationKey, initialPaperOrientation);
+	// The selection is set before the listener is attached, so this initial value does not trigger a
 	// preview regeneration.
-	orientationSelector.setSelectedItem(UIBatikPreviewComponent.PaperOrientations.PORTRAIT.getName());
+	orientationSelector.setSelectedItem(initialPaperOrientation);
 	orientationSelector.addItemListener(new ItemListener() {
 	    @Override
 	    public void itemStateChanged(ItemEvent ie) {
@@ -164,9 +164,9 @@ public class PreviewOptionsPanel extends OptionPanel {
 	    values[i+1] = paperSizes[i].getName();
 	values[0] = "Screen (1:1)";
 	final OptionComboBox sizeSelector = new OptionComboBox(options,paperSizeKey, values);
-	// Also set the property in advance to its default value ourselves.
-	options.setProperty(paperSizeKey,UIBatikPreviewComponent.PaperSizes.A4.name());
-	sizeSelector.setSelectedItem(UIBatikPreviewComponent.PaperSizes.A4.name());
+	// Also set the property in advance to its initial value ourselves.
+	options.setProperty(paperSizeKey,initialPaperSize);
+	sizeSelector.setSelectedItem(initialPaperSize);
 	sizeSelector.addItemListener(new ItemListener() {
 	    @Override
 	    public void itemStateChanged(ItemEvent ie) {
