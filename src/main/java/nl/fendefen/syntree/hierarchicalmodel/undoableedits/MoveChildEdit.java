@@ -65,6 +65,7 @@ public class MoveChildEdit extends AbstractUndoableEdit {
         // this edit's from.
         if (edit instanceof MoveChildEdit
             && this.isEquivalent((MoveChildEdit) edit)) {
+            this.to = ((MoveChildEdit) edit).to;
             return true;
         }
 
