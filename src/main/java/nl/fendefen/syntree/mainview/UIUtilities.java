@@ -103,7 +103,7 @@ public class UIUtilities {
 		Transferable clipBoardContents = Toolkit.getDefaultToolkit().getSystemClipboard().getContents(null);
 
 		try {
-			if (clipBoardContents.getTransferDataFlavors().length > 0) {
+			if ((clipBoardContents != null) && (clipBoardContents.getTransferDataFlavors().length > 0)) {
 				// try to extract the expected object from the clipboard contents (set to plain text)
 				Object data = clipBoardContents.getTransferData(DataFlavor.stringFlavor);
 			
