@@ -200,6 +200,9 @@ public abstract class ViewPane extends JPanel {
     }
 
     public void removeMessage() {
+        if (this.message == null)
+            return;
+
         image.setIcon(null);
         message.setText("");
     }
