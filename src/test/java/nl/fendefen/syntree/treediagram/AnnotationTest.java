@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.Action;
+import javax.swing.SwingUtilities;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -107,6 +108,11 @@ public class AnnotationTest extends WindowTest {
         assertFalse(arrows.atEnd);
         assertTrue(drawn(line).contains("marker-start"));
         assertFalse(drawn(line).contains("marker-end"));
+        // the right-click menu shows the arrow heads and leaves them as they are
+        TreeMenu menu = new TreeMenu(tv);
+        SwingUtilities.invokeAndWait(() -> menu.show(tv, 10, 10));
+        SwingUtilities.invokeAndWait(() -> menu.setVisible(false));
+        assertEquals(true, tc.getArrowStartAction().getValue(Action.SELECTED_KEY));
 
         Windows.perform(control, named(tc.getCurveActions(), "quadratic"));
         assertEquals(Line.CURVE_QUADRATIC, line.getCurving());

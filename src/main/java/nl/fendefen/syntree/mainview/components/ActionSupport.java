@@ -45,7 +45,6 @@ public class ActionSupport {
                     menuItem.setForeground(Color.red);
                     ret.insert(menuItem, 0);
                 } else {
-                    menuItem.setSelected(false);
                     ret.add(menuItem);
                 }
             }
