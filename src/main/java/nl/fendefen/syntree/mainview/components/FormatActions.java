@@ -116,12 +116,13 @@ public class FormatActions {
          * Changing alignment does not move the caret, so no caret event refreshes the buttons.
          * After the superclass applies the alignment, only the alignment observers get the
          * paragraph attributes at the caret. That keeps exactly one of left, center and right
-         * selected. This reads currentEditor, not the event's editor, so currentEditor must be
-         * non-null here.
+         * selected. This reads currentEditor, not the event's editor, and skips the refresh when
+         * currentEditor is null.
          */
         @Override
         public void actionPerformed(ActionEvent e) {
             super.actionPerformed(e);
+            if (currentEditor == null) return;
             
             StyledDocument document = (StyledDocument)currentEditor.getDocument();
             for (Observer obs : styleListeners)
@@ -624,7 +625,8 @@ public class FormatActions {
                 isCaretListening = true;
                 // Pushes the new editor's attributes at once, so the buttons reflect it without
                 // waiting for the caret to move.
-                doCaret(0, 0, (StyledDocument)curComp.getDocument());
+                int pos = Math.max(curComp.getCaretPosition(), 1);
+                doCaret(pos, pos, (StyledDocument)curComp.getDocument());
             }
         });
     }
@@ -742,6 +744,7 @@ public class FormatActions {
         // is returned however the dialog was closed.
         JDialog diag = JColorChooser.createDialog(null, "Select colour", true, colourChs, null, null);
         diag.setVisible(true);
+        diag.dispose();
         return colourChs.getColor();
     }
     
