@@ -275,6 +275,8 @@ public class SlidersMenu extends JMenu {
             });
 
             float curConstAngle = (Float)tv.getSetting("tv-constant-angle");
+            if ((Boolean)tv.getSetting("tv-set-max-angle"))
+                curConstAngle = (Float)tv.getSetting("tv-max-angle");
             slideAngle = mkSlider(Settings.UI_ANGLE_MIN,
                     Settings.UI_ANGLE_MAX, (int)curConstAngle, angTable);
             // Angle ticks fall every 10 degrees, replacing the percentage spacing set by mkSlider.
