@@ -444,9 +444,9 @@ public class UIBatikPreviewComponent extends JPanel
             //larger than that of the paper then scale according to the 
             //factor between the viewport dimensions and the dimension 
             //of the paper that stretches the most using that dimension
-            double scaleWidths = viewportSize.getWidth() / mediaSize.getWidth();
+            double scaleWidths = mediaSize.getWidth() / viewportSize.getWidth();
             double scaleHeights = 
-                viewportSize.getHeight() / mediaSize.getHeight();
+                mediaSize.getHeight() / viewportSize.getHeight();
             
             if (scaleWidths > scaleHeights) {
                 scale = scaleWidths;
@@ -540,16 +540,12 @@ public class UIBatikPreviewComponent extends JPanel
             //then the preview should scale such that the
             //distance for at least one dimension (width or height)
             //of the preview is within the available viewport
-            double diffWidths = 
-                previewSize.getWidth() - mediaSize.getWidth();
-            double diffHeights = 
-                previewSize.getHeight() - mediaSize.getHeight();
-            
             //Scale by the dimension that runs off the most
-            if (diffWidths > diffHeights) {
-                // The dimension that overshoots by more pixels is chosen, not the one with the
-                // larger ratio. A 1000x900 preview on 600x400 media overshoots by 400 and 500, so
-                // the height wins. The scale is 2.25, giving 444x400.
+            if (previewSize.getWidth() / mediaSize.getWidth() >
+                previewSize.getHeight() / mediaSize.getHeight()) {
+                // The dimension with the larger ratio is chosen. A 1000x900 preview on 600x400
+                // media has ratios 1.67 and 2.25, so the height wins. The scale is 2.25, giving
+                // 444x400.
                 scale = 
                     previewSize.getWidth() / mediaSize.getWidth();
             } else {
@@ -1088,6 +1084,11 @@ public class UIBatikPreviewComponent extends JPanel
             }             
         }
         
+        //No background is drawn for image generators
+        if (this.previewGenerator != null) {
+            return usedScaleFactor;
+        }
+        
         //Create the background
         double scaleFactor = 1;
         
@@ -1124,8 +1125,8 @@ public class UIBatikPreviewComponent extends JPanel
                 // viewport, 794/2.8075 = 282.8 and 1123/2.8075 = 400.0; rounding up and
                 // subtracting one gives an image of 282x399.
                 this.previewBackground =
-                    new BufferedImage((int) (Math.ceil(backgroundWidth) - 1),
-                                      (int) (Math.ceil(backgroundHeight) - 1),
+                    new BufferedImage(Math.max(1, (int) (Math.ceil(backgroundWidth) - 1)),
+                                      Math.max(1, (int) (Math.ceil(backgroundHeight) - 1)),
                                       BufferedImage.TYPE_INT_ARGB);
             }
         } else if (this.previewBackground == null) {
@@ -1256,6 +1257,10 @@ public class UIBatikPreviewComponent extends JPanel
         // The panel's gray background is painted first, so it shows around the centred paper.
         super.paintComponent(g);
         
+        if (this.previewBackground == null) {
+            return;
+        }
+        
         //Cast parameter to precise object class
         Graphics2D g2d = (Graphics2D) g;
         
@@ -1295,8 +1300,8 @@ public class UIBatikPreviewComponent extends JPanel
         //the upper left corner of the preview
         double translateX = 1, translateY = 1;
         
-        // The background is null until generatePreview has run, so that method must be called
-        // before this component is painted. For a 500x400 viewport and a 282x399 background,
+        // The background is null until generatePreview has run; painting then stops early above.
+        // For a 500x400 viewport and a 282x399 background,
         // translateX = floor(250 - 141) = 109 and translateY = floor(200 - 199.5) = 0.
         if (preferredSize.getWidth() > previewBackground.getWidth()) {
             translateX = 
