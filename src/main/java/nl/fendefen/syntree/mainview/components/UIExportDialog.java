@@ -317,6 +317,7 @@ public class UIExportDialog extends JOptionPane {
 		OptionPanel sizeOptions = new OptionPanel(null);
 		sizeOptions.setBackground(darkerBackground);
 		// image width and height panels
+		boolean firstShow = imageSize == null;
 		if (imageSize == null) {
 			imageSize = new ImageSizeUnitsPanel(props, BatikAbstractExportFileType.class.getName(), true, 96);
 		} else {
@@ -324,20 +325,22 @@ public class UIExportDialog extends JOptionPane {
 		}
 		imageSize.setLockButtonToolTipText("Image width - height ratio (i.e. aspect ratio) is locked");
 		imageSize.setOpaque(false);
-		imageSize.addSizeChangeListener(new ChangeListener() {
-			@Override
-			public void stateChanged(ChangeEvent ce) {
-				try {
-					previewComponent.generatePreview(component, props, false);
-					previewComponent.repaint();
-				} catch (Exception e) {
-					UIUtilities.handleException(e, SwingUtilities.getWindowAncestor(UIExportDialog.this), null);
+		if (firstShow) {
+			imageSize.addSizeChangeListener(new ChangeListener() {
+				@Override
+				public void stateChanged(ChangeEvent ce) {
+					try {
+						previewComponent.generatePreview(component, props, false);
+						previewComponent.repaint();
+					} catch (Exception e) {
+						UIUtilities.handleException(e, SwingUtilities.getWindowAncestor(UIExportDialog.this), null);
+					}
 				}
-			}
-		});
-		sizeOptions.add(imageSize, "0 0 1 1 [5 10 5 10] w");
+			});
+			sizeOptions.add(imageSize, "0 0 1 1 [5 10 5 10] w");
 
-		exportOptions.add(sizeOptions, "0 1 1 1 [0 0 0 0] w");
+			exportOptions.add(sizeOptions, "0 1 1 1 [0 0 0 0] w");
+		}
 
 		presetOptionsPanel.showExportPresetOptionsPanel();
 
@@ -568,15 +571,15 @@ public class UIExportDialog extends JOptionPane {
 					+ currentType.getExtensions()[0]);
 		}
 
-		try {
-			FileOutputStream outputStream = new FileOutputStream(exportFile);
+		try (FileOutputStream outputStream = new FileOutputStream(exportFile)) {
 			t.exportToFile(outputStream, theComponent, theParent, props, creator);
 			outputStream.flush();
-			outputStream.close();
 		} catch (FileNotFoundException fnfe) {
 			UIUtilities.handleException(fnfe, component, null);
+			return false;
 		} catch (IOException e) {
 			UIUtilities.handleException(e, component, null);
+			return false;
 		}
 
 		// This records the name as typed, without the extension appended above. The open-file
@@ -741,7 +744,7 @@ public class UIExportDialog extends JOptionPane {
 					File f = new File(newPath);
 
 					if (currentType() != null) {
-						currentType().adjustFilename(f, currentType().getFileExtension(f), props);
+						f = currentType().adjustFilename(f, currentType().getFileExtension(f), props);
 					}
 
 					fileName.setText(f.getName());
