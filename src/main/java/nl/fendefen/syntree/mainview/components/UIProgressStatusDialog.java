@@ -4,6 +4,8 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
@@ -66,6 +68,13 @@ public class UIProgressStatusDialog {
             public void run() {
                 dialog = new JDialog(JOptionPane.getFrameForComponent(parent), String.valueOf(message), false);
                 dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+                dialog.addWindowListener(new WindowAdapter() {
+                    @Override
+                    public void windowClosing(WindowEvent e) {
+                        canceled = true;
+                        cancelButton.setEnabled(false);
+                    }
+                });
 
                 JPanel top = new JPanel(new BorderLayout(10, 6));
                 top.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
@@ -125,7 +134,7 @@ public class UIProgressStatusDialog {
      */
     private void popupIfDue() {
         long elapsed = System.currentTimeMillis() - startTime;
-        if (!dialog.isVisible() && elapsed >= Math.max(millisToDecideToPopup, millisToPopup)) {
+        if (!canceled && !dialog.isVisible() && elapsed >= Math.max(millisToDecideToPopup, millisToPopup)) {
             dialog.setVisible(true);
         }
     }
