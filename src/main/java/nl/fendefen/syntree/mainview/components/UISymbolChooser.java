@@ -106,6 +106,15 @@ public class UISymbolChooser extends JFrame {
 				// When the viewrect changes, adjust the combobox:
 				int first = charTable.rowAtPoint(new Point(0, viewRect.y));
 		    	int last = charTable.rowAtPoint(new Point(0, viewRect.y+viewRect.height-1));
+		    	// Below the last row there is no row, so the last row of the table is the last visible one
+		    	if (last == -1) {
+		    		last = charTable.getRowCount() - 1;
+		    	}
+		    	
+		    	// Nothing to move when no cell is selected
+		    	if (charTable.getSelectedRow() < 0 || charTable.getSelectedColumn() < 0) {
+		    		return;
+		    	}
 				
 		    	// Move the selection to the first visible row when it scrolled out above
 		    	if (first > charTable.getSelectedRow()) {
