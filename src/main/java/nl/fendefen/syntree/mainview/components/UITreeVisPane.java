@@ -383,6 +383,7 @@ public class UITreeVisPane extends JPanel implements ActionListener,
 				constantAngleSlider.setEnabled(false);
 				constantAngleLabel.setEnabled(false);
 				Settings.set("tv-set-constant-angle", false);
+				Settings.set("tv-vertical-perc", (float) heightSlider.getValue());
 			}
 		} else if (e.getSource() == invertedCheck.button) {
 			if (invertedCheck.isSelected()) {
