@@ -111,6 +111,7 @@ public class BracketVisMenu extends JMenuBar implements ActionListener {
 		this.subscriptPanel.add(this.branchBackgroundColourChBx);
 		
 		this.notationPanel.add(this.subscriptPanel);
+		this.bracketMenu.add(this.notationPanel);
 		
 		// The initial state is loaded from the view settings before any listener is attached.
 		// Action events fire on user clicks, not on setSelected.
