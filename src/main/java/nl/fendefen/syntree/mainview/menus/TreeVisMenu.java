@@ -94,7 +94,7 @@ public class TreeVisMenu extends JMenuBar implements ActionListener, ChangeListe
 		this.visMenu.setIcon(UIIcons.addImageIcon("icons/tree_default.png"));
 		this.optionsMenu = new JMenu("Options");
 		this.optionsMenu.setToolTipText("Options for the selected tree visualization");
-		this.add(optionsMenu);
+		this.add(visMenu);
 		
 		this.setBorder(UIToolbarButton.BTNBORDER);
 		visMenu.setBorder(BorderFactory.createEmptyBorder());
