@@ -887,6 +887,7 @@ public class TreeControl {
 	public void anchorize() {
 		if (tv.getSelectedPos() != null) {
 			tv.startActivity(new Anchorizer(tv, tv.getSelectedPos()));
+			return;
 		}
 		HierarchicalObject obj = tv.getController().getFirstSelectedObject();
 		if (obj == null) {
