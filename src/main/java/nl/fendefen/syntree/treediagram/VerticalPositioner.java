@@ -93,7 +93,7 @@ public class VerticalPositioner extends TreePositioner {
       return height;
     }
     // Leaf: span from the highest top to the lowest bottom seen along this path.
-    return highestY - lowestY;
+    return Math.max(highestY, nodeY + nodeHeight/2f) - lowestY;
   }
   
   /**
