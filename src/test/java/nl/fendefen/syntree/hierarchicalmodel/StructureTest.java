@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.lang.reflect.Field;
 
 import javax.swing.Action;
 import javax.swing.JOptionPane;
@@ -14,6 +15,7 @@ import javax.swing.JOptionPane;
 import org.junit.Before;
 import org.junit.Test;
 
+import nl.fendefen.syntree.Main;
 import nl.fendefen.syntree.WindowTest;
 import nl.fendefen.syntree.Windows;
 import nl.fendefen.syntree.hierarchicalmodel.actions.AddChildAction;
@@ -25,8 +27,11 @@ import nl.fendefen.syntree.hierarchicalmodel.actions.AddTreeAction;
 import nl.fendefen.syntree.hierarchicalmodel.actions.AddTwoChildrenAction;
 import nl.fendefen.syntree.hierarchicalmodel.actions.CutBranchAction;
 import nl.fendefen.syntree.hierarchicalmodel.actions.ExpandCollapseAction;
+import nl.fendefen.syntree.hierarchicalmodel.actions.PendleAction;
+import nl.fendefen.syntree.hierarchicalmodel.actions.RedoAction;
 import nl.fendefen.syntree.hierarchicalmodel.actions.RemoveObjectsAction;
 import nl.fendefen.syntree.hierarchicalmodel.actions.TwistChildrenAction;
+import nl.fendefen.syntree.hierarchicalmodel.actions.UndoAction;
 import nl.fendefen.syntree.treediagram.TreeView;
 
 /**
@@ -98,6 +103,30 @@ public class StructureTest extends WindowTest {
 
         assertEquals(0, added.getSiblingIndex());
         assertEquals("[S [] [A] [B]]", tree());
+    }
+
+    @Test
+    public void aPendulumTakesTheNodePastEverySiblingItPassesAndRedoRepeatsTheLastMove() throws Exception {
+        // without the bracket view, whose rebuild may record label edits of its own
+        Field noBracketView = Main.class.getDeclaredField("noBv");
+        noBracketView.setAccessible(true);
+        noBracketView.set(null, true);
+        try {
+            root = open("[S [A] [B] [C] [D]]");
+        } finally {
+            noBracketView.set(null, false);
+        }
+        select(child(1));
+        perform(PendleAction.class);
+        // one swing past C and D, then one back past all of them
+        Windows.mouse(tv, "mousemove", tv.doc.getDocumentElement(), 2000, 0);
+        drop(0);
+        assertEquals("[S [B] [A] [C] [D]]", tree());
+
+        perform(UndoAction.class);
+        assertEquals("[S [A] [B] [C] [D]]", tree());
+        perform(RedoAction.class);
+        assertEquals("[S [B] [A] [C] [D]]", tree());
     }
 
     @Test

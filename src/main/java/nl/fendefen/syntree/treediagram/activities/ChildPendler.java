@@ -53,9 +53,9 @@ public class ChildPendler implements EventListener, TreeActivity {
    */
    public static int computeSibIdx(TreeView tv, HierarchicalNode node, float ownX) {
     // Requires a parent, and every sibling must have a drawable. Passing siblings to the right
-    // takes the largest passed index. Later siblings overwrite newIdx, so going left only steps
-    // past the nearest passed sibling. For example, idx 3, siblings at x 0, 10, 20 and ownX 5 give
-    // 2.
+    // takes the largest passed index. Going left takes the smallest passed index, so the node
+    // steps past every passed sibling. For example, idx 3, siblings at x 0, 10, 20 and ownX 5 give
+    // 1.
     int idx = node.getSiblingIndex();
     int newIdx = idx;
     for (HierarchicalNode sib : node.getParent().getChildren()) { //For all siblings
@@ -67,7 +67,7 @@ public class ChildPendler implements EventListener, TreeActivity {
       if (idx < sibIdx && ownX > sibX)
         newIdx = Math.max(sibIdx, idx);
       if (idx > sibIdx && ownX < sibX)
-        newIdx = Math.min(sibIdx, idx);
+        newIdx = Math.min(sibIdx, newIdx);
     }
     return newIdx;
   }
