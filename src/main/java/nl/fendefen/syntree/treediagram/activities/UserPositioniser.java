@@ -55,8 +55,6 @@ public class UserPositioniser implements EventListener, TreeActivity {
 		// minus it: if absX is 120 and x is 20, initX is 100, and a pointer at 150 gives x=50.
 		initX = dragPoint.getAbsX() - dragPoint.x;
 		initY = dragPoint.getAbsY() - dragPoint.y;
-		// The point is detached from its target while it is dragged.
-		point.target(null);
 	}
 	
 	/**
@@ -194,6 +192,8 @@ public class UserPositioniser implements EventListener, TreeActivity {
 		SVGSVGElement docElm = tv.doc.getRootElement();
 		// Copying the point at start lets cancel() restore its anchor and target.
 		oldPnt = dragPoint.createCopy();
+		// The point is detached from its target while it is dragged.
+		dragPoint.target(null);
 		//Don't allow drawables to interfere with drawing this
 		obj.getGroupElm().setAttributeNS(null, "pointer-events", "none");
 		
