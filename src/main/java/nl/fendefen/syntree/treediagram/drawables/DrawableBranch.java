@@ -96,7 +96,7 @@ public class DrawableBranch extends DrawableLine {
                 }
 
                 parentPos.x += childPos.getAbsX() - parentPos.getAbsX();
-                parentPos.y = pBounds.height / 2;
+                parentPos.y = (pBounds.height / 2) + getParentMargin();
                 lineSplitPos.x = 0;
                 lineSplitPos.y = 0;
             }
