@@ -301,6 +301,7 @@ public class DrawableLine extends DrawableObject {
 				} catch(IndexOutOfBoundsException ex) {
 					System.out.println("IOOBE "+ line.getPos() +": "+ i +"/"+ line.getPos().size());
 					ex.printStackTrace();
+					break;
 				}
 				prev = cp.get(i);
 			}
