@@ -469,7 +469,8 @@ public abstract class DrawableObject {
 		
 		// The whole bounds must lie inside the background, so a partly visible object counts as
 		// out of view.
-		return bgBounds.contains(getBounds());
+		Rectangle2D.Float bounds = getBounds();
+		return (bounds != null) && bgBounds.contains(bounds);
 	}
 	
 	/**
