@@ -88,8 +88,12 @@ public class StyleToCSSConverter {
         String cssAttr = mapping.get(key);
         String cssVal = convert(key, cssAttr, val);
         if (cssVal != null) {
-            // StrikeThrough and Underline share text-decoration, and Subscript and Superscript
-            // share baseline-shift, so whichever key comes later overwrites the earlier one.
+            // StrikeThrough and Underline share text-decoration, so their values are combined.
+            // Subscript and Superscript share baseline-shift, so whichever key comes later
+            // overwrites the earlier one.
+            if (cssAttr.equals("text-decoration") && m.containsKey(cssAttr)) {
+                cssVal = m.get(cssAttr) + " " + cssVal;
+            }
             m.put(cssAttr, cssVal);
         }
     }
