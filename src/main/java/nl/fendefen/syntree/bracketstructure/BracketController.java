@@ -342,7 +342,7 @@ public class BracketController {
         // Any result other than the first two options, including closing the dialog, ends here
         // without changing the tree.
         if (result != options[0] && result != options[1]) {
-            bv.setLengthyActionStage(0);
+            bv.setLengthyActionStage(BracketView.LENGTHY_ACTION_DONE);
             bv.setFocusListenerEnabled(true);
             return;
         }
@@ -377,7 +377,7 @@ public class BracketController {
         else
             controller.moveChildrenUp(node);
         
-        bv.setLengthyActionStage(0);
+        bv.setLengthyActionStage(BracketView.LENGTHY_ACTION_DONE);
         bv.setFocusListenerEnabled(true);
     }
     
@@ -697,13 +697,13 @@ public class BracketController {
     private void processBracketEvent(KeyEvent ke, final boolean bracketOpen, 
             final boolean bracketClose) throws BadLocationException {
         
-        bv.setLengthyActionStage(1);
+        bv.setLengthyActionStage(BracketView.LENGTHY_ACTION_INVOKED);
         // The key is consumed at once, so the bracket character is never typed in directly; the
         // tree is changed through a bracket choice in the deferred run.
         controller.invokeLater(new Runnable() {
             @Override
             public void run() {
-                bv.setLengthyActionStage(2);
+                bv.setLengthyActionStage(BracketView.LENGTHY_ACTION_BUSY);
                 bv.update();
 
                 try {
@@ -715,7 +715,7 @@ public class BracketController {
                         // content.
                         addOuterLayer(beforeTree, 
                                 (bracketOpen == afterTree ? "[ ]" : ""));
-                        bv.setLengthyActionStage(0);
+                        bv.setLengthyActionStage(BracketView.LENGTHY_ACTION_DONE);
                         return;
                     }
                 } catch (BadLocationException e) {
@@ -731,7 +731,7 @@ public class BracketController {
                 }
 
                 if (tree == null) {
-                    bv.setLengthyActionStage(1);
+                    bv.setLengthyActionStage(BracketView.LENGTHY_ACTION_INVOKED);
                     return;
                 }
 
@@ -839,7 +839,7 @@ public class BracketController {
             putCaretInTree(bv.getDocument(), openLocation);
             brackets = false;
             consume = false; // The enter stroke in processKeyEvent is consumed if this variable is set to true.
-            bv.setLengthyActionStage(0);
+            bv.setLengthyActionStage(BracketView.LENGTHY_ACTION_DONE);
         }
     }
 
@@ -925,12 +925,12 @@ public class BracketController {
         if (bracketOpen || bv.getBracketDocument().getText(position, 1).equals((String) 
                 bv.getSetting("bv-bracket-type-close"))) {
             
-        	bv.setLengthyActionStage( 1 );
+        	bv.setLengthyActionStage(BracketView.LENGTHY_ACTION_INVOKED);
         	ke.consume();
         	
             controller.invokeLater( new Runnable() {
                 @Override public void run() {
-                    bv.setLengthyActionStage(2);
+                    bv.setLengthyActionStage(BracketView.LENGTHY_ACTION_BUSY);
 
                     try {
 						determineChildRemoval(position, bracketOpen);
@@ -1298,7 +1298,7 @@ public class BracketController {
             	System.out.println ( bv.lengthyActionStage );
             	// Choice keys are handled only once the deferred bracket processing has reset
             	// lengthyActionStage to 0; every other key in choice mode is consumed.
-            	if ( bv.lengthyActionStage == 0 ) {
+            	if ( bv.lengthyActionStage == BracketView.LENGTHY_ACTION_DONE ) {
             		if(ke.getKeyCode() == KeyEvent.VK_ESCAPE) {
                         bv.getModel().removePregnancies();	    
                         bv.getBracketPane().removeMessage();
