@@ -291,10 +291,9 @@ public class DrawableLine extends DrawableObject {
 			Position.Pnt ctrl1 = null, ctrl2 = null;
 
 			for(int i = 1;i < cp.size(); i++) {
-				// Curving 2 is quadratic, 3 is cubic
-				if(line.getCurving() == 2 || line.getCurving() == 3)
+				if(line.getCurving() == Line.CURVE_QUADRATIC || line.getCurving() == Line.CURVE_CUBIC)
 					ctrl1 = cp.get(i++);
-				if(line.getCurving() == 3)
+				if(line.getCurving() == Line.CURVE_CUBIC)
 					ctrl2 = cp.get(i++);
 				try {
 					computeCoords(sb, prev, cp.get(i), ctrl1, ctrl2);
