@@ -63,7 +63,7 @@ public class StyleToCSSConverter {
     }
 
     /**
-     * 0, 1 and 2 become start, middle and end. Null or any other value gives middle.
+     * Left, centre and right become start, middle and end. Null or any other value gives middle.
      */
     public static String convertAlignment(Object a) {
         if(a==null){
@@ -71,11 +71,11 @@ public class StyleToCSSConverter {
         }
         int alignment = (int)a;
         switch (alignment){
-            case 0:
+            case StyleConstants.ALIGN_LEFT:
                 return "start";
-            case 1:
+            case StyleConstants.ALIGN_CENTER:
                 return "middle";
-            case 2:
+            case StyleConstants.ALIGN_RIGHT:
                 return "end";
         }
         return "middle";
