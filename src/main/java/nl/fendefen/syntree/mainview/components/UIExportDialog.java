@@ -317,15 +317,8 @@ public class UIExportDialog extends JOptionPane {
 		OptionPanel sizeOptions = new OptionPanel(null);
 		sizeOptions.setBackground(darkerBackground);
 		// image width and height panels
-		boolean firstShow = imageSize == null;
 		if (imageSize == null) {
 			imageSize = new ImageSizeUnitsPanel(props, BatikAbstractExportFileType.class.getName(), true, 96);
-		} else {
-			imageSize.applyChangedOptions(props);
-		}
-		imageSize.setLockButtonToolTipText("Image width - height ratio (i.e. aspect ratio) is locked");
-		imageSize.setOpaque(false);
-		if (firstShow) {
 			imageSize.addSizeChangeListener(new ChangeListener() {
 				@Override
 				public void stateChanged(ChangeEvent ce) {
@@ -340,7 +333,11 @@ public class UIExportDialog extends JOptionPane {
 			sizeOptions.add(imageSize, "0 0 1 1 [5 10 5 10] w");
 
 			exportOptions.add(sizeOptions, "0 1 1 1 [0 0 0 0] w");
+		} else {
+			imageSize.applyChangedOptions(props);
 		}
+		imageSize.setLockButtonToolTipText("Image width - height ratio (i.e. aspect ratio) is locked");
+		imageSize.setOpaque(false);
 
 		presetOptionsPanel.showExportPresetOptionsPanel();
 
