@@ -1,13 +1,17 @@
 package nl.fendefen.syntree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
 import java.awt.event.WindowEvent;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.security.Permission;
@@ -17,6 +21,8 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
+
+import com.migcomponents.migbase64.Base64;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +36,7 @@ import nl.fendefen.syntree.hierarchicalmodel.actions.NewModelAction;
 import nl.fendefen.syntree.hierarchicalmodel.actions.OpenModelAction;
 import nl.fendefen.syntree.hierarchicalmodel.actions.SaveModelAction;
 import nl.fendefen.syntree.hierarchicalmodel.annotations.Line;
+import nl.fendefen.syntree.hierarchicalmodel.exporters.SerialExporter;
 import nl.fendefen.syntree.mainview.MainFrame;
 import nl.fendefen.syntree.mainview.components.UIMessagePane;
 import nl.fendefen.syntree.treediagram.TreeView;
@@ -112,6 +119,28 @@ public class FileTest {
 
         assertSame(before, control.getModel());
         assertEquals("[S [NP] [VP]]", Windows.brackets(control.getModel().getRootNodes().get(0)));
+
+        // a file of other objects than a tree's is not read
+        ByteArrayOutputStream other = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(other)) {
+            out.writeObject(file);
+        }
+        assertNull(SerialExporter.base64ToModel(Base64.encodeToString(other.toByteArray(), false).getBytes()));
+    }
+
+    @Test
+    public void aSaveThatCannotBeWrittenIsReportedAndLeavesTheTreesUnsaved() throws Exception {
+        control.getModel().setDirty(true);
+        // a folder cannot be written as a file
+        control.getModel().file(Files.createTempDirectory("tree").toFile());
+
+        Windows.start(control.getAction(SaveModelAction.class));
+        UIMessagePane report = Windows.waitForDialog(UIMessagePane.class);
+        assertNotNull(report);
+        SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(report).dispose());
+        Windows.settle(control);
+
+        assertTrue(control.getModel().isDirty());
     }
 
     @Test

@@ -5,6 +5,7 @@ import java.awt.geom.Rectangle2D;
 import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
 import java.io.File;
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.Collection;
 import java.util.Iterator;
@@ -1062,10 +1063,16 @@ public class HierarchicalController {
 		
 		model.file(f);
 		
-		// The dirty flag is cleared before writing. update(null) also closes any open compound.
+		// The dirty flag is cleared before writing, and set again when the file cannot be written.
+		// update(null) also closes any open compound.
 		model.setDirty(false);
 		
-		SerialExporter.modelToFile(model, f);
+		try {
+			SerialExporter.modelToFile(model, f);
+		} catch (IOException e) {
+			model.setDirty(true);
+			UIUtilities.handleException(e, mf, model);
+		}
 		update(null);
 		
 	}

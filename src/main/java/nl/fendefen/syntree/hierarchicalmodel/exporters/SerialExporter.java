@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.file.Files;
@@ -15,16 +16,20 @@ import nl.fendefen.syntree.hierarchicalmodel.HierarchicalModel;
 
 public class SerialExporter
 {
-	public static void modelToFile(HierarchicalModel model, File file)
+	/**
+	 * Only the classes that a model is made of may be read back from a file.
+	 */
+	private static final ObjectInputFilter MODEL_CLASSES = ObjectInputFilter.Config.createFilter(
+			"nl.fendefen.**;rtf.*;java.lang.*;java.util.*;java.text.*;java.awt.*;java.awt.color.*;java.awt.font.*;"
+			+ "javax.swing.text.*;javax.swing.event.*;!*");
+
+	public static void modelToFile(HierarchicalModel model, File file) throws IOException
 	{
 		String data = modelToBase64(model);
 		if ("failure".equals(data)) return;
 		try (FileOutputStream fos = new FileOutputStream(file))
 		{
 			fos.write(data.getBytes());
-		} catch (IOException e)
-		{
-			e.printStackTrace();
 		}
 	}
 
@@ -70,6 +75,7 @@ public class SerialExporter
 			byte[] decced = Base64.decode(s);
 			if (decced == null) { System.out.println("Sexp: decced == null"); return ret; }
 			ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(decced));
+			ois.setObjectInputFilter(MODEL_CLASSES);
 			ret = (HierarchicalModel) ois.readObject();
 			ois.close();
 		} catch (ClassNotFoundException | IOException e)
