@@ -3,6 +3,7 @@ package nl.fendefen.syntree.treediagram;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -23,6 +24,8 @@ import nl.fendefen.syntree.Windows;
 import nl.fendefen.syntree.hierarchicalmodel.HierarchicalModel;
 import nl.fendefen.syntree.hierarchicalmodel.HierarchicalNode;
 import nl.fendefen.syntree.hierarchicalmodel.HierarchicalObject;
+import nl.fendefen.syntree.hierarchicalmodel.actions.CopyAction;
+import nl.fendefen.syntree.hierarchicalmodel.actions.PasteAction;
 import nl.fendefen.syntree.hierarchicalmodel.annotations.ArrowHead;
 import nl.fendefen.syntree.hierarchicalmodel.annotations.Document;
 import nl.fendefen.syntree.hierarchicalmodel.annotations.Line;
@@ -90,6 +93,22 @@ public class AnnotationTest extends WindowTest {
             Strike strike = (Strike) add(named(tc.getAddStrikeActions(), style.toString()));
             assertEquals(style, strike.style());
         }
+    }
+
+    @Test
+    public void aPastedNoteHasTextOfItsOwn() throws Exception {
+        Document note = (Document) add(tc.getDocumentAction());
+        select(note);
+        Windows.perform(control, control.getAction(CopyAction.class));
+        select(a);
+        Windows.perform(control, control.getAction(PasteAction.class));
+        List<HierarchicalObject> annotations = control.getModel().getAnnotations();
+        Document pasted = (Document) annotations.get(annotations.size() - 1);
+        assertNotSame(note, pasted);
+
+        String text = note.content.getText(0, note.content.getLength());
+        pasted.content.insertString(0, "pasted ", null);
+        assertEquals(text, note.content.getText(0, note.content.getLength()));
     }
 
     @Test

@@ -25,7 +25,7 @@ public class Document extends Annotation {
 	
 	@Override
 	public void delete() {
-		// Deleting the annotation deletes its content. Copies made by createCopy hold the same
+		// Deleting the annotation deletes its content. Copies made by createCopy hold their own
 		// content object.
 		content.delete();
 	}
@@ -33,9 +33,8 @@ public class Document extends Annotation {
 	@Override
 	public Annotation createCopy() {
 		Document copy = new Document(model);
-		// The content is shared with the original rather than copied. Only the Position tweak is
-		// duplicated.
-		copy.content = content;
+		// The content is copied, keeping the original's virgin flag, and so is the Position tweak.
+		copy.content = content.createCopy().virgin(content.virgin());
 		Position oldPosition = (Position) getTweakByType(Position.class);
 		copy.addTweak(oldPosition.createCopy());
 		return copy;
