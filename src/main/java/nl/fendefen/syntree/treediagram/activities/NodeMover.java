@@ -77,8 +77,6 @@ public class NodeMover implements TreeActivity, EventListener {
   
   private void move(DOMMouseEvent evt) {
     SVGPoint pnt = TreeView.translatePoint(new SVGOMPoint(evt.getClientX(), evt.getClientY()), tv.rootElm);
-    // drop() also runs on every mousemove, so moves and reorders happen during the drag.
-    drop(evt);
     if (firstMove) {                                                                        // Determine initial delta
       prevX = pnt.getX();
       prevY = pnt.getY();
