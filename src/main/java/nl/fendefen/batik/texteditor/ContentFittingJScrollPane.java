@@ -7,6 +7,7 @@ import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
+import java.awt.event.ComponentListener;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.NoninvertibleTransformException;
 import java.awt.geom.Rectangle2D;
@@ -90,6 +91,11 @@ public class ContentFittingJScrollPane
 	protected AffineTransform prevRenderTransform = null;
 	
 	/**
+	 * The component listener that setVisible(true) registers, so it can be removed again.
+	 */
+	protected ComponentListener fittingListener = null;
+	
+	/**
 	 * Creates a new ContentFittingJScrollPane.
 	 * @param theParent the JSVGComponent in the GUI to provide access to the rendering transform 
 	 * @param theContent The editor text pane.
@@ -153,20 +159,23 @@ public class ContentFittingJScrollPane
 		 * (position, bounds, …) can be accessed by using the DOM API (BridgeContext.java).
 		 */
 		GraphicsNode node = parentComponent.getUpdateManager().getBridgeContext().getGraphicsNode(flowRoot);
-		// The node bounds are captured only once, and every later call reuses them. A placeholder
-		// set because getBounds() returned null is also kept and never replaced.
-		if(originalBounds == null) {
+		if(node == null) {
+			System.out.println("node is null!");
+			return;
+		}
+		// The node bounds are captured only once, and every later call reuses them. While
+		// getBounds() returns null, a placeholder is used for that call only.
+		Rectangle2D bounds = originalBounds;
+		if(bounds == null) {
 			Rectangle2D nodeBounds = node.getBounds();
 			if(nodeBounds != null) {
-				originalBounds = new Rectangle2D.Double(nodeBounds.getX(), 
+				bounds = originalBounds = new Rectangle2D.Double(nodeBounds.getX(), 
 					nodeBounds.getY(), nodeBounds.getWidth(), nodeBounds.getHeight());
 			} else {
-				originalBounds = new Rectangle2D.Double(-5, -6, 2, 4);
+				bounds = new Rectangle2D.Double(-5, -6, 2, 4);
 			}
 		}
-		if(node == null)
-			System.out.println("node is null!");
-		Shape shape = node.getGlobalTransform().createTransformedShape(originalBounds);
+		Shape shape = node.getGlobalTransform().createTransformedShape(bounds);
 		// next, the rendering potentially occurred since then, so apply this.
 		shape = renderingTransform.createTransformedShape(shape);
 		Rectangle2D clientBounds = shape.getBounds2D();
@@ -181,9 +190,9 @@ public class ContentFittingJScrollPane
 		double spaceAboveParInPx = BatikTextReader.convertPointsToPixels(spaceAboveParagraph, BatikTextReader.getScreenDPI(this));
 		// Now we know many units we're off because of the space above paragraph
 		spaceAboveParInPx *= parentComponent.getViewBoxTransform().getScaleY();
-		// The x passed in is the horizontal centre of the client bounds. For example, x = 100 and
-		// width = 80 give 140. setCorrectedBounds then subtracts its own correction.
-		setCorrectedBounds(clientBounds.getX() + (clientBounds.getWidth() / 2), 
+		// The x passed in is the left edge of the client bounds. setCorrectedBounds then subtracts
+		// its own correction.
+		setCorrectedBounds(clientBounds.getX(), 
 				clientBounds.getY() - 10,
 				clientBounds.getWidth(), clientBounds.getHeight());
 	}
@@ -307,10 +316,12 @@ public class ContentFittingJScrollPane
 	
 	@Override
 	public void setVisible(boolean aFlag) {
+		// Hiding removes the component listener and document listener, and showing registers
+		// them once again.
+		this.removeComponentListener(fittingListener);
+		content.getDocument().removeDocumentListener(this);
 		if (aFlag) {
-			// Each setVisible(true) call registers another component listener and document
-			// listener. setVisible(false) removes neither.
-			this.addComponentListener(new ComponentAdapter() {
+			this.addComponentListener(fittingListener = new ComponentAdapter() {
 				
 				@Override
 				public void componentResized(ComponentEvent ce) {

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.awt.geom.Rectangle2D;
 import java.io.StringReader;
+import java.util.Arrays;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -16,12 +18,14 @@ import javax.swing.text.StyledDocument;
 
 import org.apache.batik.anim.dom.SVGOMFlowRootElement;
 import org.apache.batik.bridge.UpdateManager;
+import org.apache.batik.gvt.GraphicsNode;
 import org.apache.batik.swing.JSVGCanvas;
 import org.apache.batik.swing.svg.SVGLoadEventDispatcherAdapter;
 import org.apache.batik.swing.svg.SVGLoadEventDispatcherEvent;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Node;
 import org.w3c.dom.svg.SVGDocument;
 
 import nl.fendefen.batik.texteditor.editorkit.BatikTextDocument;
@@ -78,10 +82,10 @@ public class FlowRootEditorTest {
         manager.getUpdateRunnableQueue().invokeAndWait(code);
     }
 
-    private static SVGFlowRootJTextPane openEditor() throws Exception {
+    private static SVGFlowRootJTextPane openEditor(String id) throws Exception {
         SVGFlowRootJTextPane[] editor = new SVGFlowRootJTextPane[1];
         inCanvas(() -> {
-            editor[0] = new SVGFlowRootJTextPane((SVGOMFlowRootElement) document.getElementById("label"), canvas, null);
+            editor[0] = new SVGFlowRootJTextPane((SVGOMFlowRootElement) document.getElementById(id), canvas, null);
             editor[0].readFromFlowRootElement();
         });
         return editor[0];
@@ -110,7 +114,7 @@ public class FlowRootEditorTest {
 
     @Test
     public void readingALabelAndWritingItBackKeepsItsStyles() throws Exception {
-        SVGFlowRootJTextPane editor = openEditor();
+        SVGFlowRootJTextPane editor = openEditor("label");
         assertLabelStyles(editor.getStyledDocument());
 
         String[] written = new String[1];
@@ -138,7 +142,7 @@ public class FlowRootEditorTest {
 
     @Test
     public void theWrapAreaFollowsTheLineHeightsOfTheParagraphs() throws Exception {
-        SVGFlowRootJTextPane editor = openEditor();
+        SVGFlowRootJTextPane editor = openEditor("label");
         double twoLines = wrapAreaHeight(editor);
         SwingUtilities.invokeAndWait(() -> {
             try {
@@ -157,7 +161,7 @@ public class FlowRootEditorTest {
 
     @Test
     public void theEditorsPaneGrowsWithTheText() throws Exception {
-        SVGFlowRootJTextPane editor = openEditor();
+        SVGFlowRootJTextPane editor = openEditor("label");
         ContentFittingJScrollPane[] pane = new ContentFittingJScrollPane[1];
         SwingUtilities.invokeAndWait(() -> pane[0] = FlowRootEditorExample.overlay(canvas, editor));
         int[] widths = new int[2];
@@ -176,6 +180,82 @@ public class FlowRootEditorTest {
         assertTrue(widths[0] > 0);
         assertTrue(widths[1] > widths[0]);
         SwingUtilities.invokeAndWait(() -> canvas.remove(pane[0]));
+    }
+
+    /** Places a pane over its label after the canvas has changed its rendering transform. */
+    private static ContentFittingJScrollPane placedPane(SVGFlowRootJTextPane editor) throws Exception {
+        ContentFittingJScrollPane[] pane = new ContentFittingJScrollPane[1];
+        SwingUtilities.invokeAndWait(() -> {
+            pane[0] = FlowRootEditorExample.overlay(canvas, editor);
+            canvas.setRenderingTransform(canvas.getRenderingTransform());
+        });
+        SwingUtilities.invokeAndWait(() -> { });
+        return pane[0];
+    }
+
+    /** The on-screen bounds of the editor's label. */
+    private static Rectangle2D labelOnScreen(SVGFlowRootJTextPane editor) throws Exception {
+        Rectangle2D[] label = new Rectangle2D[1];
+        inCanvas(() -> {
+            GraphicsNode node = canvas.getUpdateManager().getBridgeContext().getGraphicsNode(editor.getSVGOMFlowRootElement());
+            label[0] = canvas.getRenderingTransform().createTransformedShape(
+                    node.getGlobalTransform().createTransformedShape(node.getBounds())).getBounds2D();
+        });
+        return label[0];
+    }
+
+    @Test
+    public void theEditorsPaneStartsAtTheLeftOfItsLabelAndListensOnceAfterBeingShownAgain() throws Exception {
+        SVGFlowRootJTextPane editor = openEditor("label");
+        ContentFittingJScrollPane pane = placedPane(editor);
+        int componentListeners = pane.getComponentListeners().length;
+        SwingUtilities.invokeAndWait(() -> {
+            pane.setVisible(false);
+            pane.setVisible(true);
+        });
+
+        assertEquals(labelOnScreen(editor).getX(), pane.getX(), 10);
+        assertEquals(componentListeners, pane.getComponentListeners().length);
+        assertEquals(1, Arrays.stream(((BatikTextDocument) editor.getDocument()).getDocumentListeners())
+                .filter(listener -> listener == pane).count());
+        SwingUtilities.invokeAndWait(() -> canvas.remove(pane));
+    }
+
+    /** Adds a copy of the label without its text, under the id and with the attribute set. */
+    private static void copyLabelWithoutText(String id, String attribute, String value) throws Exception {
+        inCanvas(() -> {
+            org.w3c.dom.Element copy = (org.w3c.dom.Element) document.getElementById("label").cloneNode(true);
+            copy.setAttribute("id", id);
+            copy.setAttribute(attribute, value);
+            Node div = flowChild(copy, "flowDiv");
+            while (div.hasChildNodes()) {
+                div.removeChild(div.getFirstChild());
+            }
+            document.getRootElement().appendChild(copy);
+        });
+    }
+
+    private static Node flowChild(org.w3c.dom.Element parent, String name) {
+        return parent.getElementsByTagNameNS(BatikTextWriter.SVGNS, name).item(0);
+    }
+
+    @Test
+    public void aLabelThatIsNotDrawnOrHasNoTextYetLeavesThePaneFreeToFollowIt() throws Exception {
+        copyLabelWithoutText("hidden", "display", "none");
+        ContentFittingJScrollPane hidden = placedPane(openEditor("hidden"));
+        SwingUtilities.invokeAndWait(hidden::setLocationEqualToSVGFlowRoot);
+        SwingUtilities.invokeAndWait(() -> canvas.remove(hidden));
+
+        copyLabelWithoutText("empty", "class", "empty");
+        SVGFlowRootJTextPane editor = openEditor("empty");
+        ContentFittingJScrollPane pane = placedPane(editor);
+        inCanvas(() -> flowChild(document.getElementById("empty"), "flowDiv")
+                .appendChild(flowChild(document.getElementById("label"), "flowPara").cloneNode(true)));
+        SwingUtilities.invokeAndWait(() -> canvas.setRenderingTransform(canvas.getRenderingTransform()));
+        SwingUtilities.invokeAndWait(() -> { });
+
+        assertEquals(labelOnScreen(editor).getX(), pane.getX(), 10);
+        SwingUtilities.invokeAndWait(() -> canvas.remove(pane));
     }
 
     private static double wrapAreaHeight(SVGFlowRootJTextPane editor) throws Exception {
