@@ -45,7 +45,7 @@ public class BatikJPEGExportFileType extends BatikAbstractExportFileType{
 	{
 		defaultProperties = new UserProperties();
 		defaultProperties.setProperty(BACKGROUND, true);
-		defaultProperties.setProperty(JPEG_QUALITY, 0.8f);
+		defaultProperties.setProperty(JPEG_QUALITY, 80);
 	}
 	
 	@Override
@@ -118,8 +118,7 @@ public class BatikJPEGExportFileType extends BatikAbstractExportFileType{
 		
 		// Sets the image format quality of the JPG file
 		float qualityFactor = -1.0f;
-		// A stored option is scaled by 0.01, so "80" gives a factor of 0.8. The default is parsed
-		// without scaling.
+		// A stored option and the default are both scaled by 0.01, so "80" gives a factor of 0.8.
 		String quality = (freeHEPExportOptions.getProperty(JPEG_QUALITY));
 		if (quality != null)
 		{
@@ -127,7 +126,7 @@ public class BatikJPEGExportFileType extends BatikAbstractExportFileType{
 		}
 		else
 		{
-			qualityFactor = Float.parseFloat(props.getProperty(JPEG_QUALITY));
+			qualityFactor = Float.parseFloat(props.getProperty(JPEG_QUALITY)) * 0.01f;
 		}
 
 		// Only an exact zero is raised to 0.1. All other values pass through unchanged.

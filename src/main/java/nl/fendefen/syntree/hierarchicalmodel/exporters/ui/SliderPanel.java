@@ -20,9 +20,9 @@ public class SliderPanel extends OptionPanel {
     public SliderPanel(Properties options, String optionKey, String title) {
 	super(title);
 	
-	// The stored property is a fraction scaled to a percentage, e.g. "0.75" gives 75. The key must
-	// be present, because parseFloat throws on null.
-	float quality = Float.parseFloat(options.getProperty(optionKey)) * 100;
+	// The stored property is a percentage, e.g. "75", as the slider and spinner store it. The key
+	// must be present, because parseFloat throws on null.
+	float quality = Float.parseFloat(options.getProperty(optionKey));
 	slider = new OptionJSlider(optionKey,0, 100, Math.round(quality));
 	spinner = new OptionJSpinner(optionKey,new SpinnerNumberModel(Math.round(quality), 0, 100, 1));
 	
