@@ -21,6 +21,7 @@ import nl.fendefen.syntree.hierarchicalmodel.HierarchicalController;
 import nl.fendefen.syntree.hierarchicalmodel.exporters.ImageExporter;
 import nl.fendefen.syntree.hierarchicalmodel.exporters.SVGExporter;
 import nl.fendefen.syntree.mainview.MainFrame;
+import nl.fendefen.syntree.mainview.UIUtilities;
 import nl.fendefen.syntree.mainview.ViewPane;
 import nl.fendefen.syntree.mainview.components.ActionSupport;
 import nl.fendefen.syntree.mainview.components.OrientMenu;
@@ -173,14 +174,18 @@ public class TreePane extends ViewPane implements PropertyChangeListener {
 				// writes nothing.
 				if(fc.showSaveDialog(TreePane.this) == JFileChooser.APPROVE_OPTION){
 					File f = fc.getSelectedFile();
-					if(fc.getFileFilter() == filterSVG)
-						SVGExporter.documentToFile(tv.doc, f);
-					else if(fc.getFileFilter() == filterPNG)
-						ImageExporter.SVGtoPNG(tv, f);
-					else if(fc.getFileFilter() == filterJPG)
-						ImageExporter.SVGtoJPEG(tv, f);
-					else if(fc.getFileFilter() == filterPDF)
-						ImageExporter.SVGtoPDF(tv, f);
+					try {
+						if(fc.getFileFilter() == filterSVG)
+							SVGExporter.documentToFile(tv.doc, f);
+						else if(fc.getFileFilter() == filterPNG)
+							ImageExporter.SVGtoPNG(tv, f);
+						else if(fc.getFileFilter() == filterJPG)
+							ImageExporter.SVGtoJPEG(tv, f);
+						else if(fc.getFileFilter() == filterPDF)
+							ImageExporter.SVGtoPDF(tv, f);
+					} catch (Exception e) {
+						UIUtilities.handleException(e, TreePane.this, tv.getModel());
+					}
 				}
 			}
 		});

@@ -3,6 +3,7 @@ package nl.fendefen.syntree.hierarchicalmodel.exporters;
 import java.awt.Rectangle;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import nl.fendefen.syntree.treediagram.TreeView;
 
@@ -41,10 +42,10 @@ public class ImageExporter {
     }
 
     /**
-     * Every transcoder report, fatal ones included, is only printed, and so is every exception
-     * below. Callers cannot tell from this method whether the file was written.
+     * Transcoder errors and warnings are only printed. A fatal error, and a file that cannot be
+     * written, are thrown to the caller.
      */
-    private static void transcode(Transcoder t, TreeView tv, File file) {
+    private static void transcode(Transcoder t, TreeView tv, File file) throws TranscoderException, IOException {
         t.setErrorHandler(new ErrorHandler() {
 
             @Override
@@ -54,7 +55,7 @@ public class ImageExporter {
 
             @Override
             public void fatalError(TranscoderException ex) throws TranscoderException {
-                ex.printStackTrace();
+                throw ex;
             }
 
             @Override
@@ -62,38 +63,30 @@ public class ImageExporter {
                 ex.printStackTrace();
             }
         });
-        try {
-            TranscoderInput ti = new TranscoderInput(cloneDoc(tv.doc));
-            try (FileOutputStream fos = new FileOutputStream(file)) {
-                TranscoderOutput to = new TranscoderOutput(fos);
-                t.transcode(ti, to);
-                fos.flush();
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
+        TranscoderInput ti = new TranscoderInput(cloneDoc(tv.doc));
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            TranscoderOutput to = new TranscoderOutput(fos);
+            t.transcode(ti, to);
+            fos.flush();
         }
     }
 
-    public static void SVGtoPNG(TreeView tv, File file) {
-        try {
-            PNGTranscoder pt = new PNGTranscoder();
-            // The casts truncate the cached bounds; for example, an x of 10.7 becomes 10.
-            Rectangle aoi = new Rectangle((int) tv.getCachedX(), (int) tv.getCachedY(), (int) tv.getCachedWidth(), (int) tv.getCachedHeight());
-            pt.addTranscodingHint(PNGTranscoder.KEY_AOI, aoi);
-            transcode(pt, tv, file);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+    public static void SVGtoPNG(TreeView tv, File file) throws TranscoderException, IOException {
+        PNGTranscoder pt = new PNGTranscoder();
+        // The casts truncate the cached bounds; for example, an x of 10.7 becomes 10.
+        Rectangle aoi = new Rectangle((int) tv.getCachedX(), (int) tv.getCachedY(), (int) tv.getCachedWidth(), (int) tv.getCachedHeight());
+        pt.addTranscodingHint(PNGTranscoder.KEY_AOI, aoi);
+        transcode(pt, tv, file);
     }
 
-    public static void SVGtoJPEG(TreeView tv, File file) {
+    public static void SVGtoJPEG(TreeView tv, File file) throws TranscoderException, IOException {
         JPEGTranscoder jt = new JPEGTranscoder();
         Rectangle aoi = new Rectangle((int) tv.getCachedX(), (int) tv.getCachedY(), (int) tv.getCachedWidth(), (int) tv.getCachedHeight());
         jt.addTranscodingHint(JPEGTranscoder.KEY_AOI, aoi);
         transcode(jt, tv, file);
     }
 
-    public static void SVGtoPDF(TreeView tv, File file) {
+    public static void SVGtoPDF(TreeView tv, File file) throws TranscoderException, IOException {
         PDFTranscoder pt = new PDFTranscoder();
         Rectangle aoi = new Rectangle((int) tv.getCachedX(), (int) tv.getCachedY(), (int) tv.getCachedWidth(), (int) tv.getCachedHeight());
         pt.addTranscodingHint(PDFTranscoder.KEY_AOI, aoi);

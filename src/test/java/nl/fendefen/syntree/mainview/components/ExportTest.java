@@ -1,6 +1,7 @@
 package nl.fendefen.syntree.mainview.components;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -11,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
@@ -209,6 +211,10 @@ public class ExportTest {
         assertStartsWith(Files.readAllBytes(png.toPath()), 0x89, 'P', 'N', 'G');
         assertStartsWith(Files.readAllBytes(jpeg.toPath()), 0xff, 0xd8, 0xff);
         assertTrue(text(Files.readAllBytes(pdf.toPath())).startsWith("%PDF-"));
+        // a file that cannot be written is not taken for a dump
+        File missing = new File(dir, "missing");
+        assertThrows(IOException.class, () -> SVGExporter.documentToFile(tv.doc, new File(missing, "dump.svg")));
+        assertThrows(IOException.class, () -> ImageExporter.SVGtoPNG(tv, new File(missing, "dump.png")));
     }
 
     @Test
