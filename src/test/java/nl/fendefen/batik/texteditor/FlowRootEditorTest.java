@@ -182,14 +182,17 @@ public class FlowRootEditorTest {
         SwingUtilities.invokeAndWait(() -> canvas.remove(pane[0]));
     }
 
+    /** Sets the canvas's rendering transform again, and waits until the panes have followed it. */
+    private static void changeRenderingTransform() throws Exception {
+        SwingUtilities.invokeAndWait(() -> canvas.setRenderingTransform(canvas.getRenderingTransform()));
+        SwingUtilities.invokeAndWait(() -> { });
+    }
+
     /** Places a pane over its label after the canvas has changed its rendering transform. */
     private static ContentFittingJScrollPane placedPane(SVGFlowRootJTextPane editor) throws Exception {
         ContentFittingJScrollPane[] pane = new ContentFittingJScrollPane[1];
-        SwingUtilities.invokeAndWait(() -> {
-            pane[0] = FlowRootEditorExample.overlay(canvas, editor);
-            canvas.setRenderingTransform(canvas.getRenderingTransform());
-        });
-        SwingUtilities.invokeAndWait(() -> { });
+        SwingUtilities.invokeAndWait(() -> pane[0] = FlowRootEditorExample.overlay(canvas, editor));
+        changeRenderingTransform();
         return pane[0];
     }
 
@@ -251,8 +254,7 @@ public class FlowRootEditorTest {
         ContentFittingJScrollPane pane = placedPane(editor);
         inCanvas(() -> flowChild(document.getElementById("empty"), "flowDiv")
                 .appendChild(flowChild(document.getElementById("label"), "flowPara").cloneNode(true)));
-        SwingUtilities.invokeAndWait(() -> canvas.setRenderingTransform(canvas.getRenderingTransform()));
-        SwingUtilities.invokeAndWait(() -> { });
+        changeRenderingTransform();
 
         assertEquals(labelOnScreen(editor).getX(), pane.getX(), 10);
         SwingUtilities.invokeAndWait(() -> canvas.remove(pane));
